@@ -1,0 +1,5 @@
+package drivers.lorawan.model;
+
+public interface RFUPayload extends FRMPayload {
+
+}
