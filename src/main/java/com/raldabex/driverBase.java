@@ -2,6 +2,7 @@ package com.raldabex;
 
 import java.io.File;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +38,63 @@ public class driverBase {
     i = Configuration.ioServersName.indexOf( dev );
     ioqtx = Configuration.ioQueueTx.elementAt( i );
     return( false );
+  }
+
+  /**
+   * Driver life-cycle: initialization, called once before the loop.
+   *
+   * @param name the name of this I/O server
+   * @param config the configuration of this I/O server
+   * @return true when the driver is ready
+   */
+  public boolean init( String name, HashMap<String, String> config )
+  {
+    return( init( name ) );
+  }
+
+  /**
+   * Driver life-cycle: one step of the main loop.
+   *
+   * @return false to stop the driver
+   * @throws Exception on a driver error
+   */
+  public boolean loop() throws Exception
+  {
+    return( false );
+  }
+
+  /**
+   * Driver life-cycle: shutdown.
+   *
+   * @return true when the driver has ended
+   */
+  public boolean end()
+  {
+    return( true );
+  }
+
+  /**
+   * Command addressed to this driver.
+   *
+   * @param name the name of the element
+   * @param value the value to be set
+   */
+  public void command( String name, String value )
+  {
+  }
+
+  /**
+   * User interface request addressed to this driver.
+   *
+   * @param session the session id
+   * @param user the user id
+   * @param id the request id
+   * @param fields the submitted fields
+   * @return the reply, or null
+   */
+  public String user( String session, String user, String id, HashMap<String, String> fields )
+  {
+    return( null );
   }
 
   /**

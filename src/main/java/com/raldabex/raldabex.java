@@ -1,0 +1,450 @@
+package com.raldabex;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.util.Vector;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Main class: starts the servers from the home folder (the working directory) and runs the main loop.
+ */
+public class raldabex {
+
+	public static final int JAVA_VERSION = Runtime.version().feature();
+	public static final int OS = osCode(System.getProperty("os.name", "").toLowerCase());	// 1 linux, 2 mac, 0 other
+	public static final File TMPDIR = new File("tmp");
+
+	private static final long IO_HEARTBEAT_TIMEOUT = 60000L;	// an I/O monitor silent this long is restarted
+	private static final long IO_RESTART_DELAY = 10000L;
+
+	private static final Object logMonitor = new Object();
+	private static final Vector<Object> heartbeatHooks = new Vector<Object>();
+
+	private static int ioReserved = 0;
+
+	private static Thread[] ioMonitors = new Thread[0];
+	private static Thread[] ioDispatchers = new Thread[0];
+	private static Thread[] ioWriters = new Thread[0];
+	private static long[] ioStarted = new long[0];
+	private static long[] ioRestartAt = new long[0];
+
+	private static String rootBackupDone = null;
+
+
+	public static void main(String[] args) {
+		if (args.length >= 2 && args[0].equals("exec") && args[1].equals("rtp")) {
+			rtp();
+			return;
+		}
+
+		messageLog("RALDABEX starting in " + new File(".").getAbsoluteFile().getParent() + " (Java " + JAVA_VERSION + ")");
+		if (!Configuration.load()) {
+			errorLog("RALDABEX error reading raldabex.ini: exiting");
+			System.exit(1);
+		}
+		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler());
+		TMPDIR.mkdirs();
+
+		databaseOpen();
+
+		Access.urlKey = Configuration.URLKey;
+		if (!Access.initialize()) {
+			errorLog("RALDABEX access control not initialized: web logins will fail");
+		}
+		acl.aclFileCheckLoad();
+
+		events.eventsFileCheckLoad();
+
+		userCode.pluginsLoad();
+		try {
+			userCode.StartupEvent();
+		} catch (Exception e) {
+			errorLog("RALDABEX exception in StartupEvent: " + e);
+		}
+
+		ioServersStart();
+
+		new RaldabexTimerServer().start();
+		new ProgramTimer().start();
+		// new UserTimeCallServer().start();	// joins with UserTimeCallServer (pom.xml)
+		messageLog("User Time Callback Server not started: UserTimeCallServer is not in the build");
+
+		if (Configuration.SysLogServerPort > 0) {
+			new SysLogServer(Configuration.SysLogServerPort).start();
+		}
+		if (Configuration.haMode != 0) {
+			new HighAvailabilityMonitor().start();
+		}
+
+		httpServerStart(Configuration.HTTPServerPort, false);
+		if (Configuration.HTTPSServerPort > 0) {
+			if (!new File("raldabex.keys").exists()) {
+				String cn = Configuration.publicServerName != null ? Configuration.publicServerName : "localhost";
+				if (X509Certificates.generateSelfSignedCert(cn) != 0) {
+					errorLog("RALDABEX error creating raldabex.keys");
+				}
+			}
+			httpServerStart(Configuration.HTTPSServerPort, true);
+		}
+
+		mainLoop();
+	}
+
+
+	private static void mainLoop() {
+		long n = 0;
+		while (!SystemState.exitRequest) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+			heartbeatHooksCall();
+			try {
+				ioServersCheck();
+				if (++n % 5 == 0) {
+					Access.housekeeping();
+					Access.accessFileCheckLoad(false);
+					acl.aclFileCheckLoad();
+					events.eventsFileCheckLoad();
+				}
+			} catch (Exception e) {
+				errorLog("RALDABEX main loop exception: " + e);
+			}
+		}
+		messageLog("RALDABEX exit requested");
+		System.exit(0);	// SystemState's shutdown hook closes the database
+	}
+
+
+	/**
+	 * AudioServer's child process: plays "addr port file" read from stdin over RTP, then exits.
+	 */
+	private static void rtp() {
+		try {
+			String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			if (line != null) {
+				String[] sa = line.trim().split(" ", 3);
+				new RTPServer().play(sa[0], Integer.parseInt(sa[1]), sa[2]);
+			}
+		} catch (Exception e) {
+			System.err.println("RTP exec error: " + e);
+		}
+		System.exit(0);
+	}
+
+
+	private static void httpServerStart(int port, boolean secure) {
+		String what = secure ? "HTTPS" : "HTTP";
+		try {
+			new HTTPServer("www", port, secure, Configuration.HTTPServerThreads).start();
+		} catch (Exception e) {
+			Throwable c = (e.getCause() != null) ? e.getCause() : e;
+			errorLog("RALDABEX error starting the " + what + " server on port " + port + ": " + c);
+		}
+	}
+
+
+	/**
+	 * Opens the database; runs the compaction that the ".dbcompact" flag file asks for.
+	 */
+	private static void databaseOpen() {
+		if (SystemState.getRaldabexDBConnection() == null) return;
+		File flag = new File(".dbcompact");
+		if (flag.exists()) {
+			messageLog("RALDABEX Database: optimization");
+			SystemState.raldabexDatabaseHousekeeping();
+			flag.delete();
+		}
+	}
+
+
+	// I/O servers
+
+	private static void ioServersStart() {
+		int n = (Configuration.ioServersName == null) ? 0 : Configuration.ioServersName.size();
+		ioMonitors = new Thread[n];
+		ioDispatchers = new Thread[n];
+		ioWriters = new Thread[n];
+		ioStarted = new long[n];
+		ioRestartAt = new long[n];
+		for (int i = 0; i < n; i++) {
+			ioServerStart(i);
+		}
+	}
+
+	private static void ioServerStart(int i) {
+		ioRestartAt[i] = 0;
+		ioDispatchers[i] = null;
+		ioWriters[i] = null;
+		Thread monitor = null;
+		// monitor = new ioMonitor(i);	// joins with the I/O server layer (pom.xml)
+		if (monitor == null) {
+			String name = Configuration.ioServersName.elementAt(i);
+			messageLog("I/O server " + name + " (" + Configuration.ioServersGetTypeByName(name) + ") waits for the I/O server layer");
+			return;
+		}
+		ioMonitors[i] = monitor;
+		ioStarted[i] = System.currentTimeMillis();
+		monitor.start();
+	}
+
+	/**
+	 * Starts the dispatcher (and, for type 1, the comm writer) once a monitor is ready,
+	 * restarts an I/O server whose threads quit or whose monitor stopped beating.
+	 */
+	private static void ioServersCheck() {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < ioMonitors.length; i++) {
+			Thread m = ioMonitors[i];
+			if (m == null) {
+				if (ioRestartAt[i] != 0 && now >= ioRestartAt[i]) {
+					ioServerStart(i);
+				}
+				continue;
+			}
+			if (ioDispatchers[i] == null && m.isAlive() && Boolean.TRUE.equals(field(m, "dispatcher"))) {
+				Thread d = null;
+				// d = new ioCommandDispatcher(i);	// joins with the I/O server layer (pom.xml)
+				if (d != null) {
+					ioDispatchers[i] = d;
+					d.start();
+				}
+				if (Configuration.ioServersType.elementAt(i) == 1) {
+					Thread w = null;
+					// w = new ioCommWriter(i);	// joins with the I/O server layer (pom.xml)
+					if (w != null) {
+						ioWriters[i] = w;
+						w.start();
+					}
+				}
+			}
+			Object hb = field(m, "heartbeat");
+			long last = Math.max(ioStarted[i], (hb instanceof Long) ? (Long) hb : 0L);
+			boolean stop = !m.isAlive() || Boolean.TRUE.equals(field(m, "quit")) || now - last > IO_HEARTBEAT_TIMEOUT
+					|| (ioDispatchers[i] != null && Boolean.TRUE.equals(field(ioDispatchers[i], "quit")))
+					|| (ioWriters[i] != null && Boolean.TRUE.equals(field(ioWriters[i], "quit")))
+					|| userBase.ioServersRestartRequest(i);
+			if (stop) {
+				errorLog("RALDABEX I/O server " + Configuration.ioServersName.elementAt(i) + " stopped: restarting");
+				quit(m);
+				quit(ioDispatchers[i]);
+				quit(ioWriters[i]);
+				ioMonitors[i] = null;
+				ioRestartAt[i] = now + IO_RESTART_DELAY;
+			}
+		}
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			return o.getClass().getField(name).get(o);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static void quit(Object o) {
+		try {
+			if (o != null) o.getClass().getField("quit").setBoolean(o, true);
+		} catch (Exception e) {
+		}
+	}
+
+
+	// main loop heartbeat hooks
+
+	public static void registerMainLoopHeatbeatHook(Object hook) {
+		if (!heartbeatHooks.contains(hook)) heartbeatHooks.add(hook);
+	}
+
+	public static void unregisterMainLoopHeatbeatHook(Object hook) {
+		heartbeatHooks.remove(hook);
+	}
+
+	private static void heartbeatHooksCall() {
+		Object[] hooks = heartbeatHooks.toArray();
+		for (Object h : hooks) {
+			try {
+				h.getClass().getMethod("hearbeat").invoke(h);
+			} catch (Exception e) {
+				errorLog("RALDABEX main loop heartbeat hook error [" + h.getClass().getName() + "]: " + e);
+			}
+		}
+	}
+
+
+	// I/O points reservation: plain bookkeeping, every request is granted
+
+	/**
+	 * Reserves n I/O points (a negative n releases them).
+	 * @return the number of points granted
+	 */
+	public static synchronized int ioLimitsReservationRequest(int n) {
+		ioReserved = Math.max(0, ioReserved + n);
+		return n;
+	}
+
+	/**
+	 * Reserves one more I/O server.
+	 * @return a positive number when granted
+	 */
+	public static int ioLimitsReservationRequest() {
+		return ioLimitsReservationRequest(1);
+	}
+
+
+	// backups and database compaction
+
+	/**
+	 * @return true once a day on the days listed in RootBackupDay (names or 1 = Monday .. 7 = Sunday)
+	 */
+	public static boolean rootBackupTimeCheck() {
+		if (Configuration.RootBackupDay == null) return false;
+		LocalDate today = LocalDate.now();
+		if (today.toString().equals(rootBackupDone)) return false;
+		DayOfWeek dow = today.getDayOfWeek();
+		for (String d : Configuration.RootBackupDay.toString().split(",")) {
+			d = d.trim().toUpperCase();
+			if (d.length() == 0) continue;
+			boolean match;
+			if (Character.isDigit(d.charAt(0))) {
+				match = d.equals(Integer.toString(dow.getValue()));
+			} else {
+				match = d.length() >= 3 && dow.name().startsWith(d);
+			}
+			if (match) {
+				rootBackupDone = today.toString();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Zips the home folder (logs, motion and tmp excluded) into each folder of RootBackupDestinations.
+	 */
+	public static void rootBackup() {
+		if (Configuration.RootBackupDestinations == null) return;
+		String name = "raldabex-backup-" + new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis()) + ".zip";
+		String[] dests = Configuration.RootBackupDestinations.toString().split(",");
+		Vector<String> exclude = new Vector<String>();
+		exclude.add("./logs");
+		exclude.add("./motion");
+		exclude.add("./tmp");
+		for (String d : dests) {
+			if (d.trim().length() > 0) exclude.add(d.trim());
+		}
+		for (String d : dests) {
+			File dir = new File(d.trim());
+			if (d.trim().length() == 0) continue;
+			File dest = new File(dir, name);
+			if (dest.exists()) continue;
+			File temp = new File(dir, "." + name);
+			try {
+				dir.mkdirs();
+				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+				FileServer.zip(out, new File("."), new File("."), exclude.toArray(new String[0]));
+				out.close();
+				if (!temp.renameTo(dest)) throw new Exception("rename failed");
+				messageLog("RALDABEX root backup written to " + dest.getPath());
+			} catch (Exception e) {
+				temp.delete();
+				errorLog("RALDABEX root backup to " + dir.getPath() + " failed: " + e);
+			}
+		}
+	}
+
+	/**
+	 * @return true when the ".dbcompact" flag file asks for a compaction ('B' marks one already begun)
+	 */
+	public static boolean databaseCompactTimeCheck() {
+		File flag = new File(".dbcompact");
+		if (!flag.isFile()) return false;
+		try (FileInputStream in = new FileInputStream(flag)) {
+			return in.read() != 'B';
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+
+	/**
+	 * Reads the status of a slim player from the slim server and writes it as I/O slim.<player>.<tag>.
+	 * @return true when the server answered
+	 */
+	public static boolean slimSetStatus(int index) {
+		try {
+			String player = Configuration.slimPlayers.elementAt(index);
+			String id = Configuration.slimPlayersId.elementAt(index);
+			try (Socket s = new Socket()) {
+				s.connect(new InetSocketAddress(Configuration.slimServerName, Configuration.slimServerPort), 3000);
+				s.setSoTimeout(5000);
+				PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+				out.println(id + " status - 1 tags:al");
+				String line = in.readLine();
+				if (line == null) return false;
+				String[] sa = line.split(" ");
+				for (int i = 5; i < sa.length; i++) {	// after the echo of the command
+					String t = URLDecoder.decode(sa[i], "UTF-8");
+					int c = t.indexOf(':');
+					if (c > 0) {
+						SystemState.ioWriteNoLog("slim." + player + "." + t.substring(0, c).replace(' ', '.'), t.substring(c + 1));
+					}
+				}
+				return true;
+			}
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+
+	// logs
+
+	public static void errorLog(String msg) {
+		log("error.log", msg);
+	}
+
+	public static void messageLog(String msg) {
+		log("message.log", msg);
+	}
+
+	public static void securityLog(String msg) {
+		log("security.log", msg);
+	}
+
+	private static void log(String file, String msg) {
+		String line = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(System.currentTimeMillis()) + " " + msg;
+		synchronized (logMonitor) {
+			System.out.println(line);
+			try {
+				File dir = new File("logs");
+				dir.mkdirs();
+				FileWriter w = new FileWriter(new File(dir, file), true);
+				w.write(line);
+				w.write(System.lineSeparator());
+				w.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private static int osCode(String os) {
+		if (os.contains("linux")) return 1;
+		if (os.contains("mac")) return 2;
+		return 0;
+	}
+}
