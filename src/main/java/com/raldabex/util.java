@@ -703,7 +703,11 @@ public class util {
       m.append("From: ").append(from).append("\r\n");
       m.append("To: ").append(to).append("\r\n");
       m.append("Subject: ").append(mimeHeader(subject == null ? "" : subject)).append("\r\n");
-      m.append("MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: 8bit\r\n\r\n");
+      m.append("MIME-Version: 1.0\r\n");
+      // a body that starts with its own Content-Type header (a MIME multipart) carries its headers
+      if (body == null || body.isEmpty() || body.firstElement() == null || !body.firstElement().startsWith("Content-Type:")) {
+        m.append("Content-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: 8bit\r\n\r\n");
+      }
       if (body != null) {
         for (String part : body) {
           for (String line : (part == null ? "" : part).split("\r?\n", -1)) {

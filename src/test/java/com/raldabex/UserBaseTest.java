@@ -70,4 +70,39 @@ public class UserBaseTest {
       assertArrayEquals(new byte[] { 0, 0, 17, 0x03, 0x00, 0x10, 0x00, 0x02 }, seen[0]);
     }
   }
+  // user.sendMail with an attachment goes out over SMTP as a MIME multipart with the file base64 encoded
+  @Test
+  public void sendMailWithAttachment() throws Exception {
+    StringBuilder got = new StringBuilder();
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      Thread smtp = new Thread(() -> {
+        try (Socket s = server.accept()) {
+          java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+          java.io.PrintStream out = new java.io.PrintStream(s.getOutputStream(), true);
+          out.print("220 test\r\n");
+          boolean data = false;
+          for (String line; (line = in.readLine()) != null; ) {
+            if (data) {
+              if (line.equals(".")) { data = false; out.print("250 ok\r\n"); } else got.append(line).append('\n');
+            } else if (line.startsWith("DATA")) { data = true; out.print("354 go\r\n"); }
+            else if (line.startsWith("QUIT")) { out.print("221 bye\r\n"); break; }
+            else out.print("250 ok\r\n");
+          }
+        } catch (Exception e) {
+        }
+      });
+      smtp.start();
+      Files.writeString(new File("raldabex.ini").toPath(),
+          "smtpServerName = 127.0.0.1\nsmtpServerPort = " + server.getLocalPort() + "\nsmtpFrom = home@example.com\n");
+      Configuration.load();
+      java.util.Vector<String> names = new java.util.Vector<>(java.util.List.of("report.csv"));
+      java.util.Vector<byte[]> data = new java.util.Vector<>(java.util.List.of("a;b\n".getBytes()));
+      assertEquals(0, user.sendMail("someone@example.com", "report", names, data));
+      smtp.join(5000);
+    }
+    String mail = got.toString();
+    assertTrue(mail, mail.contains("Content-Type: multipart/mixed"));
+    assertFalse(mail, mail.contains("text/plain"));
+    assertTrue(mail, mail.contains("filename=\"report.csv\"") && mail.contains("YTtiCg=="));
+  }
 }
