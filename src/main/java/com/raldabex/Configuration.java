@@ -746,7 +746,7 @@ public class Configuration {
 		return v;
 	}
 
-	private static int indexOfIgnoreCase(Vector<String> v, String s) {
+	static int indexOfIgnoreCase(Vector<String> v, String s) {
 		for (int i = 0; i < v.size(); i++) {
 			if (v.elementAt(i).equalsIgnoreCase(s)) return i;
 		}
@@ -759,32 +759,22 @@ public class Configuration {
 	}
 
 	private static int getInt(String key, int def) {
-		String s = getProperty(key);
-		if (s == null) return def;
-		try {
-			return Integer.parseInt(s);
-		} catch (NumberFormatException e) {
-			raldabex.errorLog("Configuration - " + key + " is not a number [" + s + "]");
-			return def;
-		}
+		return getNumber(key, def, Integer::valueOf);
 	}
 
 	private static long getLong(String key, long def) {
-		String s = getProperty(key);
-		if (s == null) return def;
-		try {
-			return Long.parseLong(s);
-		} catch (NumberFormatException e) {
-			raldabex.errorLog("Configuration - " + key + " is not a number [" + s + "]");
-			return def;
-		}
+		return getNumber(key, def, Long::valueOf);
 	}
 
 	private static double getDouble(String key, double def) {
+		return getNumber(key, def, Double::valueOf);
+	}
+
+	private static <T> T getNumber(String key, T def, java.util.function.Function<String, T> parse) {
 		String s = getProperty(key);
 		if (s == null) return def;
 		try {
-			return Double.parseDouble(s);
+			return parse.apply(s);
 		} catch (NumberFormatException e) {
 			raldabex.errorLog("Configuration - " + key + " is not a number [" + s + "]");
 			return def;

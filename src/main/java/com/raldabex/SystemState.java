@@ -115,7 +115,7 @@ public class SystemState {
 	public static void ioSet(String id, String value) {
 		if (id == null || value == null) return;
 		int p = id.indexOf('.');
-		int ioIndex = (p > 0) ? ioServerIndex(id.substring(0, p)) : -1;
+		int ioIndex = (p > 0 && Configuration.ioServersName != null) ? Configuration.indexOfIgnoreCase(Configuration.ioServersName, id.substring(0, p)) : -1;
 		if (ioIndex < 0) {
 			raldabex.errorLog("ioSet - unknown I/O server [" + id + " = " + value + "]");
 			return;
@@ -144,17 +144,6 @@ public class SystemState {
 		} catch (Exception e) {
 			raldabex.errorLog("ioSet - no queue for I/O server [" + id + " = " + value + "]");
 		}
-	}
-
-	private static int ioServerIndex(String server) {
-		Vector<String> names = Configuration.ioServersName;
-		if (names == null) return -1;
-		int i = names.indexOf(server);
-		if (i >= 0) return i;
-		for (i = 0; i < names.size(); i++) {
-			if (server.equalsIgnoreCase(names.elementAt(i))) return i;
-		}
-		return -1;
 	}
 
 	private static DispatchSignal dispatchSignal(int ioIndex) {
@@ -511,15 +500,10 @@ public class SystemState {
 	// Time stamps
 
 	private static final long startTimeStamp = ManagementFactory.getRuntimeMXBean().getStartTime();
-	private static volatile long runTimeStamp = startTimeStamp;
 
-	/** Marks a new run state (the file manager watches it through "runts"). */
-	static void runTimeStampSet() {
-		runTimeStamp = System.currentTimeMillis();
-	}
-
+	/** The run state time stamp (the file manager watches it through "runts"): the start of this run. */
 	public static long runTimeStampGet() {
-		return runTimeStamp;
+		return startTimeStamp;
 	}
 
 	public static long startTimeStampGet() {
@@ -530,7 +514,6 @@ public class SystemState {
 	// High availability
 
 	private static volatile boolean haActive = true;
-	private static volatile boolean haForceInactive = false;
 	private static volatile long haBeaconTime = 0;
 
 	public static boolean haActiveStateGet() {
@@ -555,8 +538,9 @@ public class SystemState {
 		return Configuration.haMode != 0 && !haActive;
 	}
 
+	/** Nothing forces this server inactive. */
 	public static boolean haForceInactiveStateGet() {
-		return haForceInactive;
+		return false;
 	}
 
 	/** Master only: tells the slave (its SysLogServer) that the shared files changed. */
@@ -618,20 +602,6 @@ public class SystemState {
 			if (c.camo == null) c.camo = new CAMObject(camIndex);
 			return c.camo;
 		}
-	}
-
-	/** The last image of a camera (data null when none); marks the camera as viewed. */
-	static CameraCache cameraGet(int camIndex) {
-		Camera c = camera(camIndex);
-		c.viewTime = System.currentTimeMillis();
-		return c.frame;
-	}
-
-	/** The last thumbnail of a camera (data null when none); marks the thumbnail as viewed. */
-	static CameraCache thumbGet(int camIndex) {
-		Camera c = camera(camIndex);
-		c.thumbViewTime = System.currentTimeMillis();
-		return c.thumb;
 	}
 
 	public static void cameraSet(byte[] data, String contentType, int camIndex) {
@@ -887,12 +857,10 @@ public class SystemState {
 	private static final long MUSIC_REFRESH_MILLIS = 5000;
 	private static final Hashtable<Integer, Long> musicCommandTime = new Hashtable<Integer, Long>();
 	private static final Hashtable<Integer, Long> musicStatusTime = new Hashtable<Integer, Long>();
-	private static final Hashtable<Integer, Vector<Integer>> musicSync = new Hashtable<Integer, Vector<Integer>>();
 
 	public static void musicInitialize() {
 		musicCommandTime.clear();
 		musicStatusTime.clear();
-		musicSync.clear();
 	}
 
 	/** Players to poll: +index while in the refresh window, -index for the last poll. */
@@ -922,14 +890,9 @@ public class SystemState {
 		musicStatusTime.put(index, System.currentTimeMillis());
 	}
 
-	/** The players synchronized with a player, null when none. */
+	/** The players synchronized with a player: no sync groups are kept, null. */
 	public static Vector<Integer> musicPlayerGetSync(int index) {
-		return musicSync.get(index);
-	}
-
-	static void musicPlayerSetSync(int index, Vector<Integer> players) {
-		if (players == null || players.isEmpty()) musicSync.remove(index);
-		else musicSync.put(index, players);
+		return null;
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -984,9 +947,5 @@ public class SystemState {
 	/** The web audio queue ("time@fileid[@...]") for the web clients. */
 	public static void AudioServerWebQueueSet(Vector<String> webQueue) {
 		audioServerWebQueue = (webQueue == null) ? new Vector<String>() : new Vector<String>(webQueue);
-	}
-
-	static Vector<String> AudioServerWebQueueGet() {
-		return audioServerWebQueue;
 	}
 }
