@@ -1,6 +1,5 @@
 package com.raldabex;
 
-import java.net.URL;
 import java.sql.Connection;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -95,14 +94,7 @@ public class userBase {
   /** Perform an http get operation: "code:content", or null on error. */
   public static String urlGet( String address, String user, String password )
   {
-    try {
-      HttpResponse httpresp = util.httpGet( new URL( address ), user, password );
-      if ( httpresp == null || httpresp.code == -1 )
-        return( null );
-      return( httpresp.code + ":" + httpresp.content );
-    } catch( Exception e ) {
-      return( null );
-    }
+    return( driverBase.urlGet( address, user, password ) );
   }
 
   /** Perform a serial port read operation. */
@@ -206,26 +198,7 @@ public class userBase {
   /** Inject a user command: user/plug-ins processing, then the "USER" + cmd event. */
   public static void user( String cmd, String param )
   {
-    try {
-      // PluginsWrapper.interceptUserKeys( null, null, cmd, param, null ) goes here (returns non-null when handled)
-      switch ( Configuration.userCommandMode ) {
-        case 1:
-          user.userCommand( cmd, param );
-          break;
-        case 2:
-          user.userCommand( null, cmd, param );
-          break;
-        case 3:
-          user.userCommand( null, null, cmd, param );
-          break;
-        default:
-          user.virtualRemote( cmd, param );
-          break;
-      }
-      userCode.userCommand( null, null, cmd, param );
-    } catch( Exception e ) {
-    }
-    events.eventsExec( "USER" + cmd, 0, 0, param );
+    new driverBase().user( cmd, param );
   }
 
   /** Default user command handler (userCommandMode 1), hidden by com.raldabex.user. */
@@ -255,5 +228,42 @@ public class userBase {
   /** Default I/O server startup handler, hidden by com.raldabex.user. */
   public static void IOStartupEvent( int ioIndex )
   {
+  }
+
+  // Modbus master requests (see Modbus): the port is a comm port, an I/O server or "host[:port]"; reply data or null
+
+  public static byte[] modbusReadCoils( String port, int unitId, int address, int count )
+  {
+    return( Modbus.readCoils( port, unitId, address, count ) );
+  }
+
+  public static byte[] modbusReadHoldingRegisters( String port, int unitId, int address, int count )
+  {
+    return( Modbus.readHoldingRegisters( port, unitId, address, count ) );
+  }
+
+  public static byte[] modbusReadInputRegisters( String port, int unitId, int address, int count )
+  {
+    return( Modbus.readInputRegisters( port, unitId, address, count ) );
+  }
+
+  public static byte[] modbusWriteSingleRegister( String port, int unitId, int address, byte[] value )
+  {
+    return( Modbus.writeSingleRegister( port, unitId, address, value ) );
+  }
+
+  public static byte[] modbusWriteMultipleRegisters( String port, int unitId, int address, byte[] values )
+  {
+    return( Modbus.writeMultipleRegisters( port, unitId, address, values ) );
+  }
+
+  public static byte[] modbusWriteMaskRegister( String port, int unitId, int address, byte[] andMask, byte[] orMask )
+  {
+    return( Modbus.writeMaskRegister( port, unitId, address, andMask, orMask ) );
+  }
+
+  public static byte[] modbusReadWriteMultipleRegisters( String port, int unitId, int readAddress, int readCount, int writeAddress, byte[] values )
+  {
+    return( Modbus.readWriteMultipleRegisters( port, unitId, readAddress, readCount, writeAddress, values ) );
   }
 }

@@ -1,0 +1,116 @@
+package com.raldabex;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: a device on a free TCP port of 127.0.0.1 that records what it receives and sends
+ * what it is given; and the start of I/O servers from a raldabex.ini as the program starts them.
+ */
+class Device implements AutoCloseable {
+
+	final ServerSocket server;
+	final ByteArrayOutputStream received = new ByteArrayOutputStream();
+	private volatile Socket socket;
+	private final byte[] greeting;
+
+	/** Listens; sends greeting to each connection. */
+	Device(byte[] greeting) throws Exception {
+		this.greeting = greeting;
+		server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+		Thread t = new Thread(this::accept);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	int port() {
+		return server.getLocalPort();
+	}
+
+	private void accept() {
+		try {
+			while (true) {
+				Socket s = server.accept();
+				socket = s;
+				if (greeting != null) send(greeting);
+				InputStream in = s.getInputStream();
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					synchronized (received) {
+						received.write(buf, 0, n);
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/** Sends to the connected client (waits for one). */
+	void send(byte[] data) throws Exception {
+		await(() -> socket != null);
+		OutputStream out = socket.getOutputStream();
+		out.write(data);
+		out.flush();
+	}
+
+	void send(String text) throws Exception {
+		send(text.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	String receivedText() {
+		synchronized (received) {
+			return new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	@Override
+	public void close() throws Exception {
+		server.close();
+		if (socket != null) socket.close();
+	}
+
+	/** Waits up to 20 s for the condition. */
+	static void await(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 20 s");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until I/O point id has the value; returns it. */
+	static String awaitIo(String id, String value) throws Exception {
+		await(() -> value.equals(SystemState.ioGet(id)));
+		return SystemState.ioGet(id);
+	}
+
+	/** Writes raldabex.ini, loads it and starts the monitor of each I/O server, and its dispatcher when it asks for one. */
+	static void start(String ini) throws Exception {
+		try (FileWriter w = new FileWriter("raldabex.ini")) {
+			w.write(ini);
+		}
+		if (!Configuration.load()) throw new AssertionError("raldabex.ini not loaded");
+		for (int i = 0; i < Configuration.ioServersName.size(); i++) {
+			ioMonitor m = new ioMonitor(i);
+			m.setDaemon(true);
+			m.start();
+			final int index = i;
+			Thread d = new Thread(() -> {
+				try {
+					await(() -> m.dispatcher);
+					new ioCommandDispatcher(index).run();
+				} catch (Exception e) {
+				}
+			});
+			d.setDaemon(true);
+			d.start();
+		}
+	}
+}
