@@ -1,8 +1,14 @@
 package com.raldabex;
 
-/**
- * The Contatto I/O server, registered in the HTTP server's hooks.
- * Its monitor and keypad join with the I/O server layer.
- */
-class Contatto {
+// Duemmegi MCP gateway protocol: not shown by the code and not known here, so this is the plain I/O server of Domino.
+class Contatto extends Domino {
+
+	Contatto() {
+		super(PluginsWrapper.TYPE_CONTATTO);
+	}
+
+	@Override
+	void hook(String key) {
+		HTTPServer.registerContattoHook(key, this);
+	}
 }

@@ -67,9 +67,9 @@ class TecnoOut
 				this.bye = this.byd = 0;
 				
 				SecretKeySpec key = new SecretKeySpec (passPhrase, "AES");
-				this.cipher = Cipher.getInstance ("AES");
+				this.cipher = Cipher.getInstance ("AES/ECB/NoPadding");
 				cipher.init (Cipher.ENCRYPT_MODE, key);
-				this.decipher = Cipher.getInstance ("AES");
+				this.decipher = Cipher.getInstance ("AES/ECB/NoPadding");
 				decipher.init (Cipher.ENCRYPT_MODE, key);
 				
 				sock = new Socket ();
@@ -142,7 +142,7 @@ class TecnoOut
 						{
 							for (int i = 0; i < b.length() / 2; i++)
 								bytes[i + totr] = (byte)(Integer.parseInt (b.substring (i*2, i*2+2), 16) & 0xff);
-							totr += b.length ();
+							totr += b.length () / 2;
 						}
 						catch (Exception e)
 						{
