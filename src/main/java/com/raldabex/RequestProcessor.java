@@ -409,8 +409,7 @@ class RequestProcessor implements Runnable {
 			for (Map.Entry<String, List<String>> e : params(new String(r.body, StandardCharsets.UTF_8)).entrySet()) {
 				fields.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
 			}
-			String reply = null;
-			// reply = PluginsWrapper.interceptUserKeys(session, userid, id, null, fields);	// joins with the I/O server layer (pom.xml)
+			String reply = PluginsWrapper.interceptUserKeys(session, userid, id, null, fields);
 			if (reply == null) reply = userCode.userSubmit(session, userid, id, fields);
 			return new Response(200, reply(reply));
 		}
@@ -444,8 +443,7 @@ class RequestProcessor implements Runnable {
 		int virtualRemote = 0;
 		boolean noEvent = false;
 		try {
-			String intercepted = null;
-			// intercepted = PluginsWrapper.interceptUserKeys(session, userid, name, param, null);	// joins with the I/O server layer (pom.xml)
+			String intercepted = PluginsWrapper.interceptUserKeys(session, userid, name, param, null);
 			if (intercepted != null) {
 				reply = intercepted;
 				noEvent = true;

@@ -34,9 +34,9 @@ public class raldabex {
 
 	private static int ioReserved = 0;
 
-	private static Thread[] ioMonitors = new Thread[0];
-	private static Thread[] ioDispatchers = new Thread[0];
-	private static Thread[] ioWriters = new Thread[0];
+	private static ioMonitor[] ioMonitors = new ioMonitor[0];
+	private static ioCommandDispatcher[] ioDispatchers = new ioCommandDispatcher[0];
+	private static ioCommWriter[] ioWriters = new ioCommWriter[0];
 	private static long[] ioStarted = new long[0];
 	private static long[] ioRestartAt = new long[0];
 
@@ -78,8 +78,7 @@ public class raldabex {
 
 		new RaldabexTimerServer().start();
 		new ProgramTimer().start();
-		// new UserTimeCallServer().start();	// joins with UserTimeCallServer (pom.xml)
-		messageLog("User Time Callback Server not started: UserTimeCallServer is not in the build");
+		new UserTimeCallServer().start();
 
 		if (Configuration.SysLogServerPort > 0) {
 			new SysLogServer(Configuration.SysLogServerPort).start();
@@ -174,9 +173,9 @@ public class raldabex {
 
 	private static void ioServersStart() {
 		int n = (Configuration.ioServersName == null) ? 0 : Configuration.ioServersName.size();
-		ioMonitors = new Thread[n];
-		ioDispatchers = new Thread[n];
-		ioWriters = new Thread[n];
+		ioMonitors = new ioMonitor[n];
+		ioDispatchers = new ioCommandDispatcher[n];
+		ioWriters = new ioCommWriter[n];
 		ioStarted = new long[n];
 		ioRestartAt = new long[n];
 		for (int i = 0; i < n; i++) {
@@ -188,13 +187,7 @@ public class raldabex {
 		ioRestartAt[i] = 0;
 		ioDispatchers[i] = null;
 		ioWriters[i] = null;
-		Thread monitor = null;
-		// monitor = new ioMonitor(i);	// joins with the I/O server layer (pom.xml)
-		if (monitor == null) {
-			String name = Configuration.ioServersName.elementAt(i);
-			messageLog("I/O server " + name + " (" + Configuration.ioServersGetTypeByName(name) + ") waits for the I/O server layer");
-			return;
-		}
+		ioMonitor monitor = new ioMonitor(i);
 		ioMonitors[i] = monitor;
 		ioStarted[i] = System.currentTimeMillis();
 		monitor.start();
@@ -207,58 +200,34 @@ public class raldabex {
 	private static void ioServersCheck() {
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < ioMonitors.length; i++) {
-			Thread m = ioMonitors[i];
+			ioMonitor m = ioMonitors[i];
 			if (m == null) {
 				if (ioRestartAt[i] != 0 && now >= ioRestartAt[i]) {
 					ioServerStart(i);
 				}
 				continue;
 			}
-			if (ioDispatchers[i] == null && m.isAlive() && Boolean.TRUE.equals(field(m, "dispatcher"))) {
-				Thread d = null;
-				// d = new ioCommandDispatcher(i);	// joins with the I/O server layer (pom.xml)
-				if (d != null) {
-					ioDispatchers[i] = d;
-					d.start();
-				}
+			if (ioDispatchers[i] == null && m.isAlive() && m.dispatcher) {
+				ioDispatchers[i] = new ioCommandDispatcher(i);
+				ioDispatchers[i].start();
 				if (Configuration.ioServersType.elementAt(i) == 1) {
-					Thread w = null;
-					// w = new ioCommWriter(i);	// joins with the I/O server layer (pom.xml)
-					if (w != null) {
-						ioWriters[i] = w;
-						w.start();
-					}
+					ioWriters[i] = new ioCommWriter(i);
+					ioWriters[i].start();
 				}
 			}
-			Object hb = field(m, "heartbeat");
-			long last = Math.max(ioStarted[i], (hb instanceof Long) ? (Long) hb : 0L);
-			boolean stop = !m.isAlive() || Boolean.TRUE.equals(field(m, "quit")) || now - last > IO_HEARTBEAT_TIMEOUT
-					|| (ioDispatchers[i] != null && Boolean.TRUE.equals(field(ioDispatchers[i], "quit")))
-					|| (ioWriters[i] != null && Boolean.TRUE.equals(field(ioWriters[i], "quit")))
+			long last = Math.max(ioStarted[i], m.heartbeat);
+			boolean stop = !m.isAlive() || m.quit || now - last > IO_HEARTBEAT_TIMEOUT
+					|| (ioDispatchers[i] != null && ioDispatchers[i].quit)
+					|| (ioWriters[i] != null && ioWriters[i].quit)
 					|| userBase.ioServersRestartRequest(i);
 			if (stop) {
 				errorLog("RALDABEX I/O server " + Configuration.ioServersName.elementAt(i) + " stopped: restarting");
-				quit(m);
-				quit(ioDispatchers[i]);
-				quit(ioWriters[i]);
+				m.quit = true;
+				if (ioDispatchers[i] != null) ioDispatchers[i].quit = true;
+				if (ioWriters[i] != null) ioWriters[i].quit = true;
 				ioMonitors[i] = null;
 				ioRestartAt[i] = now + IO_RESTART_DELAY;
 			}
-		}
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			return o.getClass().getField(name).get(o);
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	private static void quit(Object o) {
-		try {
-			if (o != null) o.getClass().getField("quit").setBoolean(o, true);
-		} catch (Exception e) {
 		}
 	}
 

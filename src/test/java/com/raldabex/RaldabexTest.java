@@ -46,7 +46,7 @@ public class RaldabexTest {
 		}
 		write("raldabex.ini", "HTTPServerPort = " + port + "\nHTTPServerThreads = 4\nSysLogServerPort = 0\n"
 				+ "trustedNet = 127.0.0.1\nURLKey = " + URLKEY + "\nRemoteServerPassword = " + RIOPASSWORD + "\n"
-				+ "ioServers = tst\nioServersType.tst = DUMMY\n");
+				+ "ioServers = tst, sys\nioServersType.tst = DUMMY\nioServersType.sys = SYSTEM\n");
 		write("access.ini", "user1 = 12345\n");
 		write("events.txt", "USERgo = 7 : $done = yes\n"
 				+ "function userCommand(session, userid, name, param) {\n"
@@ -128,6 +128,21 @@ public class RaldabexTest {
 		state.getLong("topotime");
 		assertEquals("up", ((JSONObject) state.get("io")).getString("tst.boot"));
 		assertNotNull(state.get("ui"));
+	}
+
+
+	@Test
+	public void ioServersStartFromTheIni() throws Exception {
+		// the main loop starts each configured I/O server, and the SYSTEM server's dispatcher
+		Device.await(() -> console().contains("ioMonitor - started [tst]") && console().contains("ioCommandDispatcher - started [sys]"));
+		Device.await(() -> {
+			try {
+				JSONObject io = new JSONObject((String) http("GET", "/x/rioget?3*0*" + RIOPASSWORD, null, null)[1]).getJSONObject("hsycostate").getJSONObject("io");
+				return io.optString("sys.connection").equals("online") && io.has("sys.memory.used");
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 
