@@ -98,6 +98,7 @@ class PluginsWrapper
             case TYPE_BENTEL:
             case TYPE_TECNOALARM:
             case TYPE_HESA:
+            case TYPE_DUMMY:
             case TYPE_USERDRIVER: simpleplugin=true;
         }
 

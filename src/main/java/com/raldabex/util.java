@@ -15,8 +15,12 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import org.apache.commons.codec.binary.Base64;
 import com.fazecast.jSerialComm.SerialPort;
 
@@ -322,12 +326,31 @@ public class util {
     return httpRequest(url, "POST", contenttype, data == null ? "" : data, user, password);
   }
 
+  private static SSLSocketFactory deviceSSL;
+
+  private static synchronized SSLSocketFactory deviceSSL() throws Exception {
+    if (deviceSSL == null) {
+      SSLContext c = SSLContext.getInstance("TLS");
+      c.init(null, new TrustManager[] { new X509TrustManager() {
+        public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {}
+        public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {}
+        public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+      } }, null);
+      deviceSSL = c.getSocketFactory();
+    }
+    return deviceSSL;
+  }
+
   /** HTTP request with basic authentication (digest when the server asks for it); code -1 on error. */
   private static HttpResponse httpRequest(URL url, String method, String contenttype, String data, String user, String password) {
     DigestParams digest = null;
     try {
       while (true) {
         HttpURLConnection uc = (HttpURLConnection) url.openConnection();
+        if (uc instanceof HttpsURLConnection) { // devices and remote servers answer with their own self-signed certificates
+          ((HttpsURLConnection) uc).setSSLSocketFactory(deviceSSL());
+          ((HttpsURLConnection) uc).setHostnameVerifier((host, session) -> true);
+        }
         uc.setConnectTimeout(HTTP_TIMEOUT);
         uc.setReadTimeout(HTTP_TIMEOUT);
         uc.setUseCaches(false);
