@@ -1641,7 +1641,7 @@ public class ATS
         ioWrite(genEvents, prefix + "entry", "" + val);
       }
 
-      val = (status >>> 4) & 0x1;
+      val = (status >>> 5) & 0x1;
       if(local_alarm != val){
         local_alarm = val;
         ioWrite(genEvents, prefix + "alarm.local", "" + val);

@@ -2372,7 +2372,7 @@ public class BACnet {
 						throw new Exception("Unconfirmed-COV-Notification: Property Identifier " + e.getMessage());
 					}
 					// Let's look at the property value field
-					tags = decodeConstructedData(buffer, npdu, 20, 0);
+					tags = decodeConstructedData(buffer, npdu, 2, 0);
 					if (tags == null) throw new Exception("Unconfirmed-COV-Notification: Values format error");
 					// Write the values to the corresponding I/O names
 					String valuestring = serverName + "." + recv_instance + "." + translateObjectType(objectType) + "." + objectInstance + "." + translatePropertyIdentifier(propertyID);

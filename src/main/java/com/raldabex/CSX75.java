@@ -1421,8 +1421,8 @@ public class CSX75 {
             val=(byte)((cond5>>>2) & 0x01); if(armReady!=val) { armReady=val; ioWrite(genEvents, "p"+index+".arm.ready", val); }
             val=(byte)((cond5>>>3) & 0x01); if(forceArmReady!=val) { forceArmReady=val; ioWrite(genEvents, "p"+index+".force.arm.ready", val); }
             val=(byte)((cond5>>>5) & 0x01); if(chime!=val) { chime=val; ioWrite(genEvents, "p"+index+".chime", val); }
-            val=(byte)((cond5>>>5) & 0x01); if(errorBeep!=val) { errorBeep=val; ioWrite(genEvents, "p"+index+".error.beep", val); }
-            val=(byte)((cond5>>>5) & 0x01); if(tone!=val) { tone=val; ioWrite(genEvents, "p"+index+".tone", val); }
+            val=(byte)((cond5>>>6) & 0x01); if(errorBeep!=val) { errorBeep=val; ioWrite(genEvents, "p"+index+".error.beep", val); }
+            val=(byte)((cond5>>>7) & 0x01); if(tone!=val) { tone=val; ioWrite(genEvents, "p"+index+".tone", val); }
             val=(byte)(cond6 & 0x01); if(entry1!=val) { entry1=val; ioWrite(genEvents, "p"+index+".entry.1", val); }
             val=(byte)((cond6>>>2) & 0x01); if(phone1alarm!=val) { phone1alarm=val; ioWrite(genEvents, "p"+index+".phone.1.alarm", val); }
             val=(byte)((cond6>>>3) & 0x01); if(phone2alarm!=val) { phone2alarm=val; ioWrite(genEvents, "p"+index+".phone.2.alarm", val); }

@@ -1044,13 +1044,13 @@ public class FP2000 {
 	          str2len = (resp.get(12 + str1len) & 0xff);
 	          text1 = new StringBuilder();
 	          if (str1len > 0){
-	            for (int i = 12; i <= 12 + str1len; i++) {
+	            for (int i = 12; i < 12 + str1len; i++) {
 	              text1.append((char)resp.get(i).byteValue());
 	            }
 	          }
 	          text2 = new StringBuilder();
 	          if (str2len > 0){
-	            for (int i = 13 + str1len; i <= 13 + str1len + str2len; i++) {
+	            for (int i = 13 + str1len; i < 13 + str1len + str2len; i++) {
 	              text2.append((char)resp.get(i).byteValue());
 	            }
 	          }
@@ -1074,7 +1074,7 @@ public class FP2000 {
 	          strlen = (resp.get(12) & 0xff);
 	          text1 = new StringBuilder();
 	          if (strlen > 0){
-	            for (int i = 13; i <= 13 + strlen; i++) {
+	            for (int i = 13; i < 13 + strlen; i++) {
 	              text1.append((char)resp.get(i).byteValue());
 	            }
 	          }
@@ -1115,7 +1115,7 @@ public class FP2000 {
 	          strlen = (resp.get(8) & 0xff);
 	          text1 = new StringBuilder();
 	          if (strlen > 0){
-	            for (int i = 9; i <= 9 + strlen; i++) {
+	            for (int i = 9; i < 9 + strlen; i++) {
 	              text1.append((char)resp.get(i).byteValue());
 	            }
 	          }
@@ -1161,7 +1161,7 @@ public class FP2000 {
 	        strlen = (resp.get(12) & 0xff);
 	        text1 = new StringBuilder();
 	        if (strlen > 0){
-	          for (int i = 13; i <= 13 + strlen; i++) {
+	          for (int i = 13; i < 13 + strlen; i++) {
 	            text1.append((char)resp.get(i).byteValue());
 	          }
 	        }
@@ -1204,7 +1204,7 @@ public class FP2000 {
 	        strlen = (resp.get(13) & 0xff);
 	        text1 = new StringBuilder();
 	        if (strlen > 0){
-	          for (int i = 14; i <= 14 + strlen; i++) {
+	          for (int i = 14; i < 14 + strlen; i++) {
 	            text1.append((char)resp.get(i).byteValue());
 	          }
 	        }
@@ -2014,14 +2014,14 @@ public class FP2000 {
 
 	        evText1 = new StringBuilder();
 	        if (str1len > 0){
-	          for (i = 75; i <= 75 + str1len; i++) {
+	          for (i = 75; i < 75 + str1len; i++) {
 	            evText1.append((char)resp.get(i).byteValue());
 	          }
 	        }
 
 	        evText2 = new StringBuilder();
 	        if (str2len > 0){
-	          for (i = 76 + str1len; i <= 76 + str1len + str2len; i++) {
+	          for (i = 76 + str1len; i < 76 + str1len + str2len; i++) {
 	            evText2.append((char)resp.get(i).byteValue());
 	          }
 	        }

@@ -232,7 +232,7 @@ public class GKBus {
 			while ((line = br.readLine()) != null) {
 				try {
 					line = line.trim();
-					if (line.toLowerCase().startsWith(serverName + ".k")) {
+					if (line.toLowerCase().startsWith(serverName.toLowerCase() + ".k")) {
 						final String[] id_name = line.split("=");
 						final String[] addr_saddr = id_name[0].trim().substring(
 								serverName.length() + 2).split("\\.");

@@ -348,7 +348,7 @@ public class Galaxy {
 
 					sock = monitorSocket.accept();
 					sock.setSoTimeout(2000);
-					in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+					in = new BufferedReader(new InputStreamReader(sock.getInputStream(), "ISO-8859-1"));
 					out = sock.getOutputStream();
 
 					while (!me.quit) {
@@ -814,7 +814,7 @@ public class Galaxy {
 				sock.connect(serverAddr, 3000);
 				sock.setSoTimeout(3000);
 				out = new DataOutputStream(sock.getOutputStream());
-				in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(sock.getInputStream(), "ISO-8859-1"));
 				connectionOpen = true;
 			}
 		}

@@ -884,7 +884,7 @@ public class Nuvo {
 															.append("*Z")
 															.append(zone)
 															.append("VOL")
-															.append(79.0 * (1.0 - (v-1) / 99.0))
+															.append((int)(79.0 * (1.0 - (v-1) / 99.0)))
 															.append("\r")
 															).toString().getBytes()
 															);

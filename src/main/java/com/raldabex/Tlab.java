@@ -1178,7 +1178,7 @@ public class Tlab {
 		public RadioZone(int index, String name, String extName) {
 			super("rz", index, name);
 			this.extName = extName;
-			ioWrite(genEvents, prefix + index + ".name.ext", extName);
+			ioWrite(genEvents, prefix + "name.ext", extName);
 		}
 
 		@Override
@@ -1187,11 +1187,11 @@ public class Tlab {
 			if (((status >>> 4) & 1) == 1) {
 				if (openExt != 1) {
 					openExt = 1;
-					ioWrite(genEvents, prefix + index + ".open.ext", "1");
+					ioWrite(genEvents, prefix + "open.ext", "1");
 				}
 			} else if (openExt != 0) {
 				openExt = 0;
-				ioWrite(genEvents, prefix + index + ".open.ext", "0");
+				ioWrite(genEvents, prefix + "open.ext", "0");
 			}
 		}
 

@@ -104,8 +104,8 @@ class Device implements AutoCloseable {
 			final int index = i;
 			Thread d = new Thread(() -> {
 				try {
-					await(() -> m.dispatcher);
-					new ioCommandDispatcher(index).run();
+					while (!m.dispatcher && m.isAlive()) Thread.sleep(20);
+					if (m.dispatcher) new ioCommandDispatcher(index).run();
 				} catch (Exception e) {
 				}
 			});
