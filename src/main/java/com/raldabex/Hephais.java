@@ -1787,7 +1787,7 @@ public class Hephais {
         for (int b = 0; b < 10; b++) {
 
             int pNum = 400 * b + 1;
-            if (pNum >= maxindex) {
+            if (pNum > maxindex) {
                 break;
             }
 

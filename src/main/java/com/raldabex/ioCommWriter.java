@@ -87,6 +87,7 @@ class ioCommWriter extends Thread
           controlCommand[4] = (byte)flow;
           synchronized (sock) {
             out.write( controlCommand );
+            out.flush(); // settings sent now, not held until the first data
           }
         } catch ( Exception e )
         {

@@ -365,7 +365,7 @@ class ioCommandDispatcher extends Thread {
                         
                         // http get command
                         if (util.httpGet(commandUrl, user, password).code == HttpURLConnection.HTTP_OK) {
-                            SystemState.ioWrite(name, value);
+                            SystemState.ioWrite(Configuration.ioServersName.elementAt(ioIndex) + "." + name, value);
                         }
                     }
                 } catch (Exception ex) { // intercept system exception

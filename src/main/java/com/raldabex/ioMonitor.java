@@ -89,6 +89,7 @@ class ioMonitor extends Thread {
 					switch(state) {
 					case 0: // check for F
 						cmd = in.read();
+						if(cmd < 0) throw new java.io.EOFException("connection closed by the device"); // end of stream, not data
 						if((cmd) == 0xff) {
 							state = 1;
 						} else {

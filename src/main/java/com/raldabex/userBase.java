@@ -259,7 +259,8 @@ public class userBase {
 
   public static byte[] modbusWriteMaskRegister( String port, int unitId, int address, byte[] andMask, byte[] orMask )
   {
-    return( Modbus.writeMaskRegister( port, unitId, address, andMask, orMask ) );
+    // the masks come low byte first
+    return( Modbus.writeMaskRegister( port, unitId, address, new byte[] { andMask[1], andMask[0] }, new byte[] { orMask[1], orMask[0] } ) );
   }
 
   public static byte[] modbusReadWriteMultipleRegisters( String port, int unitId, int readAddress, int readCount, int writeAddress, byte[] values )
