@@ -54,17 +54,17 @@ class CamerasStatusClient extends Thread {
 			// Navigation status polling
 			if (camo.model == 4) {
 				camUrl = (URL)Configuration.CamerasURL.elementAt(this.camIndex);
-				statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), "/rev.cgi?Cmd=nav&action=1");
+				statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), camUrl.getPort(), "/rev.cgi?Cmd=nav&action=1");
 			}
 			// Motion notification stream
 			else if (camo.model == 7) {
 				camUrl = (URL)Configuration.CamerasURL.elementAt(this.camIndex);
-				statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), "/cgi-bin/motion?submenu=motion&action=monitor");
+				statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), camUrl.getPort(), "/cgi-bin/motion?submenu=motion&action=monitor");
 			}
 			// Motion notification stream
 			else if (camo.model == 8) {
 				camUrl = (URL)Configuration.CamerasURL.elementAt(this.camIndex);
-				statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), "/cgi-bin/control.cgi?msubmenu=motion&action=monitor");
+				statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), camUrl.getPort(), "/cgi-bin/control.cgi?msubmenu=motion&action=monitor");
 			}
 			else {
 				// Unsupported configuration, quit now

@@ -140,6 +140,9 @@ public class Configuration {
 	public static Vector<InetSocketAddress> dmxServersUDPSocket;
 	public static boolean[] dmxBusMerged;
 
+	// data loggers (ids lower case; their settings are read from DataLoggers.<id>.* by the program's start)
+	public static Vector<String> DataLoggers;
+
 	// location bases
 	static Vector<String> LocationBases;
 	static Vector<InetAddress> LocationBaseIP;
@@ -185,6 +188,7 @@ public class Configuration {
 		loadCommPorts();
 		loadCameras();
 		loadDmx();
+		for (String id : getList("DataLoggers")) DataLoggers.add(id.toLowerCase());
 		loadLocations();
 		loadSlim();
 		setLocalTrustedNet();
@@ -253,7 +257,7 @@ public class Configuration {
 		AudioServerVolume = 0;
 		CamerasRefreshMillis = 1000;
 		CamerasRecordingMotionTriggerSeconds = 10;
-		slimServerName = "localhost";
+		slimServerName = null;	// no music players server
 		slimServerPort = 9090;
 
 		ioServers = new Vector<String>();
@@ -300,6 +304,8 @@ public class Configuration {
 		dmxServersTCPSocket = new Vector<InetSocketAddress>();
 		dmxServersUDPSocket = new Vector<InetSocketAddress>();
 		dmxBusMerged = new boolean[0];
+
+		DataLoggers = new Vector<String>();
 
 		LocationBases = new Vector<String>();
 		LocationBaseIP = new Vector<InetAddress>();

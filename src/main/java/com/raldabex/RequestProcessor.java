@@ -51,6 +51,16 @@ import org.json.JSONObject;
  *     ls?path=&depth=, open?path=&lines=, get?path= (folders as zip), save?path= (body = text),
  *     upload?path=&expand=1&rem=<cmd> (multipart body), delete?path=...&recursive=1, mkdir?path=,
  *     rename?from=&to=, move|copy?from=...&to=&overwrite=1, duplicate?from=&to=, modified?path=...&ts=...
+ *   /x/camera/<name>[/small]          last frame (thumbnail) of a camera, acl type camera, expression the camera name;
+ *                                     the camera is fetched while someone asks for its frames. 404 until a frame came.
+ *   /x/camera/<name>/ptz?cmd=move|zoom|focus|clear&value=left|right|up|down|stop|tele|wide|near|far[&step=1]
+ *                                     PTZ command (done while the camera is viewed); "ack".
+ *   /x/camera/<name>/rec/<n>          recorded frame n (motion/<name>/<n>.jpg).
+ *   /x/camera/<name>/video?from=<n>&to=<n>   makes motion/rec.mp4 of the recorded frames; "ack".
+ *   /x/video                          "<progress> <camera>.<from>.<to>": 1..99 running, 0 done, -1 error.
+ *   /x/video/rec.mp4                  the video.
+ *   User commands "ds.*" go to the digital signage; with userCommandMode 4 the user command "nlp" hands its
+ *   param (a sentence) to the language processor (nlpdictionary_<language>.txt), which answers "ack" or "error".
  *
  * Machine endpoints (no cookie):
  *   /x/haslaverelease                   HA master asking the slave to step down; "ack".
@@ -290,7 +300,7 @@ class RequestProcessor implements Runnable {
 			case "ifttt": return ifttt(r, p);
 			case "login": return login(r);
 			case "logout": return logout(r);
-			case "user": case "submit": case "page": case "ui": case "ioset": case "varset": case "file":
+			case "user": case "submit": case "page": case "ui": case "ioset": case "varset": case "file": case "camera": case "video":
 				return api(r, op, p);
 			default: return new Response(404, "not found");
 			}
@@ -390,7 +400,7 @@ class RequestProcessor implements Runnable {
 	// web UI API
 
 	private static Response api(Request r, String op, String p) throws Exception {
-		int activity = op.equals("ui") ? 1 : 2;
+		int activity = (op.equals("ui") || op.equals("camera")) ? 1 : 2;
 		if (r.key == null || Access.checkFilesRequest(r.key, null, r.addr, r.secure, activity) != Access.AUTHORIZED) {
 			return new Response(401, "login");
 		}
@@ -429,6 +439,12 @@ class RequestProcessor implements Runnable {
 			else SystemState.varSet(name, value);
 			return new Response(200, "ack");
 		}
+		case "camera":
+			return camera(r, p.substring(Math.min(p.length(), 7)), userid);
+		case "video":
+			if (p.equals("video")) return new Response(200, VideoGenerator.getProgress());
+			byte[] video = p.equals("video/rec.mp4") ? VideoGenerator.getFile() : null;
+			return (video == null) ? new Response(404, "not found") : new Response("video/mp4", video);
 		default:
 			if (!Access.checkAdmin(r.key)) return new Response(403, "error");
 			return fileManager(r, p.substring(4).replace("/", ""), session, userid);
@@ -442,8 +458,10 @@ class RequestProcessor implements Runnable {
 		String reply = null;
 		int virtualRemote = 0;
 		boolean noEvent = false;
+		if (Configuration.userCommandMode == 4 && name.equals("nlp")) return NLPEngine.languageProcessor(session, userid, param == null ? "" : param);
 		try {
 			String intercepted = PluginsWrapper.interceptUserKeys(session, userid, name, param, null);
+			if (intercepted == null && name.startsWith("ds.")) intercepted = DigitalSignage.command(name, param == null ? "" : param);
 			if (intercepted != null) {
 				reply = intercepted;
 				noEvent = true;
@@ -549,6 +567,49 @@ class RequestProcessor implements Runnable {
 		return ok ? new Response(200, "ack") : new Response(200, "error");
 	}
 
+	/**
+	 * A camera (acl type camera, expression its name): p is "<name>[/small|/ptz|/rec/<n>|/video]".
+	 */
+	private static Response camera(Request r, String p, String userid) {
+		String[] sa = p.split("/");
+		int cam = Configuration.getCameraIndex(sa[0]);
+		if (cam < 0) return new Response(404, "not found");
+		if (!acl.allowed(Access.isTrustedIP(r.addr), userid, "camera", Configuration.getCameraName(cam))) return new Response(403, "error");
+		String what = (sa.length > 1) ? sa[1] : "";
+		CameraFrame f = null;
+		switch (what) {
+		case "":
+		case "small":
+			f = SystemState.cameraGet(cam, what.equals("small"));
+			break;
+		case "rec":
+			if (sa.length == 3) f = SystemState.cameraRecGet(cam, intParam(sa[2], -1), 0, 0);
+			break;
+		case "ptz": {
+			String cmd = r.p("cmd");
+			if (cmd == null) return new Response(400, "error");
+			CAMObject camo = SystemState.camoGet(cam);
+			camo.single_step = "1".equals(r.p("step"));
+			camo.value = (r.p("value") == null) ? "" : r.p("value");
+			camo.command = cmd;
+			return new Response(200, "ack");
+		}
+		case "video": {
+			int from = intParam(r.p("from"), -1);
+			int to = intParam(r.p("to"), -1);
+			if (from < 0 || to < from) return new Response(400, "error");
+			VideoGenerator.createVideoFromRecFrames(cam, from, to);
+			return new Response(200, "ack");
+		}
+		default:
+			return new Response(404, "not found");
+		}
+		if (f == null) return new Response(404, "not found");
+		Response res = new Response(f.mimetype, f.data);
+		res.headers.add("X-Frame-Date: " + f.date);
+		return res;
+	}
+
 
 	// machine endpoints
 
@@ -635,9 +696,8 @@ class RequestProcessor implements Runnable {
 	private static Response rioDlGet(Request r) {
 		String[] sa = r.query.split("\\*", 3);
 		if (sa.length != 3 || !rioPassword(r, sa[2])) return new Response(403, "error");
-		String json = null;
-		// json = DataLogger.JSONRIOGet(Long.parseLong(sa[1]), sa[0]);	// joins with DataLogger (pom.xml)
-		return (json == null) ? new Response(404, "error") : new Response("application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+		String json = (DataLogger.instances == null) ? null : DataLogger.JSONRIOGet(Long.parseLong(sa[1]), sa[0]);
+		return (json == null || json.length() == 0) ? new Response(404, "error") : new Response("application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static Response rioSet(Request r) throws Exception {

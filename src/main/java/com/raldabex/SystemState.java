@@ -90,6 +90,7 @@ public class SystemState {
 		boolean changed = forced || !value.equals(old);
 		if (!changed) return;
 		if (log && Configuration.eventsLog) raldabex.messageLog("IO: " + name + " = " + value);
+		dataLoggerUpdate(name, value);
 		if (!fire) return;
 		try {
 			userCode.IOEvent(name, value);
@@ -307,6 +308,7 @@ public class SystemState {
 		if (name.endsWith("!")) varsStore();
 		if (value == null) return;
 		if (Configuration.eventsLog) raldabex.messageLog("VAR: " + name + " = " + value);
+		dataLoggerUpdate(name, value);
 		try {
 			userCode.varEvent(name, value);
 		} catch (Exception e) {
@@ -629,6 +631,26 @@ public class SystemState {
 		camera(camIndex).error = true;
 	}
 
+	/** The last frame (or thumbnail) of a camera, null when none; the camera counts as viewed from now. */
+	static CameraFrame cameraGet(int camIndex, boolean thumb) {
+		Camera c = camera(camIndex);
+		long now = System.currentTimeMillis();
+		CameraCache cc;
+		String type;
+		if (thumb) {
+			c.thumbViewTime = now;
+			cc = c.thumb;
+			type = c.thumbType;
+		} else {
+			c.viewTime = now;
+			cc = c.frame;
+			type = c.frameType;
+		}
+		if (cc.data == null) return null;
+		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(cc.timestamp));
+		return new CameraFrame(cc.data, date, type == null ? "image/jpeg" : type);
+	}
+
 	/** Frame sizes, -1 = unchanged. */
 	public static void cameraSetFramesSize(int camIndex, int width, int height, int thumbWidth, int thumbHeight) {
 		Camera c = camera(camIndex);
@@ -788,7 +810,7 @@ public class SystemState {
 	}
 
 	/** Sets the level (0-255) of a channel. */
-	static void dmxSet(int c, int level) {
+	public static void dmxSet(int c, int level) {
 		if (!dmxChannelValid(c)) return;
 		int[] a = dmxBus(dmxLevels, c);
 		int l = Math.max(0, Math.min(255, level));
@@ -849,6 +871,26 @@ public class SystemState {
 	/** The bus exists in the configuration. */
 	public static boolean dmxBusStatus(int dmxIndex) {
 		return Configuration.dmxServers != null && dmxIndex >= 0 && dmxIndex < Configuration.dmxServers.size();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Data loggers: a data logger whose id is the name of an I/O point or of a variable logs its numeric values
+
+	private static final Set<String> dataLoggers = java.util.Collections.synchronizedSet(new HashSet<String>());
+
+	/** The data logger id (lower case) logs the I/O point or variable of that name. */
+	static void dataLoggerRegister(String id) {
+		dataLoggers.add(id);
+	}
+
+	private static void dataLoggerUpdate(String name, String value) {
+		if (dataLoggers.isEmpty()) return;
+		String id = name.toLowerCase();
+		if (!dataLoggers.contains(id)) return;
+		try {
+			DataLogger.update(id, Double.valueOf(value));
+		} catch (NumberFormatException e) {
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------

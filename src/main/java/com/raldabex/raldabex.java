@@ -14,8 +14,12 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Vector;
+import java.util.function.Supplier;
 import java.util.zip.ZipOutputStream;
+
+import com.fazecast.jSerialComm.SerialPort;
 
 /**
  * Main class: starts the servers from the home folder (the working directory) and runs the main loop.
@@ -67,6 +71,8 @@ public class raldabex {
 
 		events.eventsFileCheckLoad();
 
+		netstreamsStart();
+
 		userCode.pluginsLoad();
 		try {
 			userCode.StartupEvent();
@@ -75,6 +81,7 @@ public class raldabex {
 		}
 
 		ioServersStart();
+		servicesStart();
 
 		new RaldabexTimerServer().start();
 		new ProgramTimer().start();
@@ -112,7 +119,9 @@ public class raldabex {
 			heartbeatHooksCall();
 			try {
 				ioServersCheck();
+				servicesCheck();
 				if (++n % 5 == 0) {
+					if (Configuration.userCommandMode == 4) NLPEngine.load();
 					Access.housekeeping();
 					Access.accessFileCheckLoad(false);
 					acl.aclFileCheckLoad();
@@ -135,7 +144,8 @@ public class raldabex {
 			String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
 			if (line != null) {
 				String[] sa = line.trim().split(" ", 3);
-				new RTPServer().play(sa[0], Integer.parseInt(sa[1]), sa[2]);
+				// AudioServer hands a file path, JMF wants a media URL
+				new RTPServer().play(sa[0], Integer.parseInt(sa[1]), sa[2].matches("[a-z]+:.*") ? sa[2] : new File(sa[2]).toURI().toString());
 			}
 		} catch (Exception e) {
 			System.err.println("RTP exec error: " + e);
@@ -229,6 +239,145 @@ public class raldabex {
 				ioRestartAt[i] = now + IO_RESTART_DELAY;
 			}
 		}
+	}
+
+
+	// services: cameras, audio, DMX, music players, data loggers, natural language, digital signage, Netstreams
+
+	/** A service thread and how to make it again. */
+	private static final class Service {
+		final Supplier<Thread> make;
+		Thread thread;
+		long restartAt = 0;	// -1: ended without an error, not restarted
+
+		Service(Supplier<Thread> make) {
+			this.make = make;
+			thread = make.get();
+			thread.start();
+		}
+	}
+
+	private static final Vector<Service> services = new Vector<Service>();
+
+	private static void servicesStart() {
+		for (int i = 0; i < Configuration.Cameras.size(); i++) {
+			final int cam = i;
+			services.add(new Service(() -> new CamerasClient(cam, false)));
+			if (Configuration.CamerasThumbURL.elementAt(i) != null) services.add(new Service(() -> new CamerasClient(cam, true)));
+			services.add(new Service(() -> new CamerasStatusClient(cam)));
+			if (SystemState.camoGet(i).command_dispatcher && Configuration.CamerasURL.elementAt(i) != null) {
+				services.add(new Service(() -> new CamerasCommandDispatcher(cam)));
+			}
+		}
+		services.add(new Service(() -> new AudioServer()));
+		for (int i = 0; i < Configuration.dmxServers.size(); i++) {
+			final int dmx = i;
+			services.add(new Service(() -> new dmxMonitor(dmx)));
+			services.add(new Service(() -> new dmxCommandDispatcher(dmx)));
+		}
+		if (Configuration.slimServerName != null) {
+			services.add(new Service(() -> new SlimMonitor()));
+			services.add(new Service(() -> new MusicPlayersPolling()));
+		}
+		dataLoggersStart();
+		if (Configuration.userCommandMode == 4) NLPEngine.load();
+		digitalSignageStart();
+	}
+
+	/**
+	 * Restarts a service thread that ended on an error: its quit flag set, or any end for those without one.
+	 */
+	private static void servicesCheck() {
+		long now = System.currentTimeMillis();
+		for (Service s : services) {
+			if (s.restartAt < 0 || s.thread.isAlive()) continue;
+			if (s.restartAt == 0) {
+				boolean failed;
+				try {
+					failed = s.thread.getClass().getField("quit").getBoolean(s.thread);
+				} catch (NoSuchFieldException e) {
+					failed = true;
+				} catch (Exception e) {
+					failed = false;
+				}
+				s.restartAt = failed ? now + IO_RESTART_DELAY : -1;
+			} else if (now >= s.restartAt) {
+				s.restartAt = 0;
+				s.thread = s.make.get();
+				if (Configuration.verboseLog) messageLog("RALDABEX restarting " + s.thread.getClass().getSimpleName());
+				s.thread.start();
+			}
+		}
+	}
+
+	/**
+	 * Data loggers of the DataLoggers list from their DataLoggers.<id>.* keys; each logs the I/O point or variable named by its id.
+	 */
+	private static void dataLoggersStart() {
+		if (Configuration.DataLoggers.isEmpty()) return;
+		String s = Configuration.getProperty("DataLoggerConsolidationExecutionInterval");
+		if (s != null) {
+			try {
+				DataLogger.setConsolidationExecutionInterval(Integer.parseInt(s));
+			} catch (Exception e) {
+				errorLog("RALDABEX DataLoggerConsolidationExecutionInterval not valid (10 seconds or more): " + s);
+			}
+		}
+		for (String id : Configuration.DataLoggers) {
+			String p = "DataLoggers." + id + ".";
+			String type = Configuration.getProperty(p + "Type");
+			if ("counter".equalsIgnoreCase(type)) {
+				DataLogger.addCounterDatalogger(id, dlKey(p, "Decimals"), dlKey(p, "Resolution"), dlKey(p, "VarSet"), dlKey(p, "HourInterval"),
+						dlKey(p, "HourConsolidationFactor"), dlKey(p, "CounterMaxDelta"), dlKey(p, "CounterUpperLimit"), dlKey(p, "SeparateCharts"),
+						dlKey(p, "SlotAlign"), dlKey(p, "RatesLogFile"));
+			} else if ("range".equalsIgnoreCase(type)) {
+				DataLogger.addRangeDatalogger(id, dlKey(p, "Decimals"), dlKey(p, "Resolution"), dlKey(p, "VarSet"), dlKey(p, "HourInterval"),
+						dlKey(p, "HourConsolidationFactor"), dlKey(p, "Range"), dlKey(p, "Origin"), dlKey(p, "OutOfRangeMode"));
+			} else {
+				errorLog("RALDABEX data logger " + id + " has no valid Type (counter or range): skipped");
+				continue;
+			}
+			if (DataLogger.instances == null || !DataLogger.instances.containsKey(id)) continue;
+			String[] d = { dlKey(p, "DaysBeforeDelete"), dlKey(p, "DaysBeforeMonthConsolidation"), dlKey(p, "DaysBeforeDayConsolidation"),
+					dlKey(p, "DaysBeforeHourConsolidation") };
+			for (int i = 0; i < d.length; i++) if (d[i] == null) d[i] = "";
+			DataLogger.setConsolidationDays(id, d[0], d[1], d[2], d[3]);
+			SystemState.dataLoggerRegister(id);
+			messageLog("RALDABEX data logger " + id + " (" + type.toLowerCase() + ") started");
+		}
+	}
+
+	private static String dlKey(String prefix, String key) {
+		return Configuration.getProperty(prefix + key);
+	}
+
+	/**
+	 * Digital signage of the first www project with an img/DSImg folder (digitalsign.ini selects the stream mode).
+	 */
+	private static void digitalSignageStart() {
+		File[] projects = new File("www").listFiles(File::isDirectory);
+		if (projects == null) return;
+		Arrays.sort(projects);
+		for (File p : projects) {
+			if (new File(p, "img/DSImg").isDirectory()) {
+				DigitalSignage.start(p.getName());
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Netstreams Musica on the serial comm port named Netstreams (netstreams.ini names the sources), before the
+	 * user code starts.
+	 */
+	private static void netstreamsStart() {
+		int i = Configuration.CommPorts.indexOf("Netstreams");
+		if (i < 0) return;
+		Integer[] p = Configuration.CommPortsParams.elementAt(i);
+		SerialPort sp = util.openComm("Netstreams", p[0], p[1], p[2], p[3], p[4], 0);
+		if (sp != null) sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);	// its reader waits for each byte
+		Configuration.CommPortsSerial.set(i, sp);
+		Netstreams.initialize();
 	}
 
 
