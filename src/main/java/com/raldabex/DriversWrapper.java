@@ -156,6 +156,8 @@ public class DriversWrapper {
 		try {
 			SystemState.ioServersInitializedSet(ioIndex, false);
 			this.ioServerName = Configuration.ioServersName.elementAt(ioIndex);		
+			String type = Configuration.ioServersGetTypeByName(this.ioServerName).toLowerCase();
+			if (isDriver(type)) register(this.ioServerName, type);
 			this.driver = typeCache.get(nameCache.get(this.ioServerName));
 			this.driverInstance = this.driver.classObject.newInstance();
 
@@ -166,7 +168,7 @@ public class DriversWrapper {
 			}
 			InetSocketAddress addr = new InetSocketAddress(Configuration.ioServersHost.elementAt(ioIndex), Configuration.ioServersPort.elementAt(ioIndex));
 			if (addr != null && addr.getAddress() != null) {
-				config.put("host", addr.getAddress().getHostAddress());
+				if (Configuration.ioServersHost.elementAt(ioIndex) != null) config.put("host", addr.getAddress().getHostAddress());
 				config.put("port", Integer.toString(addr.getPort()));
 			}
 			String user = Configuration.ioServersUser.elementAt(ioIndex);

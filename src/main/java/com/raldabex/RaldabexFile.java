@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -155,6 +157,17 @@ public class RaldabexFile {
 
 			}
 
+		}
+
+		// no raldabex.jar (the classes run from a class path): search the class path
+
+		if (!jf.exists() && name != null) {
+			URL u = RaldabexFile.class.getClassLoader().getResource((root.getPath() + (name.startsWith("/") ? "" : "/") + name).replace('\\', '/'));
+			if (u == null) throw new FileNotFoundException("Not found in class path");
+			URLConnection c = u.openConnection();
+			if (readData) try (InputStream is = c.getInputStream()) { theData = is.readAllBytes(); }
+			lastModified = Math.max(c.getLastModified(), 1);
+			return;
 		}
 
 		// search in the jar file

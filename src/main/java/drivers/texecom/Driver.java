@@ -51,7 +51,7 @@ public class Driver extends driverBase {
 	private String commPort;
     private long pollInterval = 3000;
 	private boolean genEvent = false, online;
-	private int maxZone = 168, maxPartition = 16, pinLength = 4, logSize = 20;
+	int maxZone = 168, maxPartition = 16, pinLength = 4, logSize = 20;
     
     int logPointer = -1;
     

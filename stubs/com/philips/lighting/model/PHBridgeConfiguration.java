@@ -1,0 +1,19 @@
+/*
+ * Philips hue SDK replacement (com.philips.lighting.*): a small working replacement of the classes and members
+ * that drivers/hue calls, own code written from its callers. It talks HTTP/JSON to the bridges with the hue
+ * bridge's public REST API (/api, /api/<user>/config, /api/<user>/lights, /api/<user>/lights/<id>/state).
+ */
+package com.philips.lighting.model;
+
+/** The configuration of a bridge (its MAC address, from /api/<user>/config). */
+public class PHBridgeConfiguration {
+	private final String macAddress;
+
+	public PHBridgeConfiguration(String macAddress) {
+		this.macAddress = macAddress;
+	}
+
+	public String getMacAddress() {
+		return macAddress;
+	}
+}
