@@ -404,6 +404,7 @@ public class Monitor extends Thread {
                 resp.append(c);
             }
         } catch (SocketTimeoutException e) {}
+        if (r == -1) throw new SocketException("connection closed");
         return resp.toString();
     }
 

@@ -94,12 +94,12 @@ public class Device extends Entity {
 				}
 
 				if (cntRxOk) {
-					ioWrite("error.data", "0", false);
+					ioWrite("warning.data", "0", false);
 				}
 				cayObj.put("error", false);
 			} catch (Exception e) {
 				if (cntRxOk) {
-					ioWrite("error.data", "1", true);
+					ioWrite("warning.data", "1", true);
 				}
 				cayObj.put("error", true);
 			}
