@@ -377,11 +377,16 @@ public class SystemState {
 		}
 	}
 
-	/** JSON object {"<id>.<attr>": value} of the global attributes and those of the session. */
+	/** JSON object {"<id>.<attr>": value} of the global attributes, the plug-ins' scopes and those of the session. */
 	static String uiStateGet(String session) {
 		JSONObject o = new JSONObject();
 		synchronized (ui) {
 			for (Map.Entry<String, String> e : ui.entrySet()) o.put(e.getKey(), e.getValue());
+		}
+		synchronized (uiSessions) { // the plug-ins' shared scopes ("<name>.scope!", "<name>.scope") show to every session
+			for (Map.Entry<String, Hashtable<String, String>> e : uiSessions.entrySet()) {
+				if (e.getKey().endsWith("scope!") || e.getKey().endsWith(".scope")) for (Map.Entry<String, String> a : e.getValue().entrySet()) o.put(a.getKey(), a.getValue());
+			}
 		}
 		Hashtable<String, String> m = (session == null) ? null : uiSessions.get(session);
 		if (m != null) {

@@ -68,6 +68,7 @@ public class Utility extends userBase {
             int year = GregorianCalendar.getInstance().get(GregorianCalendar.YEAR);
             logFilePath = "logs/" + year + "/wolf-access.log";
             logFile = new File(logFilePath);
+            logFile.getParentFile().mkdirs(); // nothing else makes the year's folder under logs/
 
             // Page Reset
             uiSet("wolf8.key.edit.delete", "confirm", "true");

@@ -43,6 +43,9 @@ public class SystemStateTest {
 		assertEquals("red", s1.getString("lamp.color"));
 		assertEquals("true", s1.getString("lamp.blink"));
 		assertFalse(s2.has("lamp.blink"));
+		// a plug-in's shared scope shows to every session
+		SystemState.uiSet("__raldabex__p.scope!", "p.list", "values", "a,b");
+		assertEquals("a,b", new JSONObject(SystemState.uiStateGet("s2")).getString("p.list.values"));
 		SystemState.uiClear("s1");
 		assertFalse(new JSONObject(SystemState.uiStateGet("s1")).has("lamp.blink"));
 
