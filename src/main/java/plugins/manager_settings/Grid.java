@@ -68,10 +68,12 @@ public class Grid extends Listable {
 
 	void setResolutionWidth(String param) {
 		resolution = param + "x" + (resolution == null ? "" : resolution.substring(resolution.indexOf('x') + 1));
+		if (resolution.equals("x")) resolution = null;
 	}
 
 	void setResolutionHeight(String param) {
 		resolution = (resolution == null ? "" : resolution.substring(0, resolution.indexOf('x'))) + "x" + param;
+		if (resolution.equals("x")) resolution = null;
 	}
 
 	void setRemoteRequestPassword(String param) throws InputException {
