@@ -1587,7 +1587,7 @@ public class KnxUtil extends userBase {
      * @return the attribute value
      */
     public static String uiGet(String id, String attr) {
-        return userBase.uiGet(PREFIX + id, attr);
+        return userBase.uiGet("__raldabex__knxutil.scope!", PREFIX + id, attr);
     }
 
     /** Helper method to get a stack trace for a throwable */

@@ -24,8 +24,8 @@ public class KnxTest {
 		t.setDaemon(true);
 		t.start();
 
-		Device.start("ioServers = knx\nioServersType.knx = KNX\nioServersIP.knx = 127.0.0.1\nioServersPort.knx = "
-				+ knx.getLocalPort() + "\nioServersOptions.knx = 1/2/3=9.001\n");
+		java.nio.file.Files.write(java.nio.file.Paths.get("knx_knx.ini"), "dp.1/2/3.dpt = 9.001\n".getBytes()); // the datapoint configuration
+		Device.start("ioServers = knx\nioServersType.knx = KNX\nioServersIP.knx = 127.0.0.1\nioServersPort.knx = " + knx.getLocalPort() + "\n");
 
 		// the stand-in's GroupValue_Write 0C33 to 1/2/3 is 21.5 as DPT 9
 		Device.awaitIo("knx.1/2/3", "21.5");
