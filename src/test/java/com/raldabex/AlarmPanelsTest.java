@@ -58,8 +58,12 @@ public class AlarmPanelsTest {
 	}
 
 	static int crc16(byte[] f) { // CRC-16/0xA001 from 0xffff over the bytes TecnoOut covers
+		return crc16(f, f.length - 3);
+	}
+
+	static int crc16(byte[] f, int len) {
 		int crc = 0xffff;
-		for (int i = 0; i < f.length - 3; i++) {
+		for (int i = 0; i < len; i++) {
 			crc ^= f[i] & 0xff;
 			for (int k = 0; k < 8; k++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xa001 : crc >>> 1;
 		}

@@ -76,6 +76,12 @@ class Device implements AutoCloseable {
 		if (socket != null) socket.close();
 	}
 
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	/** Waits up to 20 s for the condition. */
 	static void await(BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

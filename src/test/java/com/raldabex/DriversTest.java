@@ -34,27 +34,6 @@ public class DriversTest {
 
 	// ---------------------------------------------------------------- Tecnofire panel stand-in
 
-	static int crc16(byte[] f, int len) {
-		int crc = 0xffff;
-		for (int i = 0; i < len; i++) {
-			crc ^= f[i] & 0xff;
-			for (int k = 0; k < 8; k++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xa001 : crc >>> 1;
-		}
-		return crc;
-	}
-
-	/** AES CFB with 16-byte feedback: the register takes the ciphertext. */
-	static byte[] cfb(Cipher aes, byte[][] reg, int[] pos, byte[] data, boolean decrypt) throws Exception {
-		byte[] r = new byte[data.length];
-		for (int i = 0; i < data.length; i++) {
-			if (pos[0] == 0) reg[0] = aes.doFinal(reg[0]);
-			r[i] = (byte) (reg[0][pos[0]] ^ data[i]);
-			reg[0][pos[0]] = decrypt ? data[i] : r[i];
-			pos[0] = (pos[0] + 1) % 16;
-		}
-		return r;
-	}
-
 	/** A TFA1Plus panel: zone 3 in fire alarm, sensor 1.2 in fault, log index 5, silence answers "fire alarm". */
 	static void firePanel(InputStream is, OutputStream out) throws Exception {
 		DataInputStream in = new DataInputStream(is);
@@ -67,15 +46,15 @@ public class DriversTest {
 		while (true) {
 			byte[] h = new byte[9];
 			in.readFully(h);
-			h = cfb(aes, rxReg, rxPos, h, true);
+			h = AlarmPanelsTest.cfb(aes, rxReg, rxPos, h, true);
 			int len = (h[7] & 0xff) + 256 * (h[8] & 0xff);
 			byte[] rest = new byte[len + 2];
 			in.readFully(rest);
-			rest = cfb(aes, rxReg, rxPos, rest, true);
+			rest = AlarmPanelsTest.cfb(aes, rxReg, rxPos, rest, true);
 			byte[] f = new byte[len + 11];
 			System.arraycopy(h, 0, f, 0, 9);
 			System.arraycopy(rest, 0, f, 9, len + 2);
-			int crc = crc16(f, len + 9);
+			int crc = AlarmPanelsTest.crc16(f, len + 9);
 			if (f[0] != 2 || (f[len + 9] & 0xff) != (crc & 0xff) || (f[len + 10] & 0xff) != crc >>> 8) throw new Exception("bad frame");
 			byte[] data;
 			switch (f[4]) {
@@ -98,10 +77,10 @@ public class DriversTest {
 			r[7] = (byte) data.length;
 			r[8] = (byte) (data.length >>> 8);
 			System.arraycopy(data, 0, r, 9, data.length);
-			crc = crc16(r, data.length + 9);
+			crc = AlarmPanelsTest.crc16(r, data.length + 9);
 			r[data.length + 9] = (byte) crc;
 			r[data.length + 10] = (byte) (crc >>> 8);
-			out.write(cfb(aes, txReg, txPos, r, false));
+			out.write(AlarmPanelsTest.cfb(aes, txReg, txPos, r, false));
 		}
 	}
 
@@ -149,17 +128,13 @@ public class DriversTest {
 		return http.getAddress().getPort();
 	}
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int broker = freePort();
-		smtpPort = freePort();
-		sigfoxPort = freePort();
+		for (String f : new String[] { "vars.data", "sigfox-devices_sfx.ini" }) new java.io.File(f).delete(); // left by other tests of this home
+		int broker = Device.freePort();
+		smtpPort = Device.freePort();
+		sigfoxPort = Device.freePort();
 		Device.start("ioServers = fire, hue, mqb, mqc, smtp, sfx\n"
 				+ "ioServersType.fire = TECNOFIRE\nioServersIP.fire = 127.0.0.1\nioServersPort.fire = "
 				+ serve(new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) + "\n"

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
 /** A MODBUSRTU master over Modbus TCP against a MODBUSTCPSERVER of the same raldabex.ini; RTU framing on a comm port. */
 public class ModbusTest {
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	private static byte[] bytes(int... v) {
 		byte[] b = new byte[v.length];
@@ -25,7 +19,7 @@ public class ModbusTest {
 
 	@Test
 	public void masterAgainstModbusServer() throws Exception {
-		int port = freePort(), gateway = freePort();
+		int port = Device.freePort(), gateway = Device.freePort();
 		try (Device rtu = new Device(null)) {
 			Device.start("ioServers = srv, mb\n"
 					+ "ioServersType.srv = MODBUSTCPSERVER\nioServersIP.srv = 127.0.0.1\nioServersPort.srv = " + port + "\n"

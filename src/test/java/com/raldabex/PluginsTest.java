@@ -44,11 +44,6 @@ public class PluginsTest {
 	static int mqttPort, sigfoxPort, modbusPort;
 	static String broadcast;
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	static int freeUdpPort() throws Exception {
 		try (DatagramSocket s = new DatagramSocket(0)) {
@@ -106,9 +101,9 @@ public class PluginsTest {
 		for (String f : new String[] { "vars.data", "lorawan.ini", "mqttbroker.ini", "modbus-scheduler.ini", "sigfox-devices_sfx.ini", "wolf8access-config_w8.ini" })
 			new File(f).delete();
 		for (String d : DIRS) new File("plugins/" + d).mkdirs();
-		mqttPort = freePort();
-		sigfoxPort = freePort();
-		modbusPort = freePort();
+		mqttPort = Device.freePort();
+		sigfoxPort = Device.freePort();
+		modbusPort = Device.freePort();
 		broadcast = broadcastAddress();
 		String ini = "ioServers = dmy, heos, lora, srv, mb, mqb, sfx, w8" + (broadcast != null ? ", bac" : "") + "\n"
 				+ "ioServersType.dmy = DUMMY\nioServersOptions.dmy = lights=1\n"

@@ -2,7 +2,6 @@ package com.raldabex;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -27,8 +26,8 @@ public class RioTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		home = Files.createTempDirectory("raldabex-remote").toFile();
-		httpPort = freePort();
-		int httpsPort = freePort();
+		httpPort = Device.freePort();
+		int httpsPort = Device.freePort();
 		Files.writeString(new File(home, "raldabex.ini").toPath(), "HTTPServerPort = " + httpPort + "\nHTTPSServerPort = " + httpsPort
 				+ "\nHTTPServerThreads = 4\nSysLogServerPort = 0\nRemoteServerPassword = " + PASSWORD + "\n"
 				+ "ioServers = tst, sys\nioServersType.tst = DUMMY\nioServersOptions.tst = lights=1\nioServersType.sys = SYSTEM\n");
@@ -78,9 +77,4 @@ public class RioTest {
 		}
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 }
