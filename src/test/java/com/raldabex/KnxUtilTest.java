@@ -6,25 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketAddress;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,9 +31,7 @@ public class KnxUtilTest {
 	private static final String RIOPASSWORD = "riopass123";
 	private static final String PREFIX = "__raldabex__knxutil.";
 
-	private static File home;
-	private static Process process;
-	private static int port;
+	private static Program program;
 	private static String cookie;
 	private static DatagramSocket knx;
 	private static volatile SocketAddress client;
@@ -53,51 +39,28 @@ public class KnxUtilTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		home = Files.createTempDirectory("raldabex-knxutil").toFile();
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		program = new Program();
 		knx = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(KnxUtilTest::standIn);
 		t.setDaemon(true);
 		t.start();
-		write("raldabex.ini", "HTTPServerPort = " + port + "\nHTTPServerThreads = 4\nSysLogServerPort = 0\n"
+		program.write("raldabex.ini", "HTTPServerPort = " + program.port() + "\nHTTPServerThreads = 4\nSysLogServerPort = 0\n"
 				+ "trustedNet = 127.0.0.1\nURLKey = " + URLKEY + "\nRemoteServerPassword = " + RIOPASSWORD + "\n"
 				+ "ioServers = knx\nioServersType.knx = KNX\nioServersIP.knx = 127.0.0.1\nioServersPort.knx = " + knx.getLocalPort() + "\n");
-		write("access.ini", "user1 = 12345\n");
-		write("www/test/index.html", "<html>test page</html>");
+		program.write("access.ini", "user1 = 12345\n");
+		program.write("www/test/index.html", "<html>test page</html>");
 		// a datapoint saved before: read at start
-		write("knx_knx.ini", "dp.1/2/4.dpt = 5.001\ndp.1/2/4.id = blind.pos\n");
-		new File(home, "plugins/knxutil").mkdirs();
-
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.raldabex.raldabex")
-				.directory(home).redirectErrorStream(true).redirectOutput(new File(home, "console.txt")).start();
-		long deadline = System.currentTimeMillis() + 30000;
-		while (true) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception e) {
-				assertTrue("the program does not answer on port " + port + "\n" + console(), process.isAlive() && System.currentTimeMillis() < deadline);
-				Thread.sleep(200);
-			}
-		}
-		cookie = login();
+		program.write("knx_knx.ini", "dp.1/2/4.dpt = 5.001\ndp.1/2/4.id = blind.pos\n");
+		new File(program.home, "plugins/knxutil").mkdirs();
+		program.start();
+		cookie = program.login(URLKEY);
 		Device.await(() -> client != null); // the KNX server connected (after its IOStartupEvent reached knxutil)
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (process != null) {
-			process.destroy();
-			if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
+		if (program != null) program.stop();
 		if (knx != null) knx.close();
-		if (home != null) {
-			try (Stream<Path> s = Files.walk(home.toPath())) {
-				s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
 	}
 
 	@Test
@@ -113,14 +76,14 @@ public class KnxUtilTest {
 		Device.await(() -> ioValue("knx.living.temp").equals("21.5"));
 
 		assertEquals("ack:page:close", user("commit"));
-		String ini = new String(Files.readAllBytes(new File(home, "knx_knx.ini").toPath()), StandardCharsets.UTF_8);
+		String ini = new String(Files.readAllBytes(new File(program.home, "knx_knx.ini").toPath()), StandardCharsets.UTF_8);
 		assertTrue(ini, ini.contains("dp.1/2/3.id=living.temp") && ini.contains("dp.1/2/3.dpt=9.001") && ini.contains("dp.1/2/4.id=blind.pos"));
 	}
 
 	@Test
 	public void ets4ProjectImportAddsItsGroupAddresses() throws Exception {
 		// 1/1/1 (2305) with its own DPT 5.001, 1/1/2 (2306) with the DPT 9.001 of the object linked to it
-		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(home, "house.knxproj")))) {
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(program.home, "house.knxproj")))) {
 			z.putNextEntry(new ZipEntry("P-0101/0.xml"));
 			z.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?><KNX xmlns=\"http://knx.org/xml/project/11\"><Project Id=\"P-0101\"><Installations>"
 					+ "<Installation Name=\"\"><Topology><Area Id=\"P-0101-0_A-1\" Address=\"1\"><Line Id=\"P-0101-0_L-1\" Address=\"1\">"
@@ -195,61 +158,18 @@ public class KnxUtilTest {
 		for (int i = 0; i < fields.length; i += 2) {
 			form.append(i == 0 ? "" : "&").append(URLEncoder.encode(PREFIX + fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
 		}
-		return (String) request("POST", "/x/submit?id=" + PREFIX + id, cookie, form.toString())[1];
+		return Program.text(program.http("POST", "/x/submit?id=" + PREFIX + id, cookie, form.toString()));
 	}
 
 	private static String user(String cmd) throws Exception {
-		return (String) request("GET", "/x/user?cmd=" + PREFIX + cmd + "&param=", cookie, null)[1];
-	}
-
-	private static String login() throws Exception {
-		Object[] r = request("GET", "/test/?" + URLKEY, null, null);
-		Matcher m = Pattern.compile("name=\"auth\" value=\"(U[0-9a-f]+)\"").matcher((String) r[1]);
-		assertTrue((String) r[1], m.find());
-		r = request("POST", "/x/login", null, "auth=" + m.group(1) + "&pin=12345&puk=12345678901234");
-		assertEquals("ack", r[1]);
-		return ((String) r[2]).split(";")[0];
+		return Program.text(program.http("GET", "/x/user?cmd=" + PREFIX + cmd + "&param=", cookie, null));
 	}
 
 	/** The value of an I/O point as remote servers read it, "" when unknown. */
 	private static String ioValue(String name) {
 		try {
-			Object[] r = request("GET", "/x/rioget?1*0*" + RIOPASSWORD, null, null);
-			return new JSONObject((String) r[1]).getJSONObject("hsycostate").getJSONObject("io").optString(name);
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	private static Object[] request(String method, String path, String cookie, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-		c.setRequestMethod(method);
-		c.setInstanceFollowRedirects(false);
-		c.setReadTimeout(20000);
-		if (cookie != null) c.setRequestProperty("Cookie", cookie);
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int code = c.getResponseCode();
-		InputStream in = (code < 400) ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		if (in != null) in.transferTo(b);
-		return new Object[] { code, b.toString("UTF-8"), c.getHeaderField("Set-Cookie") };
-	}
-
-	private static void write(String name, String text) throws Exception {
-		File f = new File(home, name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String console() {
-		try {
-			return new String(Files.readAllBytes(new File(home, "console.txt").toPath()), StandardCharsets.UTF_8);
+			Object[] r = program.http("GET", "/x/rioget?1*0*" + RIOPASSWORD, null, null);
+			return new JSONObject(Program.text(r)).getJSONObject("hsycostate").getJSONObject("io").optString(name);
 		} catch (Exception e) {
 			return "";
 		}

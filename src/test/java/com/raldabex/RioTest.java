@@ -1,14 +1,6 @@
 package com.raldabex;
 
-import java.io.File;
-import java.io.InputStream;
 import java.net.Socket;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -19,21 +11,16 @@ import org.junit.Test;
 public class RioTest {
 
 	private static final String PASSWORD = "riopass123";
-	private static File home;
-	private static Process remote;
-	private static int httpPort;
+	private static Program remote;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		home = Files.createTempDirectory("raldabex-remote").toFile();
-		httpPort = Device.freePort();
+		remote = new Program();
 		int httpsPort = Device.freePort();
-		Files.writeString(new File(home, "raldabex.ini").toPath(), "HTTPServerPort = " + httpPort + "\nHTTPSServerPort = " + httpsPort
+		remote.write("raldabex.ini", "HTTPServerPort = " + remote.port() + "\nHTTPSServerPort = " + httpsPort
 				+ "\nHTTPServerThreads = 4\nSysLogServerPort = 0\nRemoteServerPassword = " + PASSWORD + "\n"
 				+ "ioServers = tst, sys\nioServersType.tst = DUMMY\nioServersOptions.tst = lights=1\nioServersType.sys = SYSTEM\n");
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		remote = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.raldabex.raldabex")
-				.directory(home).redirectErrorStream(true).redirectOutput(new File(home, "console.txt")).start();
+		remote.start();
 		Device.await(() -> {
 			try (Socket s = new Socket("127.0.0.1", httpsPort)) {
 				return true;
@@ -48,13 +35,7 @@ public class RioTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (remote != null) {
-			remote.destroy();
-			if (!remote.waitFor(10, TimeUnit.SECONDS)) remote.destroyForcibly();
-		}
-		try (Stream<Path> s = Files.walk(home.toPath())) {
-			s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
+		if (remote != null) remote.stop();
 	}
 
 	@Test
@@ -70,8 +51,8 @@ public class RioTest {
 	}
 
 	private static String remoteIo(String name) {
-		try (InputStream in = new URL("http://127.0.0.1:" + httpPort + "/x/rioget?1*0*" + PASSWORD).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("hsycostate").getJSONObject("io").optString(name, null);
+		try {
+			return new JSONObject(Program.text(remote.http("GET", "/x/rioget?1*0*" + PASSWORD, null, null))).getJSONObject("hsycostate").getJSONObject("io").optString(name, null);
 		} catch (Exception e) {
 			return null;
 		}

@@ -11,27 +11,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -64,9 +55,7 @@ public class ServicesTest {
 	private static final String PLAYER = "00:04:20:aa:bb:cc";
 	private static final Color[] VIDEO_COLORS = { Color.RED, Color.GREEN, Color.BLUE, Color.WHITE };
 
-	private static File home;
-	private static Process process;
-	private static int port;
+	private static Program program;
 	private static String cookie;
 
 	private static HttpServer camera;
@@ -80,17 +69,14 @@ public class ServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		home = Files.createTempDirectory("raldabex-services").toFile();
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		program = new Program();
 		frame = jpeg(160, 120, Color.ORANGE);
 		cameraStart();
 		dmxStart();
 		slimStart();
 		String cam = "http://127.0.0.1:" + camera.getAddress().getPort();
 
-		write("raldabex.ini", "HTTPServerPort = " + port + "\nHTTPServerThreads = 8\nSysLogServerPort = 0\n"
+		program.write("raldabex.ini", "HTTPServerPort = " + program.port() + "\nHTTPServerThreads = 8\nSysLogServerPort = 0\n"
 				+ "trustedNet = 127.0.0.1\nURLKey = " + URLKEY + "\nRemoteServerPassword = " + RIOPASSWORD + "\nuserCommandMode = 4\n"
 				+ "ioServers = tst\nioServersType.tst = DUMMY\n"
 				+ "Cameras = door, yard\nCamera.door.URL = " + cam + "/image.jpg\nCamera.door.PTZ = axis\n"
@@ -98,8 +84,8 @@ public class ServicesTest {
 				+ "dmxServers = bus\ndmxServersIP.bus = 127.0.0.1\ndmxServersPort.bus = " + dmxUdp.getLocalPort() + "\n"
 				+ "slimServerName = 127.0.0.1\nslimServerPort = " + slim.getLocalPort() + "\nslimPlayers = kitchen\nslimPlayerId.kitchen = " + PLAYER + "\n"
 				+ "DataLoggers = tst.meter\nDataLoggers.tst.meter.Type = counter\nDataLoggers.tst.meter.Resolution = minute\n");
-		write("access.ini", "user1 = 12345\n");
-		write("events.txt", "function DmxStartupEvent(dmx) {\n"
+		program.write("access.ini", "user1 = 12345\n");
+		program.write("events.txt", "function DmxStartupEvent(dmx) {\n"
 				+ "  Java.type('com.raldabex.SystemState').dmxSet(1, 200);\n"
 				+ "  Java.type('com.raldabex.SystemState').dmxSet(2, 100);\n"
 				+ "}\n"
@@ -114,42 +100,23 @@ public class ServicesTest {
 				+ "  if (name == 'say') return '' + Java.type('com.raldabex.AudioServer').voice('io@tst', null, param);\n"
 				+ "  return null;\n"
 				+ "}\n");
-		write("nlpdictionary_en.txt", "(verbs)\non : turn on; switch on\noff : turn off; switch off\n(areas)\nkitchen : kitchen\n"
+		program.write("nlpdictionary_en.txt", "(verbs)\non : turn on; switch on\noff : turn off; switch off\n(areas)\nkitchen : kitchen\n"
 				+ "(keywords)\nlight : light; lamp\n(commands)\ntst.kitchen.lamp : kitchen; light; ; on off\n");
-		write("www/test/index.html", "<html>test page</html>");
-		write("www/signs/img/DSImg/displays/lobby/a.png", png(Color.RED));
-		for (int i = 0; i < VIDEO_COLORS.length; i++) write("motion/yard/" + (i + 1) + ".jpg", jpeg(160, 120, VIDEO_COLORS[i]));
+		program.write("www/test/index.html", "<html>test page</html>");
+		program.write("www/signs/img/DSImg/displays/lobby/a.png", png(Color.RED));
+		for (int i = 0; i < VIDEO_COLORS.length; i++) program.write("motion/yard/" + (i + 1) + ".jpg", jpeg(160, 120, VIDEO_COLORS[i]));
 
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.raldabex.raldabex")
-				.directory(home).redirectErrorStream(true).redirectOutput(new File(home, "console.txt")).start();
-		long deadline = System.currentTimeMillis() + 30000;
-		while (true) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception e) {
-				assertTrue("the program does not answer on port " + port + "\n" + console(), process.isAlive() && System.currentTimeMillis() < deadline);
-				Thread.sleep(200);
-			}
-		}
-		cookie = login();
+		program.start();
+		cookie = program.login(URLKEY);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (process != null) {
-			process.destroy();
-			if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
+		if (program != null) program.stop();
 		if (camera != null) camera.stop(0);
 		if (dmxUdp != null) dmxUdp.close();
 		if (dmxTcp != null) dmxTcp.close();
 		if (slim != null) slim.close();
-		if (home != null) {
-			try (Stream<Path> s = Files.walk(home.toPath())) {
-				s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
 	}
 
 
@@ -180,7 +147,7 @@ public class ServicesTest {
 		});
 		Object[] r = http("/x/video/rec.mp4");
 		assertEquals(200, r[0]);
-		File video = new File(home, "check.mp4");
+		File video = new File(program.home, "check.mp4");
 		Files.write(video.toPath(), (byte[]) r[1]);
 
 		// demux and decode as a player does: 4 frames at 2 frames/s (CamerasRefreshMillis 500), the colours in order
@@ -379,15 +346,6 @@ public class ServicesTest {
 		return b.toByteArray();
 	}
 
-	private static String login() throws Exception {
-		Object[] r = request("GET", "/test/?" + URLKEY, null, null);
-		Matcher m = Pattern.compile("name=\"auth\" value=\"(U[0-9a-f]+)\"").matcher(new String((byte[]) r[1], StandardCharsets.UTF_8));
-		assertTrue(m.find());
-		r = request("POST", "/x/login", null, "auth=" + m.group(1) + "&pin=12345&puk=12345678901234");
-		assertEquals("ack", new String((byte[]) r[1], StandardCharsets.UTF_8));
-		return ((String) r[2]).split(";")[0];
-	}
-
 	/** The value of an I/O point as remote servers read it, "" when unknown. */
 	private static String ioValue(String name) {
 		try {
@@ -403,44 +361,6 @@ public class ServicesTest {
 	}
 
 	private static Object[] http(String path) throws Exception {
-		return request("GET", path, cookie, null);
-	}
-
-	private static Object[] request(String method, String path, String cookie, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-		c.setRequestMethod(method);
-		c.setInstanceFollowRedirects(false);
-		c.setReadTimeout(20000);
-		if (cookie != null) c.setRequestProperty("Cookie", cookie);
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int code = c.getResponseCode();
-		InputStream in = (code < 400) ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		if (in != null) in.transferTo(b);
-		return new Object[] {code, b.toByteArray(), c.getHeaderField("Set-Cookie")};
-	}
-
-	private static void write(String name, String text) throws Exception {
-		write(name, text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void write(String name, byte[] data) throws Exception {
-		File f = new File(home, name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), data);
-	}
-
-	private static String console() {
-		try {
-			return new String(Files.readAllBytes(new File(home, "console.txt").toPath()), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			return "";
-		}
+		return program.http("GET", path, cookie, null);
 	}
 }
