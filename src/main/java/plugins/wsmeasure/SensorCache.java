@@ -1,6 +1,6 @@
 package plugins.wsmeasure;
 
-import user.Models;
+import static plugins.wsmeasure.user.Models;
 
 // This class is used internally only.
 //
