@@ -9,13 +9,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
@@ -27,12 +24,11 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The plug-ins bacnetutil, heosutil, lorawanutil, modbusutil, mqttbrokerutil, sigfoxutil, wiringeditor and wolf8accessutil,
+ * The plug-ins heosutil, lorawanutil, modbusutil, mqttbrokerutil, sigfoxutil, wiringeditor and wolf8accessutil,
  * loaded by userCode from the plugins/&lt;dir&gt;/ folders of the home and started as the program starts them (settings,
  * plug-ins and StartupEvent, then the I/O servers of one raldabex.ini); each is driven through userCode's user command and
  * submit calls (what /x/user and /x/submit call), against its I/O server and a stand-in of the device where there is one.
@@ -42,7 +38,6 @@ public class PluginsTest {
 	static final String[] DIRS = { "bacnetutil", "heosutil", "lorawanutil", "modbusutil", "mqttbrokerutil", "sigfoxutil", "wiringeditor", "wolf8accessutil" };
 	static final List<String> heosRx = new CopyOnWriteArrayList<String>();
 	static int mqttPort, sigfoxPort, modbusPort;
-	static String broadcast;
 
 
 	static int freeUdpPort() throws Exception {
@@ -86,16 +81,6 @@ public class PluginsTest {
 		return ss.getLocalPort();
 	}
 
-	/** The broadcast address of an interface of this host (BACnet/IP needs one), null when there is none. */
-	static String broadcastAddress() throws Exception {
-		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-			for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
-				if (ia.getBroadcast() != null) return ia.getBroadcast().getHostAddress();
-			}
-		}
-		return null;
-	}
-
 	@BeforeClass
 	public static void start() throws Exception {
 		for (String f : new String[] { "vars.data", "lorawan.ini", "mqttbroker.ini", "modbus-scheduler.ini", "sigfox-devices_sfx.ini", "wolf8access-config_w8.ini" })
@@ -104,8 +89,7 @@ public class PluginsTest {
 		mqttPort = Device.freePort();
 		sigfoxPort = Device.freePort();
 		modbusPort = Device.freePort();
-		broadcast = broadcastAddress();
-		String ini = "ioServers = dmy, heos, lora, srv, mb, mqb, sfx, w8" + (broadcast != null ? ", bac" : "") + "\n"
+		String ini = "ioServers = dmy, heos, lora, srv, mb, mqb, sfx, w8\n"
 				+ "ioServersType.dmy = DUMMY\nioServersOptions.dmy = lights=1\n"
 				+ "ioServersType.heos = HEOS\nioServersIP.heos = 127.0.0.1\nioServersPort.heos = " + heosStandIn() + "\n"
 				+ "ioServersType.lora = LORAWAN\nioServersIP.lora = 127.0.0.1\nioServersPort.lora = " + freeUdpPort() + "\n"
@@ -113,8 +97,7 @@ public class PluginsTest {
 				+ "ioServersType.mb = MODBUSRTU\nioServersIP.mb = 127.0.0.1\nioServersPort.mb = " + modbusPort + "\n"
 				+ "ioServersType.mqb = MQTTBROKER\nioServersOptions.mqb = localport=" + mqttPort + "\n"
 				+ "ioServersType.sfx = SIGFOX\nioServersOptions.sfx = callbackport=" + sigfoxPort + ", callbackkey=k1, acceptunknown=true\n"
-				+ "ioServersType.w8 = WOLF8ACCESS\n"
-				+ (broadcast != null ? "ioServersType.bac = BACNET\nioServersIP.bac = " + broadcast + "\nioServersPort.bac = " + freeUdpPort() + "\n" : "");
+				+ "ioServersType.w8 = WOLF8ACCESS\n";
 		// as the program starts: settings, plug-ins and their StartupEvent, then the I/O servers
 		try (FileWriter w = new FileWriter("raldabex.ini")) {
 			w.write(ini);
@@ -257,16 +240,5 @@ public class PluginsTest {
 		SystemState.ioWrite("w8.p0.k3.sn", "A1B2");
 		SystemState.ioWrite("w8.p0.key", "3");
 		assertTrue(SystemState.uiGet("w8.log0", "value"), String.valueOf(SystemState.uiGet("w8.log0", "value")).endsWith(" - access from Peripheral:0 Key:A1B2 - Anna\n"));
-	}
-
-	@Test
-	public void bacnetUtilBrowsesForDevices() throws Exception {
-		Assume.assumeTrue("no interface with a broadcast address", broadcast != null);
-		String p = "__raldabex__bacnet";
-		Device.await(() -> "bac".equals(SystemState.uiGet(p + ".browse.server.id", "values")));
-		assertEquals("false", SystemState.uiGet(p + ".browse.server.id", "enabled"));
-		assertEquals("!", userCode.userSubmit("session.b", "admin", p + ".browse", fields(p, ".browse.server.id", "bac", ".browse.device.id", "", ".browse.time", "")));
-		assertEquals("true", SystemState.uiGet(p + ".device.selector", "visible"));
-		assertEquals("!", userCode.userCommand("session.b", "admin", p + ".device.forward", ""));
 	}
 }

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -48,6 +49,7 @@ public class UdpHttpDevicesTest {
 			assertEquals(log, 0, p.exitValue());
 			assertTrue(log, log.contains("stand-in: WriteProperty analog-value 1 present-value 42.25 priority 8"));
 			assertTrue(log, log.contains("driver: present-value 21.5 then 42.25"));
+			assertTrue(log, log.contains("plug-in: device 1234 at 10.77.0.2"));
 		} finally {
 			try (Stream<Path> files = Files.walk(dir.toPath())) {
 				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
@@ -68,6 +70,8 @@ public class UdpHttpDevicesTest {
 	public static class BacnetDriver {
 		public static void main(String[] a) {
 			try {
+				new File("plugins/bacnetutil").mkdirs();
+				userCode.pluginsLoad();
 				Device.start("ioServers = bac\nioServersType.bac = BACNET\nioServersIP.bac = 10.77.0.255\nioServersPort.bac = 47808\n");
 				// Who-Is / I-Am, then ReadProperty: the stand-in's REAL 21.5
 				SystemState.ioSet("bac.1234.analogvalue.1", "readproperty:presentvalue");
@@ -76,6 +80,15 @@ public class UdpHttpDevicesTest {
 				// on the subscription the stand-in notifies (unconfirmed) the value written
 				SystemState.ioSet("bac.1234.analogvalue.1", "subscribecov:unconfirmed");
 				System.out.println("driver: present-value " + read + " then " + Device.awaitIo("bac.1234.analogvalue.1.presentvalue", "42.25"));
+				// the bacnetutil plug-in's browse discovers the device (Who-Is, I-Am)
+				String p = "__raldabex__bacnet";
+				HashMap<String, String> f = new HashMap<String, String>();
+				f.put(p + ".browse.server.id", "bac");
+				f.put(p + ".browse.device.id", "");
+				f.put(p + ".browse.time", "");
+				userCode.userSubmit("s", "admin", p + ".browse", f);
+				Device.await(() -> "1234".equals(SystemState.uiGet(p + ".device.id.0", "value")));
+				System.out.println("plug-in: device " + SystemState.uiGet(p + ".device.id.0", "value") + " at " + SystemState.uiGet(p + ".device.ip.0", "value"));
 				System.exit(0);
 			} catch (Throwable e) {
 				e.printStackTrace(System.out);
