@@ -403,13 +403,14 @@ public class raldabex {
 	}
 
 
-	// I/O points reservation: plain bookkeeping, every request is granted
+	// I/O points reservation: a licence grants them; this program holds none, so no reservation is granted
 
 	/**
 	 * Reserves n I/O points (a negative n releases them).
 	 * @return the number of points granted
 	 */
 	public static synchronized int ioLimitsReservationRequest(int n) {
+		if (n > 0) return 0;
 		ioReserved = Math.max(0, ioReserved + n);
 		return n;
 	}

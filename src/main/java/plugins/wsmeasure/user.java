@@ -117,7 +117,6 @@ public class user extends com.raldabex.userBase {
     public static String userSubmit(String session, String userid, String id, HashMap<String, String> fields) {
         if (id.equals("modbussettings")) {
             ModbusGatewaySettings.userSubmit(session, userid, fields);
-            ModbusGatewaySettings.showConfiguration();
             return "!";
         } else if (id.equals("netsettings")) {
             NetSettings.userSubmit(session, userid, fields);

@@ -14,9 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -25,8 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -277,47 +273,16 @@ public class NewDriversTest {
 		return r;
 	}
 
+	/** No licence: the gateway of lorawan.ini and the discovered one are refused, so the device's uplink is not read. */
 	@Test
 	public void lorawan() throws Exception {
 		Device.awaitIo("lora.connection", "online");
-		exchange(gatewayPacket(0x02, null), 0x04); // PULL_DATA, PULL_ACK
-		SystemState.ioSet("lora.dev.node1.queue", "0102");
-		Device.awaitIo("lora.dev.node1.queue.size", "1");
+		assertEquals("1", SystemState.ioGet("lora.error.iolimit"));
 		String rxpk = "{\"rxpk\":[{\"tmst\":5000000,\"freq\":868.1,\"datr\":\"SF7BW125\",\"codr\":\"4/5\",\"modu\":\"LORA\",\"rssi\":-50,\"lsnr\":9.5,\"data\":\""
 				+ Base64.getEncoder().encodeToString(hex(UPLINK)) + "\"}]}";
-		gateway.send(new DatagramPacket(gatewayPacket(0x00, rxpk), 12 + rxpk.length(), InetAddress.getLoopbackAddress(), loraPort));
-		Device.awaitIo("lora.dev.node1.data", "74657374"); // "test"
-		assertEquals("2", SystemState.ioGet("lora.dev.node1.fcnt.up"));
-		assertEquals("-50", SystemState.ioGet("lora.dev.node1.rssi"));
-		assertEquals("gw1", SystemState.ioGet("lora.dev.node1.gw"));
-
-		// the queued downlink goes out in receive window 1: PULL_RESP to the gateway's PULL_DATA address
-		DatagramPacket r = new DatagramPacket(new byte[4096], 4096);
-		gateway.setSoTimeout(20000);
-		do {
-			gateway.receive(r);
-		} while (r.getData()[3] != 0x03);
-		JSONObject txpk = new JSONObject(new String(r.getData(), 4, r.getLength() - 4, StandardCharsets.UTF_8)).getJSONObject("txpk");
-		assertEquals(6000000, txpk.getLong("tmst"));
-		assertEquals(868.1, txpk.getDouble("freq"), 0);
-		byte[] phy = Base64.getDecoder().decode(txpk.getString("data"));
-		// unconfirmed data down, DevAddr, FCtrl 0, FCnt 0, FPort 2, 2 bytes payload, MIC
-		assertEquals(15, phy.length);
-		assertArrayEquals(new byte[] { 0x60, (byte) 0xf1, 0x7d, (byte) 0xbe, 0x49, 0, 0, 0, 2 }, Arrays.copyOf(phy, 9));
-		Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex(APPSKEY), "AES"));
-		byte[] a1 = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).putInt(0).put((byte) 1).put(Arrays.copyOfRange(phy, 1, 5)).putInt(0).put((byte) 0).put((byte) 1).array();
-		byte[] s1 = aes.doFinal(a1);
-		assertArrayEquals(new byte[] { 1, 2 }, new byte[] { (byte) (phy[9] ^ s1[0]), (byte) (phy[10] ^ s1[1]) });
-
-		// TX_ACK with the PULL_RESP token empties the queue
-		byte[] ack = gatewayPacket(0x05, "{\"txpk_ack\":{\"error\":\"NONE\"}}");
-		ack[1] = r.getData()[1];
-		ack[2] = r.getData()[2];
-		gateway.send(new DatagramPacket(ack, ack.length, InetAddress.getLoopbackAddress(), loraPort));
-		Device.awaitIo("lora.dev.node1.queue.size", "0");
-		assertEquals("NONE", SystemState.ioGet("lora.dev.node1.error.tx"));
-		assertEquals("0", SystemState.ioGet("lora.dev.node1.fcnt.down"));
+		exchange(gatewayPacket(0x00, rxpk), 0x01); // PUSH_DATA, PUSH_ACK
+		exchange(gatewayPacket(0x02, null), 0x04); // the driver reads one packet after the other: the uplink is done
+		assertNull(SystemState.ioGet("lora.dev.node1.data"));
 	}
 
 	@Test

@@ -179,6 +179,9 @@ public class PluginsTest {
 		String p = "__raldabex__lorawanutil.", scope = p + "scope!";
 		Device.await(() -> "".equals(SystemState.uiGet(scope, "lorawanutil", "lock")));
 		assertEquals("menu", SystemState.uiGet(scope, "lorawanutil", "page"));
+		// no licence: a new gateway is refused
+		assertEquals("!page:warning", userCode.userCommand("session.l", "admin", p + "gw.add", ""));
+		assertEquals("I/O license limit reached", SystemState.uiGet(scope, p + "warning.message", "value"));
 		assertEquals("!page:dev.edit", userCode.userCommand("session.l", "admin", p + "dev.add", ""));
 		assertEquals("!page:close", userCode.userSubmit("session.l", "admin", p + "dev.save", fields(p, "dev.id", "node2", "dev.addr", "26011BDA",
 				"dev.nwkSKey", "44024241ed4ce9a68c6a8bc055233fd3", "dev.appSKey", "ec925802ae430ca77fd3dd73cb2cc588", "dev.deviceClass", "",

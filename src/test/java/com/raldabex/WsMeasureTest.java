@@ -7,6 +7,9 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -79,6 +82,18 @@ public class WsMeasureTest {
 		assertEquals("500", view.get("month"));
 		assertTrue(SystemState.varGet("$energy.1"), SystemState.varGet("$energy.1").contains("\"delta\":\"500\""));
 		assertTrue(plugins.wsmeasure.user.selectAllGateways().contains("\"address\":\"" + gateway + "\""));
+	}
+
+	// no licence: the gateway's Modbus TCP server is refused its I/O server, raldabex.ini keeps its servers
+	@Test
+	public void modbusTcpGatewayRefusedWithoutLicence() throws Exception {
+		HashMap<String, String> f = new HashMap<String, String>();
+		f.put("modbussettings.tcpserver", "1");
+		assertEquals("!", userCode.userSubmit("s", "admin", "modbussettings", f));
+		assertEquals("confirm", SystemState.uiGet("xerr.modbussettings", "text"));
+		userCode.userSubmit("s", "admin", "modbussettings", f);
+		assertEquals("error", SystemState.uiGet("xerr.modbussettings", "text"));
+		assertFalse(new String(Files.readAllBytes(Paths.get("raldabex.ini"))).contains("modbusgate"));
 	}
 
 	// a waiting EV charge is granted (level 0, EV authorization), charges, and its history record is saved
