@@ -6,7 +6,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.ArrayBlockingQueue;
 
-// Duemmegi DFCP/DFTP (Domino) and MCP (Contatto) gateway protocols: not shown by the code and not known here, so this is a plain I/O server (TCP link check, commanded point states kept in the I/O map, nothing sent to the bus).
+// Duemmegi DFCP/DFTP (Domino) and MCP (Contatto) gateway protocols: not shown by the code and not known here, so this I/O server only keeps the TCP link
+// (its connection point) and its registrations; a command is logged as not sent, and no point takes a state.
 class Domino {
 
 	private final int type;
@@ -73,14 +74,9 @@ class Domino {
 				} else {
 					Thread.sleep(200);
 				}
-				// commands "point=value": the point takes the commanded state
 				String cmd;
-				while ((cmd = ioqtx.poll()) != null) {
-					int p = cmd.indexOf('=');
-					if (p < 1) continue;
-					if (Configuration.verboseLog) raldabex.messageLog("ioMonitor [" + serverName + "] - command " + cmd + " (not sent to the bus)");
-					SystemState.ioWrite(serverName + "." + cmd.substring(0, p).trim().toLowerCase(), cmd.substring(p + 1).trim().toLowerCase());
-				}
+				while ((cmd = ioqtx.poll()) != null)
+					raldabex.errorLog("ioMonitor [" + serverName + "] - command " + cmd + " not sent - the gateway protocol is not available");
 			}
 		} catch (Exception e) {
 			raldabex.errorLog("ioMonitor - Exception in thread loop [" + serverName + "] - " + e.getLocalizedMessage());
@@ -91,7 +87,7 @@ class Domino {
 		if (sock != null) SystemState.ioWrite(serverName + ".connection", "offline");
 	}
 
-	/** User command "<point>.<value>" from the web UI: sets the point. */
+	/** User command "<point>.<value>" from the web UI: the command of the point (not sent). */
 	public String keypad(String ids) {
 		int p = (ids == null) ? -1 : ids.lastIndexOf('.');
 		if (p < 1 || serverName == null) return null;

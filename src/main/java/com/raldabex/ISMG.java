@@ -4,7 +4,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 // ISMG: nothing in the code shows what device this is or its protocol, so this is a plain I/O server with no device link:
-// a command "point=value" sets the point to the value.
+// a command is logged as not sent, and no point takes a state.
 class ISMG {
 
 	void monitor(int ioIndex, ioMonitor me) {
@@ -24,8 +24,7 @@ class ISMG {
 			while (!me.quit) {
 				me.heartbeat = System.currentTimeMillis();
 				String cmd = ioqtx.poll(1, TimeUnit.SECONDS);
-				int p = (cmd == null) ? -1 : cmd.indexOf('=');
-				if (p > 0) SystemState.ioWrite(serverName + "." + cmd.substring(0, p).trim(), cmd.substring(p + 1).trim());
+				if (cmd != null) raldabex.errorLog("ioMonitor [" + serverName + "] - command " + cmd + " not sent - the device protocol is not available");
 			}
 		} catch (Exception e) {
 			raldabex.errorLog("ioMonitor - Exception [" + serverName + "] - " + e);

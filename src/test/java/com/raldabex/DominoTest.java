@@ -1,14 +1,29 @@
 package com.raldabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Domino and Contatto (one plain I/O server, the gateways' protocol being unknown) started from raldabex.ini against stand-in gateways. */
+/** Domino and Contatto (the gateways' protocol being unknown: the TCP link only) started from raldabex.ini against stand-in gateways. */
 public class DominoTest {
 
+	static void awaitLog(String text) throws Exception {
+		Device.await(() -> {
+			try {
+				return new String(Files.readAllBytes(Paths.get("logs", "error.log"))).contains(text);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	@Test
-	public void linkCommandsAndKeypad() throws Exception {
+	public void linkAndCommandsNotSent() throws Exception {
+		Files.deleteIfExists(Paths.get("logs", "error.log"));
 		try (Device dfcp = new Device(null); Device mcp = new Device(null)) {
 			Device.start("ioServers = dom, con\n"
 					+ "ioServersType.dom = DOMINO\nioServersIP.dom = 127.0.0.1\nioServersPort.dom = " + dfcp.port() + "\n"
@@ -16,15 +31,15 @@ public class DominoTest {
 			Device.awaitIo("dom.connection", "online");
 			Device.awaitIo("con.connection", "online");
 
-			// a command (an ioset, or a DMX level over the bus) gives the point its state
+			// a command is logged as not sent and gives the point no state
 			SystemState.ioSet("dom.o5.1", "1");
-			SystemState.ioSet("dom.o7.#3", "128");
-			Device.awaitIo("dom.o5.1", "1");
-			Device.awaitIo("dom.o7.#3", "128");
+			awaitLog("[dom] - command o5.1=1 not sent");
+			assertNull(SystemState.ioGet("dom.o5.1"));
 
-			// a user command from the web UI reaches the Contatto server through its keypad
+			// a user command from the web UI reaches the Contatto server through its keypad, and is not sent either
 			assertEquals("", PluginsWrapper.interceptUserKeys(null, "user", "con", "o2.3.off", null));
-			Device.awaitIo("con.o2.3", "off");
+			awaitLog("[con] - command o2.3=off not sent");
+			assertNull(SystemState.ioGet("con.o2.3"));
 
 			// the gateway drops the link: the server goes offline
 			mcp.close();
