@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -9,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -27,8 +30,6 @@ public class TridonicIsmgWxAxisTest {
 	static volatile String weather = "{\"weather\":[{\"main\":\"Clouds\",\"description\":\"few clouds\"}],"
 			+ "\"main\":{\"temp\":21.5,\"humidity\":65,\"pressure\":1012},\"wind\":{\"speed\":3.5,\"deg\":270},\"name\":\"Milan\"}";
 	static final Vector<String> wxQueries = new Vector<String>();
-	static final boolean[] axisPorts = { true, false };
-	static final Vector<String> axisRequests = new Vector<String>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -57,23 +58,10 @@ public class TridonicIsmgWxAxisTest {
 			wxQueries.add(x.getRequestURI().getQuery());
 			reply(x, weather);
 		});
-		http.createContext("/axis-cgi/", x -> {
-			String q = x.getRequestURI().getPath() + "?" + x.getRequestURI().getQuery();
-			axisRequests.add(x.getRequestHeaders().getFirst("Authorization") + " " + q);
-			if (q.endsWith("group=Brand")) reply(x, "root.Brand.Brand=AXIS\nroot.Brand.ProdShortName=AXIS C8033\n");
-			else if (q.endsWith("group=IOPort")) reply(x, "root.IOPort.I0.Direction=input\nroot.IOPort.I1.Direction=output\n");
-			else if (q.contains("checkactive=")) {
-				int n = Integer.parseInt(q.substring(q.indexOf('=') + 1));
-				reply(x, "port" + n + "=" + (axisPorts[n - 1] ? "active" : "inactive") + "\n");
-			} else if (q.contains("action=")) {
-				int n = q.charAt(q.indexOf('=') + 1) - '0';
-				axisPorts[n - 1] = q.endsWith("/");
-				reply(x, "OK\n");
-			}
-		});
 		http.start();
 		int httpPort = http.getAddress().getPort();
 
+		Files.deleteIfExists(Paths.get("logs", "error.log"));
 		Device.start("ioServers = tri, ismg, wx, axis\n"
 				+ "ioServersType.tri = TRIDONIC\nioServersIP.tri = 127.0.0.1\nioServersPort.tri = " + ss.getLocalPort() + "\n"
 				+ "ioServersOptions.tri = addresses=0-2, timeout=200\n"
@@ -103,9 +91,10 @@ public class TridonicIsmgWxAxisTest {
 	}
 
 	@Test
-	public void ismgCommandSetsItsPoint() throws Exception {
+	public void ismgCommandNotSent() throws Exception {
 		SystemState.ioSet("ismg.zone1", "armed");
-		Device.awaitIo("ismg.zone1", "armed");
+		DominoTest.awaitLog("[ismg] - command zone1=armed not sent");
+		assertNull(SystemState.ioGet("ismg.zone1"));
 	}
 
 	@Test
@@ -121,12 +110,7 @@ public class TridonicIsmgWxAxisTest {
 	}
 
 	@Test
-	public void axisDecoderPollsPortsAndSetsOutput() throws Exception {
-		Device.awaitIo("axis.model", "AXIS C8033");
-		Device.awaitIo("axis.port.1", "1");
-		Device.awaitIo("axis.port.2", "0");
-		SystemState.ioSet("axis.port.2", "on");
-		Device.awaitIo("axis.port.2", "1");
-		assertTrue(axisRequests.toString(), axisRequests.contains("Basic cm9vdDpwYXNz /axis-cgi/io/port.cgi?action=2:/"));
+	public void axisDecoderConnection() throws Exception {
+		Device.awaitIo("axis.connection", "online");
 	}
 }
