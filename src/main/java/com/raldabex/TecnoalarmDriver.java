@@ -8,13 +8,13 @@ import java.util.concurrent.TimeUnit;
  * The code does not show what the status bytes mean nor the action codes: status bytes are written as numbers (system status as hex);
  * commands: program disarm 0 / arm 1 / partial 2 / full 3, zone enable 0 / disable 1, output off 0 / on 1, or the number given.
  */
-class TecnoalarmDriver {
+public class TecnoalarmDriver {
 	static final String[] WebObjects = { "tecnoalarm" };
 	private static final int COMMAND_DISPATCHER_HEARTBEAT = 30 * 1000;
 	private static final int PANEL_LOG_QUEUE_SIZE = 4096;
 
 	// CRC-16 (reflected polynomial 0xA001) table for TecnoOut: crc = (crc >>> 8) ^ crctable[(crc ^ b) & 0xff], from 0xffff
-	static int[] crctable = new int[256];
+	public static int[] crctable = new int[256];
 	static {
 		for (int i = 0; i < 256; i++) {
 			int c = i;

@@ -1,6 +1,7 @@
 package drivers.tecnofire;
 
 import com.raldabex.Configuration;
+import com.raldabex.TecnoalarmDriver;
 import com.raldabex.raldabex;
 
 import java.io.BufferedInputStream;
@@ -49,15 +50,6 @@ class TecnoOut {
 	static final int CMD_RESET = 0x59;
 	static final int CMD_SIRENS_SILENCED = 0x5a;
 	static final int CMD_ATTENDED = 0x5b;
-
-	private static final int[] crctable = new int[256];
-	static {
-		for (int i = 0; i < 256; i++) {
-			int c = i;
-			for (int k = 0; k < 8; k++) c = (c & 1) != 0 ? (c >>> 1) ^ 0xa001 : c >>> 1;
-			crctable[i] = c;
-		}
-	}
 
 	private String serverName;
 	private InetSocketAddress address;
@@ -255,7 +247,7 @@ class TecnoOut {
 	private static int crc(byte[] data, int len) {
 		int crc = 0xffff;
 		for (int i = 0; i < len; i++)
-			crc = (crc >>> 8) ^ crctable[(crc ^ data[i]) & 0xff];
+			crc = (crc >>> 8) ^ TecnoalarmDriver.crctable[(crc ^ data[i]) & 0xff];
 		return crc;
 	}
 
