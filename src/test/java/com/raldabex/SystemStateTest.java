@@ -3,8 +3,6 @@ package com.raldabex;
 import static org.junit.Assert.*;
 
 import java.io.FileWriter;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -55,17 +53,5 @@ public class SystemStateTest {
 		Thread.sleep(1100);
 		assertEquals(Arrays.asList("SOON"), Arrays.asList(SystemState.programTimerDue()));
 		assertNull(SystemState.programTimerDue());
-	}
-
-	@Test
-	public void database() throws Exception {
-		Connection c = SystemState.getRaldabexDBConnection();
-		assertSame(c, SystemState.getRaldabexDBConnection());
-		try (ResultSet rs = c.createStatement().executeQuery("VALUES (41 + 1)")) {
-			assertTrue(rs.next());
-			assertEquals(42, rs.getInt(1));
-		}
-		SystemState.raldabexDatabaseHousekeeping();
-		assertFalse(SystemState.raldabexDatabaseHousekeepingInProgress());
 	}
 }

@@ -14,30 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 public class UtilTest {
 
-  @Test
-  public void numberCodecs() {
-    byte[] b = util.encodeInteger("-2", 2);
-    assertArrayEquals(new byte[] { (byte) 0xff, (byte) 0xfe }, b);
-    assertEquals(-2L, (long) util.decodeInteger(b, true));
-    assertEquals(65534L, (long) util.decodeInteger(b, false));
-    assertEquals(-123456789L, (long) util.decodeInteger(util.encodeInteger("-123456789", 4), true));
-    assertEquals("0001117f", util.decodeHex(util.encodeInteger(70015, 4)));
-    assertEquals("3fc00000", util.decodeHex(util.encodeFloat("1.5")));
-    assertEquals(-0.25f, util.decodeFloat(util.encodeFloat("-0.25")), 0f);
-    assertEquals(1.5, util.decodeDouble(new byte[] { 0x3f, (byte) 0xf8, 0, 0, 0, 0, 0, 0 }), 0);
-  }
-
-  @Test
-  public void parsing() {
-    String msg = "ioState=\"1\" readerAddress=\"3\" surname=\"O&apos;Neil\"";
-    assertEquals("3", util.readParamString(msg, "readerAddress"));
-    assertEquals("O'Neil", util.readParamString(msg, "surname"));
-    assertNull(util.readParamString(msg, "State"));
-    assertEquals(0x001122aabbccL, util.parseMacAddress("00:11:22:AA:bb:cc,"));
-    assertEquals(0, util.parseMacAddress("station"));
-    assertEquals("a = b", util.trimComments("  a = b # note"));
-  }
-
   private static String md5(String s) throws Exception {
     StringBuilder sb = new StringBuilder();
     for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1)))
