@@ -46,7 +46,7 @@ import org.json.JSONObject;
  *   /x/page?project=<p>&page=<page>   page event; "ack".
  *   GET /x/ui                         UI attributes of the session and global ones: {"<id>.<attr>": value}.
  *   /x/ioset?name=<io>&value=<v>      I/O command, acl type io, expression the I/O name; "ack" or 403 "error".
- *   /x/varset?name=<var>&value=<v>    variable set, acl type io, expression $<var>; "ack" or 403 "error".
+ *   /x/varset?name=<var>&value=<v>    variable set, acl type io, expression $<var> (`\$<var>` in acl.ini); "ack" or 403 "error".
  *   /x/file/<op> (administrators)     file manager on the home folder (FileServer):
  *     ls?path=&depth=, open?path=&lines=, get?path= (folders as zip), save?path= (body = text),
  *     upload?path=&expand=1&rem=<cmd> (multipart body), delete?path=...&recursive=1, mkdir?path=,
