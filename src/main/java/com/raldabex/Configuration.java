@@ -405,10 +405,21 @@ public class Configuration {
 			}
 			typeName = typeName.toUpperCase();
 			Integer type = IO_TYPES.get(typeName);
+			int defaultPort = 0, queueSize = 256;
+			boolean shutdownInactive = false;
 			if (type == null) {
 				if (new RaldabexFile(new File("drivers"), typeName.toLowerCase() + File.separator + "Driver.class", false).getFile() != null) {
 					type = TYPE_USERDRIVER;
-					// DriversWrapper.register(id, typeName.toLowerCase()) goes here
+					String driver = typeName.toLowerCase();
+					if (DriversWrapper.isDriver(driver)) {
+						DriversWrapper.register(id, driver);
+						try {
+							defaultPort = DriversWrapper.myDefaultSocketPort(driver);
+							queueSize = DriversWrapper.myCommandsQueueSize(driver);
+							shutdownInactive = DriversWrapper.myShutdownWhenSlave(driver);
+						} catch (Exception e) {
+						}
+					}
 				} else {
 					raldabex.errorLog("Configuration - I/O server " + id + " has an unknown type " + typeName + ", skipped");
 					continue;
@@ -416,7 +427,7 @@ public class Configuration {
 			}
 
 			String hostName = getProperty("ioServersIP." + id);
-			int port = getInt("ioServersPort." + id, 0);
+			int port = getInt("ioServersPort." + id, defaultPort);
 			if (port < 0 || port > 65535) {
 				raldabex.errorLog("Configuration - I/O server " + id + " bad port " + port);
 				port = 0;
@@ -445,8 +456,8 @@ public class Configuration {
 			ioServersOptions.add(options == null ? "" : options);
 			ioServersUser.add(getProperty("ioServersAuth." + id + ".User"));
 			ioServersPassword.add(getProperty("ioServersAuth." + id + ".Password"));
-			ioServersShutdownWhenInactive.add(getBoolean("ioServersShutdownInactive." + id, false));
-			ioQueueTx.add(new ArrayBlockingQueue<String>(256));
+			ioServersShutdownWhenInactive.add(getBoolean("ioServersShutdownInactive." + id, shutdownInactive));
+			ioQueueTx.add(new ArrayBlockingQueue<String>(queueSize));
 		}
 		SystemState.ioServersSocket = new Socket[ioServersName.size()];
 	}

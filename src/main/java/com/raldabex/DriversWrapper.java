@@ -156,8 +156,6 @@ public class DriversWrapper {
 		try {
 			SystemState.ioServersInitializedSet(ioIndex, false);
 			this.ioServerName = Configuration.ioServersName.elementAt(ioIndex);		
-			String type = Configuration.ioServersGetTypeByName(this.ioServerName).toLowerCase();
-			if (isDriver(type)) register(this.ioServerName, type);
 			this.driver = typeCache.get(nameCache.get(this.ioServerName));
 			this.driverInstance = this.driver.classObject.newInstance();
 
