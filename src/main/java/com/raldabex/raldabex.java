@@ -54,6 +54,7 @@ public class raldabex {
 		}
 
 		messageLog("RALDABEX starting in " + new File(".").getAbsoluteFile().getParent() + " (Java " + JAVA_VERSION + ")");
+		if (new File("bentel.ini").exists()) BentelDriver.migrateToIOServer();
 		if (!Configuration.load()) {
 			errorLog("RALDABEX error reading raldabex.ini: exiting");
 			System.exit(1);
@@ -96,8 +97,11 @@ public class raldabex {
 
 		httpServerStart(Configuration.HTTPServerPort, false);
 		if (Configuration.HTTPSServerPort > 0) {
+			String cn = Configuration.publicServerName != null ? Configuration.publicServerName : "localhost";
+			if (X509Certificates.importCert(cn) < 0) {
+				errorLog("RALDABEX error importing the certificate of raldabex.cert");
+			}
 			if (!new File("raldabex.keys").exists()) {
-				String cn = Configuration.publicServerName != null ? Configuration.publicServerName : "localhost";
 				if (X509Certificates.generateSelfSignedCert(cn) != 0) {
 					errorLog("RALDABEX error creating raldabex.keys");
 				}
