@@ -259,6 +259,7 @@ class CamerasStatusClient extends Thread {
 							if (line.startsWith("motion:"))
 								break;
 						}
+						userCode.CameraMotionEvent(this.camIndex, line.endsWith("H"));
 						// Check if motion detection trigger
 						if (line.endsWith("H")) {
 							SystemState.cameraRecTrigger(cameraName, null, this.camIndex, "HTTP Motion Notification", Configuration.CamerasRecordingMotionTriggerSeconds, false);

@@ -306,6 +306,7 @@ class RequestProcessor implements Runnable {
 			}
 		}
 		if (r.path.startsWith("/duelux/")) return duelux(r);
+		if (r.path.equals("/")) userCode.WebRootRequestEvent(r.addr.getHostAddress(), r.headers.get("host"), r.query);
 		return file(r);
 	}
 
@@ -592,6 +593,7 @@ class RequestProcessor implements Runnable {
 			camo.single_step = "1".equals(r.p("step"));
 			camo.value = (r.p("value") == null) ? "" : r.p("value");
 			camo.command = cmd;
+			userCode.CameraCommandEvent(cam, cmd, camo.value);
 			return new Response(200, "ack");
 		}
 		case "video": {
@@ -720,8 +722,13 @@ class RequestProcessor implements Runnable {
 		Object pwd = (sa.length == 3) ? HTTPServer.DummyHook.get(sa[1]) : null;
 		if (pwd == null || !pwd.equals(sa[2])) return new Response(403, "error");
 		if (!enqueue(sa[1], "__httpcall__=heartbeat")) return new Response(404, "error");
+		userCode.httpRawEvent(sa[1], r.addr.getHostAddress(), r.method, r.path, r.query, new JSONObject(r.headers).toString(),
+				r.headers.get("content-type"), new String(r.body, StandardCharsets.UTF_8), r.secure, r.key);
 		for (Map.Entry<String, List<String>> e : r.params.entrySet()) {
-			for (String v : e.getValue()) enqueue(sa[1], e.getKey() + "=" + v);
+			for (String v : e.getValue()) {
+				enqueue(sa[1], e.getKey() + "=" + v);
+				userCode.httpCallEvent(sa[1], e.getKey(), v);
+			}
 		}
 		return new Response(200, "ack");
 	}

@@ -102,7 +102,19 @@ class SlimMonitor extends Thread  {
                                  }
                               };
                               exec.execute(task);
-                           }                  
+                           } else {
+                              final String status = URLDecoder.decode(inSlimLine.substring(sa[0].length() + 1), "UTF-8");
+                              Runnable task = new Runnable() {
+                                 public void run() {
+                                    try {
+                                       userCode.SlimStatusEvent(index, status);
+                                    } catch (Exception e) {
+                                       raldabex.errorLog("Exception in user event call: SlimStatusEvent() - "+e);
+                                    }
+                                 }
+                              };
+                              exec.execute(task);
+                           }
                         }
                      }
                   } catch(Exception e) {}

@@ -685,6 +685,7 @@ public class SystemState {
 		if (view != cameraview && Configuration.verboseLog) {
 			raldabex.messageLog("Camera [" + camIndex + "] " + (view ? "viewed" : "not viewed"));
 		}
+		if (view != cameraview) userCode.CameraViewEvent(camIndex, view);
 		return view;
 	}
 
@@ -822,6 +823,7 @@ public class SystemState {
 		if (a[c % 1000] != l) {
 			a[c % 1000] = l;
 			dmxChanged();
+			userCode.DmxEvent(c, l);
 		}
 	}
 
@@ -984,6 +986,8 @@ public class SystemState {
 			if (called != null) c[2] = called;
 		}
 		if (Configuration.eventsLog) raldabex.messageLog("PBX CALL: " + id + " " + hostAddress + " caller=" + caller + " called=" + called);
+		String[] call = pbxCalls.get(id);
+		userCode.PBXCallEvent(id, call[1], call[2]);
 	}
 
 	public static void sunPositionSet(int azimuth, int elevation) {

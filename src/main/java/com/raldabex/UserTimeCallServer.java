@@ -17,6 +17,7 @@ class UserTimeCallServer extends Thread {
 		Calendar calNow = Calendar.getInstance();
 		int oldAzimuth = -1;
 		int oldElevation = -1;
+		Boolean daylight = null;
 		raldabex.messageLog("User Time Callback Server started");
 		try { // Thread main loop
 			while (true) {
@@ -78,6 +79,21 @@ class UserTimeCallServer extends Thread {
 					Runnable sun = new Runnable() {
 						public void run() {
 							events.eventsExec("SUNELEVATION", el, 0, null);
+						}
+					};
+					exec.execute(sun);
+				}
+				
+				if (daylight == null || daylight != (elevation >= 0)) {
+					daylight = elevation >= 0;
+					final boolean day = daylight;
+					Runnable sun = new Runnable() {
+						public void run() {
+							try {
+								userCode.DaylightEvent(day);
+							} catch (Exception e) {
+								raldabex.errorLog("Exception in user event call: DaylightEvent()" + e);
+							}
 						}
 					};
 					exec.execute(sun);

@@ -200,6 +200,46 @@ public class userCode {
     fire("uiClearEvent", types(S), session);
   }
 
+  public static void DmxEvent(int c, int level) {
+    fire("DmxEvent", types(I, I), c, level);
+  }
+
+  public static void CameraCommandEvent(int camIndex, String cmd, String value) {
+    fire("CameraCommandEvent", types(I, S, S), camIndex, cmd, value);
+  }
+
+  public static void CameraMotionEvent(int camIndex, boolean motion) {
+    fire("CameraMotionEvent", types(I, B), camIndex, motion);
+  }
+
+  public static void CameraViewEvent(int camIndex, boolean view) {
+    fire("CameraViewEvent", types(I, B), camIndex, view);
+  }
+
+  public static void SlimStatusEvent(int index, String status) {
+    fire("SlimStatusEvent", types(I, S), index, status);
+  }
+
+  public static void PBXCallEvent(String id, String caller, String called) {
+    fire("PBXCallEvent", types(S, S, S), id, caller, called);
+  }
+
+  public static void httpCallEvent(String server, String name, String value) {
+    fire("httpCallEvent", types(S, S, S), server, name, value);
+  }
+
+  public static void httpRawEvent(String server, String address, String method, String path, String query, String headers, String contentType, String body, boolean secure, String session) {
+    fire("httpRawEvent", types(S, S, S, S, S, S, S, S, B, S), server, address, method, path, query, headers, contentType, body, secure, session);
+  }
+
+  public static void WebRootRequestEvent(String address, String host, String query) {
+    fire("WebRootRequestEvent", types(S, S, S), address, host, query);
+  }
+
+  public static void DaylightEvent(boolean daylight) {
+    fire("DaylightEvent", types(B), daylight);
+  }
+
   // true if any handler returned true
   public static boolean UserTimerEvent(String name, boolean active) {
     return fire(true, false, "UserTimerEvent", types(S, B), name, active).contains(Boolean.TRUE);
