@@ -458,7 +458,7 @@ public class SystemState {
 			if (dbConnection == null || dbConnection.isClosed()) {
 				Class.forName("org.hsqldb.jdbc.JDBCDriver");
 				boolean first = (dbConnection == null);
-				dbConnection = DriverManager.getConnection("jdbc:hsqldb:file:data/raldabex", "raldabex", "");
+				dbConnection = DriverManager.getConnection("jdbc:hsqldb:file:data/raldabex", "raldabex", "<DB_PASSWORD>");
 				if (first) {
 					Runtime.getRuntime().addShutdownHook(new Thread() {
 						public void run() {
