@@ -1,7 +1,6 @@
 package com.raldabex;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.management.ManagementFactory;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -10,6 +9,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,7 +19,6 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -263,49 +264,59 @@ public class SystemState {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// Variables (names lower case; a name ending with '!' is kept in vars.data across restarts)
+	// Variables (names lower case, one leading '$' dropped; a name ending with '!' is kept in the database's
+	// table variables, by upper-case id, across restarts)
 
 	private static final Hashtable<String, String> vars = new Hashtable<String, String>();
 	private static boolean varsLoaded = false;
-	private static final String VARS_FILE = "vars.data";
 
 	private static synchronized void varsLoad() {
 		if (varsLoaded) return;
 		varsLoaded = true;
-		File f = new File(VARS_FILE);
-		if (!f.exists()) return;
-		try (FileInputStream in = new FileInputStream(f)) {
-			Properties p = new Properties();
-			p.load(in);
-			for (String k : p.stringPropertyNames()) vars.put(k.toLowerCase(), p.getProperty(k));
+		Connection c = getRaldabexDBConnection();
+		if (c == null) return;
+		try (Statement st = c.createStatement()) {
+			try {
+				st.execute("create cached table variables (id varchar(1024) primary key, value longvarchar)");
+			} catch (SQLException e) {
+			}
+			try (ResultSet rs = st.executeQuery("select id, value from variables")) {
+				while (rs.next()) vars.put(rs.getString(1).toLowerCase(), rs.getString(2));
+			}
 		} catch (Exception e) {
-			raldabex.errorLog("SystemState - error reading " + VARS_FILE + " - " + e);
+			raldabex.errorLog("SystemState - error reading the variables - " + e);
 		}
 	}
 
-	private static synchronized void varsStore() {
-		Properties p = new Properties();
-		synchronized (vars) {
-			for (Map.Entry<String, String> e : vars.entrySet()) {
-				if (e.getKey().endsWith("!")) p.setProperty(e.getKey(), e.getValue());
-			}
+	private static synchronized void varStore(String name) {
+		Connection c = getRaldabexDBConnection();
+		if (c == null) return;
+		String value = vars.get(name);
+		try (PreparedStatement d = c.prepareStatement("delete from variables where id = ?"); PreparedStatement i = c.prepareStatement("insert into variables values (?, ?)")) {
+			d.setString(1, name.toUpperCase());
+			d.executeUpdate();
+			if (value == null) return;
+			i.setString(1, name.toUpperCase());
+			i.setString(2, value);
+			i.executeUpdate();
+		} catch (Exception e) {
+			raldabex.errorLog("SystemState - error storing the variable " + name + " - " + e);
 		}
-		util.safePropertiesStore(p, VARS_FILE);
 	}
 
 	public static String varGet(String var) {
 		if (var == null) return null;
 		varsLoad();
-		return vars.get(var.toLowerCase());
+		return vars.get((var.startsWith("$") ? var.substring(1) : var).toLowerCase());
 	}
 
 	public static void varSet(String key, String value) {
 		if (key == null) return;
 		varsLoad();
-		String name = key.toLowerCase();
+		String name = (key.startsWith("$") ? key.substring(1) : key).toLowerCase();
 		String old = (value == null) ? vars.remove(name) : vars.put(name, value);
 		if (value == null ? old == null : value.equals(old)) return;
-		if (name.endsWith("!")) varsStore();
+		if (name.endsWith("!")) varStore(name);
 		if (value == null) return;
 		if (Configuration.eventsLog) raldabex.messageLog("VAR: " + name + " = " + value);
 		dataLoggerUpdate(name, value);

@@ -131,7 +131,8 @@ public class DriversTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		for (String f : new String[] { "vars.data", "sigfox-devices_sfx.ini" }) new java.io.File(f).delete(); // left by other tests of this home
+		for (String f : new String[] { "sigfox-devices_sfx.ini" }) new java.io.File(f).delete(); // left by other tests of this home
+		SystemState.getRaldabexDBConnection().createStatement().execute("drop table variables if exists"); // and their persisted variables
 		int broker = Device.freePort();
 		smtpPort = Device.freePort();
 		sigfoxPort = Device.freePort();

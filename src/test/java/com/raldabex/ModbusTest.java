@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
+import java.io.FileWriter;
+
 
 import org.junit.Test;
 
@@ -37,6 +40,16 @@ public class ModbusTest {
 			SystemState.ioSet("mb.1.200", "readholdingregisters:float:1");
 			Device.awaitIo("mb.1.100.hr", "1234");
 			Device.awaitIo("mb.1.200.hr", "-2.5");
+
+			// a server point that names a variable ($sp) takes the value an events action gave it
+			try (FileWriter w = new FileWriter("events.txt")) {
+				w.write("USERsp : $sp = 21.5, srv.1.400.hr = \"float:$sp\"\n");
+			}
+			events.eventsFileCheckLoad();
+			new File("events.txt").delete();
+			events.eventsExec("USERsp", 0, 0, null);
+			Device.awaitIo("srv.1.400.hr", "21.5");
+			assertArrayEquals(bytes(3, 4, 0x41, 0xac, 0, 0), Modbus.readHoldingRegisters("127.0.0.1:" + port, 1, 400, 2));
 
 			// a command on a master point reaches the server's registers (static request: reply PDU)
 			SystemState.ioSet("mb.1.300.hr", "int:-7");

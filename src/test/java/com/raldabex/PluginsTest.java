@@ -83,8 +83,9 @@ public class PluginsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		for (String f : new String[] { "vars.data", "lorawan.ini", "mqttbroker.ini", "modbus-scheduler.ini", "sigfox-devices_sfx.ini", "wolf8access-config_w8.ini" })
+		for (String f : new String[] { "lorawan.ini", "mqttbroker.ini", "modbus-scheduler.ini", "sigfox-devices_sfx.ini", "wolf8access-config_w8.ini" })
 			new File(f).delete();
+		SystemState.getRaldabexDBConnection().createStatement().execute("drop table variables if exists");
 		for (String d : DIRS) new File("plugins/" + d).mkdirs();
 		mqttPort = Device.freePort();
 		sigfoxPort = Device.freePort();

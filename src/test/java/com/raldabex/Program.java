@@ -67,12 +67,17 @@ class Program {
 
 	/** Stops the program and deletes the home. */
 	void stop() throws Exception {
+		end();
+		try (Stream<Path> s = Files.walk(home.toPath())) {
+			s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+
+	/** Stops the program, keeping the home for another start(). */
+	void end() throws Exception {
 		if (process != null) {
 			process.destroy();
 			if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
-		try (Stream<Path> s = Files.walk(home.toPath())) {
-			s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 	}
 
