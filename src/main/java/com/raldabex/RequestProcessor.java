@@ -667,7 +667,8 @@ class RequestProcessor implements Runnable {
 			long stamp = rioStamp(mode, state.toString());
 			if (ts == 0 || stamp != ts || System.currentTimeMillis() >= deadline) {
 				state.put("timestamp", stamp);
-				state.put("topotime", new File("systemtopo.txt").lastModified());
+				state.put("topotime", SystemState.devicesTimeGet());
+				if (ts == 0) state.put("topo", SystemState.devicesGet());
 				for (int i = 0; Configuration.ioServersType != null && i < Configuration.ioServersType.size(); i++) {
 					if (Configuration.ioServersType.elementAt(i) == 38) {
 						state.put("system", Configuration.ioServersName.elementAt(i));

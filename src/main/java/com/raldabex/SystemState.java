@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -23,6 +24,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -60,6 +62,7 @@ public class SystemState {
 
 	/** Device registry (system topology): name -> {function, value, comment}. */
 	private static final Hashtable<String, Object[]> devices = new Hashtable<String, Object[]>();
+	private static volatile long devicesTime = 0;
 
 	public static void ioWrite(String fullname, String value) {
 		ioWrite(fullname, value, false, true, true);
@@ -249,12 +252,28 @@ public class SystemState {
 				if (function == -1) return;
 				d = new Object[] { function, value, comment };
 				devices.put(fullname, d);
+				devicesTime = Math.max(System.currentTimeMillis(), devicesTime + 1);
 			} else {
+				if (function != -1 && function != (Integer) d[0]) devicesTime = Math.max(System.currentTimeMillis(), devicesTime + 1);
 				if (function != -1) d[0] = function;
 				d[1] = value;
 				if (comment != null) d[2] = comment;
 			}
 		}
+	}
+
+	/** The time of the registry's last new device or change of function. */
+	static long devicesTimeGet() {
+		return devicesTime;
+	}
+
+	/** The registry for remote servers: {name: [function, URL-encoded comment]}. */
+	static JSONObject devicesGet() throws Exception {
+		JSONObject o = new JSONObject();
+		synchronized (devices) {
+			for (Map.Entry<String, Object[]> e : devices.entrySet()) o.put(e.getKey(), new JSONArray().put(e.getValue()[0]).put(URLEncoder.encode(e.getValue()[2] == null ? "" : (String) e.getValue()[2], "UTF-8")));
+		}
+		return o;
 	}
 
 	/** The function of a registered device, -1 when unknown. */

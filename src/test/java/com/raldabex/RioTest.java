@@ -44,6 +44,8 @@ public class RioTest {
 		Device.awaitIo("rio.connection", "online");
 		// the remote SYSTEM server's time point, read for the clock drift
 		Device.await(() -> SystemState.ioGet("rio.sys.time.delta") != null);
+		// the remote's device registry (its DUMMY light, function 1) reaches the local one
+		Device.await(() -> SystemState.deviceFunctionGet("rio.tst.light.1") == 1);
 
 		SystemState.ioSet("rio.tst.light.1", "on");
 		Device.await(() -> "1".equals(remoteIo("tst.light.1")));
