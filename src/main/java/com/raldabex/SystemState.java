@@ -1,15 +1,18 @@
 package com.raldabex;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.management.ManagementFactory;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,11 +20,11 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -59,6 +62,7 @@ public class SystemState {
 
 	/** Device registry (system topology): name -> {function, value, comment}. */
 	private static final Hashtable<String, Object[]> devices = new Hashtable<String, Object[]>();
+	private static volatile long devicesTime = 0;
 
 	public static void ioWrite(String fullname, String value) {
 		ioWrite(fullname, value, false, true, true);
@@ -248,12 +252,28 @@ public class SystemState {
 				if (function == -1) return;
 				d = new Object[] { function, value, comment };
 				devices.put(fullname, d);
+				devicesTime = Math.max(System.currentTimeMillis(), devicesTime + 1);
 			} else {
+				if (function != -1 && function != (Integer) d[0]) devicesTime = Math.max(System.currentTimeMillis(), devicesTime + 1);
 				if (function != -1) d[0] = function;
 				d[1] = value;
 				if (comment != null) d[2] = comment;
 			}
 		}
+	}
+
+	/** The time of the registry's last new device or change of function. */
+	static long devicesTimeGet() {
+		return devicesTime;
+	}
+
+	/** The registry for remote servers: {name: [function, URL-encoded comment]}. */
+	static JSONObject devicesGet() throws Exception {
+		JSONObject o = new JSONObject();
+		synchronized (devices) {
+			for (Map.Entry<String, Object[]> e : devices.entrySet()) o.put(e.getKey(), new JSONArray().put(e.getValue()[0]).put(URLEncoder.encode(e.getValue()[2] == null ? "" : (String) e.getValue()[2], "UTF-8")));
+		}
+		return o;
 	}
 
 	/** The function of a registered device, -1 when unknown. */
@@ -263,49 +283,59 @@ public class SystemState {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// Variables (names lower case; a name ending with '!' is kept in vars.data across restarts)
+	// Variables (names lower case, one leading '$' dropped; a name ending with '!' is kept in the database's
+	// table variables, by upper-case id, across restarts)
 
 	private static final Hashtable<String, String> vars = new Hashtable<String, String>();
 	private static boolean varsLoaded = false;
-	private static final String VARS_FILE = "vars.data";
 
 	private static synchronized void varsLoad() {
 		if (varsLoaded) return;
 		varsLoaded = true;
-		File f = new File(VARS_FILE);
-		if (!f.exists()) return;
-		try (FileInputStream in = new FileInputStream(f)) {
-			Properties p = new Properties();
-			p.load(in);
-			for (String k : p.stringPropertyNames()) vars.put(k.toLowerCase(), p.getProperty(k));
+		Connection c = getRaldabexDBConnection();
+		if (c == null) return;
+		try (Statement st = c.createStatement()) {
+			try {
+				st.execute("create cached table variables (id varchar(1024) primary key, value longvarchar)");
+			} catch (SQLException e) {
+			}
+			try (ResultSet rs = st.executeQuery("select id, value from variables")) {
+				while (rs.next()) vars.put(rs.getString(1).toLowerCase(), rs.getString(2));
+			}
 		} catch (Exception e) {
-			raldabex.errorLog("SystemState - error reading " + VARS_FILE + " - " + e);
+			raldabex.errorLog("SystemState - error reading the variables - " + e);
 		}
 	}
 
-	private static synchronized void varsStore() {
-		Properties p = new Properties();
-		synchronized (vars) {
-			for (Map.Entry<String, String> e : vars.entrySet()) {
-				if (e.getKey().endsWith("!")) p.setProperty(e.getKey(), e.getValue());
-			}
+	private static synchronized void varStore(String name) {
+		Connection c = getRaldabexDBConnection();
+		if (c == null) return;
+		String value = vars.get(name);
+		try (PreparedStatement d = c.prepareStatement("delete from variables where id = ?"); PreparedStatement i = c.prepareStatement("insert into variables values (?, ?)")) {
+			d.setString(1, name.toUpperCase());
+			d.executeUpdate();
+			if (value == null) return;
+			i.setString(1, name.toUpperCase());
+			i.setString(2, value);
+			i.executeUpdate();
+		} catch (Exception e) {
+			raldabex.errorLog("SystemState - error storing the variable " + name + " - " + e);
 		}
-		util.safePropertiesStore(p, VARS_FILE);
 	}
 
 	public static String varGet(String var) {
 		if (var == null) return null;
 		varsLoad();
-		return vars.get(var.toLowerCase());
+		return vars.get((var.startsWith("$") ? var.substring(1) : var).toLowerCase());
 	}
 
 	public static void varSet(String key, String value) {
 		if (key == null) return;
 		varsLoad();
-		String name = key.toLowerCase();
+		String name = (key.startsWith("$") ? key.substring(1) : key).toLowerCase();
 		String old = (value == null) ? vars.remove(name) : vars.put(name, value);
 		if (value == null ? old == null : value.equals(old)) return;
-		if (name.endsWith("!")) varsStore();
+		if (name.endsWith("!")) varStore(name);
 		if (value == null) return;
 		if (Configuration.eventsLog) raldabex.messageLog("VAR: " + name + " = " + value);
 		dataLoggerUpdate(name, value);
@@ -458,7 +488,7 @@ public class SystemState {
 			if (dbConnection == null || dbConnection.isClosed()) {
 				Class.forName("org.hsqldb.jdbc.JDBCDriver");
 				boolean first = (dbConnection == null);
-				dbConnection = DriverManager.getConnection("jdbc:hsqldb:file:data/raldabex", "raldabex", "");
+				dbConnection = DriverManager.getConnection("jdbc:hsqldb:file:data/raldabex", "raldabex", "<DB_PASSWORD>");
 				if (first) {
 					Runtime.getRuntime().addShutdownHook(new Thread() {
 						public void run() {
