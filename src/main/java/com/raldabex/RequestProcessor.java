@@ -12,6 +12,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -44,7 +45,12 @@ import org.json.JSONObject;
  *                                     Answers "ack", "error", "ack{...}" (JSON reply, no event) or "ack:<reply>".
  *   POST /x/submit?id=<id>            form fields go to userSubmit; answers like /x/user (no event).
  *   /x/page?project=<p>&page=<page>   page event; "ack".
- *   GET /x/ui                         UI attributes of the session and global ones: {"<id>.<attr>": value}.
+ *   GET /x/ui                         UI attributes of the session and global ones: {"<id>.<attr>": value};
+ *                                     "webaudio.queue": the audio server's web queue, "<time>@<id>[@<target>],...".
+ *   GET /x/audio/<id>/file.wav        a file of the web audio queue.
+ *   GET /x/scheduler?ts=<statets>     the scheduler.ini calendar as JSON (UserScheduler.read; waits 1 s when unchanged).
+ *   /x/schedulerset?q=<calendarts>,<cmd>,<line>,<name>,...   new/edit/move/delete of a calendar line (UserScheduler.write),
+ *                                     acl type timer, expression the timer name; "ack", "error" or 403 "error".
  *   /x/ioset?name=<io>&value=<v>      I/O command, acl type io, expression the I/O name; "ack" or 403 "error".
  *   /x/varset?name=<var>&value=<v>    variable set, acl type io, expression $<var>; "ack" or 403 "error".
  *   /x/file/<op> (administrators)     file manager on the home folder (FileServer):
@@ -68,6 +74,7 @@ import org.json.JSONObject;
  *   /x/rioget?<mode>*<ts>*<pwd>         remote servers (RIO): {"hsycostate":{timestamp,topotime,system,io,ui}};
  *                                       mode 1 io, 2 ui, 3 both; waits up to 5 s for a change when ts is current.
  *   /x/riodlget?<dl>*<ts>*<pwd>         remote data loggers.
+ *   /x/hafileget?<file>*<pwd>           HA slave copying access.ini or scheduler.ini from the master (404 when absent).
  *   /x/rioset?io*<name>*<value>*<pwd>   I/O command; /x/rioset?key*<rem>*<id>*<pwd> user command; "ack".
  *   /x/httpcall/<server>/<pwd>?<name>=<value>&...   DUMMY I/O server with httpcallpassword.
  *   /x/ifttt/<pwd>[/<name>]             IFTTT driver: the body (or query) as httpPostData[.<name>].
@@ -295,12 +302,14 @@ class RequestProcessor implements Runnable {
 			case "getaudioforio": return audio(p);
 			case "rioget": return rioGet(r);
 			case "riodlget": return rioDlGet(r);
+			case "hafileget": return haFileGet(r);
 			case "rioset": return rioSet(r);
 			case "httpcall": return httpCall(r, p);
 			case "ifttt": return ifttt(r, p);
 			case "login": return login(r);
 			case "logout": return logout(r);
 			case "user": case "submit": case "page": case "ui": case "ioset": case "varset": case "file": case "camera": case "video":
+			case "scheduler": case "schedulerset": case "audio":
 				return api(r, op, p);
 			default: return new Response(404, "not found");
 			}
@@ -400,7 +409,7 @@ class RequestProcessor implements Runnable {
 	// web UI API
 
 	private static Response api(Request r, String op, String p) throws Exception {
-		int activity = (op.equals("ui") || op.equals("camera")) ? 1 : 2;
+		int activity = (op.equals("ui") || op.equals("camera") || op.equals("scheduler") || op.equals("audio")) ? 1 : 2;
 		if (r.key == null || Access.checkFilesRequest(r.key, null, r.addr, r.secure, activity) != Access.AUTHORIZED) {
 			return new Response(401, "login");
 		}
@@ -439,6 +448,17 @@ class RequestProcessor implements Runnable {
 			else SystemState.varSet(name, value);
 			return new Response(200, "ack");
 		}
+		case "scheduler":
+			return new Response("application/json; charset=UTF-8", UserScheduler.read(r.p("ts") == null ? 0 : Long.parseLong(r.p("ts"))).getBytes(StandardCharsets.UTF_8));
+		case "schedulerset": {
+			String q = r.p("q");
+			if (q == null) return new Response(400, "error");
+			String[] sa = q.split(",", 5);
+			if (!acl.allowed(Access.isTrustedIP(r.addr), userid, "timer", sa.length > 3 ? sa[3] : "")) return new Response(403, "error");
+			return new Response(200, UserScheduler.write(q));
+		}
+		case "audio":
+			return audio(p);
 		case "camera":
 			return camera(r, p.substring(Math.min(p.length(), 7)), userid);
 		case "video":
@@ -507,7 +527,7 @@ class RequestProcessor implements Runnable {
 		if (reply.startsWith("!")) reply = reply.substring(1);
 		if (reply.equalsIgnoreCase("error")) return "error";
 		if (reply.startsWith("{") && reply.endsWith("}")) return "ack" + reply;
-		return reply.length() == 0 ? "ack" : "ack:" + reply;
+		return (reply.length() == 0 || reply.equals("ack")) ? "ack" : "ack:" + reply;
 	}
 
 	private static Response fileManager(Request r, String op, String session, String userid) throws Exception {
@@ -637,6 +657,18 @@ class RequestProcessor implements Runnable {
 		}
 		raldabex.errorLog("SECURITY ALERT: REMOTE SERVER REQUEST FAILED - REASON: PASSWORD - IP: " + r.addr.getHostAddress());
 		return false;
+	}
+
+	/**
+	 * The HA slave copying a shared file from this master: access.ini or scheduler.ini; 404 when there is none.
+	 */
+	private static Response haFileGet(Request r) throws Exception {
+		String[] sa = r.query.split("\\*", 2);
+		if (sa.length != 2 || !rioPassword(r, sa[1])) return new Response(403, "error");
+		if (!sa[0].equals("access.ini") && !sa[0].equals("scheduler.ini")) return new Response(404, "not found");
+		File f = new File(sa[0]);
+		if (!f.isFile()) return new Response(404, "not found");
+		return new Response("application/octet-stream", Files.readAllBytes(f.toPath()));
 	}
 
 	private static Response rioGet(Request r) throws Exception {

@@ -2,12 +2,17 @@ package com.raldabex;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -377,7 +382,7 @@ public class SystemState {
 		}
 	}
 
-	/** JSON object {"<id>.<attr>": value} of the global attributes, the plug-ins' scopes and those of the session. */
+	/** JSON object {"<id>.<attr>": value} of the global attributes, the plug-ins' scopes and those of the session (and the web audio queue). */
 	static String uiStateGet(String session) {
 		JSONObject o = new JSONObject();
 		synchronized (ui) {
@@ -394,6 +399,8 @@ public class SystemState {
 				for (Map.Entry<String, String> e : m.entrySet()) o.put(e.getKey(), e.getValue());
 			}
 		}
+		Vector<String> audio = audioServerWebQueue; // the web audio queue reaches the sessions: /x/audio/<id>/file.wav
+		if (session != null && !audio.isEmpty()) o.put("webaudio.queue", String.join(",", audio));
 		return o.toString();
 	}
 
@@ -528,8 +535,14 @@ public class SystemState {
 	}
 
 	public static void haActiveStateSet(boolean active) {
-		if (haActive != active) raldabex.messageLog("High Availability: this server is now " + (active ? "active" : "inactive"));
+		if (haActive == active) return;
+		raldabex.messageLog("High Availability: this server is now " + (active ? "active" : "inactive"));
 		haActive = active;
+		try {
+			userCode.haActiveEvent(active);
+		} catch (Exception e) {
+			raldabex.errorLog("Exception in user event call: haActiveEvent(" + active + ") - " + e);
+		}
 	}
 
 	public static long haBeaconTimeGet() {
@@ -561,9 +574,34 @@ public class SystemState {
 		}
 	}
 
+	/** Slave: copies access.ini and scheduler.ini from the master's web server (/x/hafileget), then reloads them. */
 	public static void haFilesSync(boolean fromMaster) {
 		if (Configuration.verboseLog) raldabex.messageLog("High Availability: files changed on the master");
+		synchronized (haFiles) {
+			for (String name : haFiles) {
+				File f = new File(name), temp = new File(".~" + name);
+				try {
+					URLConnection uc = new URL("HTTP", Configuration.haMasterIP.getHostAddress(), Configuration.HTTPServerPort,
+							"/x/hafileget?" + name + "*" + Configuration.RemoteServerPassword).openConnection();
+					uc.setConnectTimeout(5000);
+					uc.setReadTimeout(5000);
+					try (InputStream in = uc.getInputStream()) {
+						Files.write(temp.toPath(), in.readAllBytes());
+					}
+					Files.move(temp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					raldabex.messageLog("High Availability: " + name + " copied from the master");
+				} catch (FileNotFoundException e) {
+					if (f.delete()) raldabex.messageLog("High Availability: " + name + " deleted as on the master");
+				} catch (Exception e) {
+					raldabex.errorLog("High Availability: can't copy " + name + " from the master - " + e);
+				}
+			}
+		}
+		Access.accessFileCheckLoad(false);
+		UserScheduler.execute();
 	}
+
+	private static final String[] haFiles = {"access.ini", "scheduler.ini"};
 
 	public static void haVarsSync(boolean fromMaster) {
 		if (Configuration.verboseLog) raldabex.messageLog("High Availability: variables changed on the master");

@@ -140,6 +140,10 @@ public class userCode {
     fire("StartupEvent", types());
   }
 
+  public static void haActiveEvent(boolean active) {
+    fire("haActiveEvent", types(B), active);
+  }
+
   public static void IOStartupEvent(int ioIndex) {
     fire("IOStartupEvent", types(I), ioIndex);
   }
@@ -200,9 +204,9 @@ public class userCode {
     fire("uiClearEvent", types(S), session);
   }
 
-  // true if any handler returned true
+  // true unless a handler returned false (a veto)
   public static boolean UserTimerEvent(String name, boolean active) {
-    return fire(true, false, "UserTimerEvent", types(S, B), name, active).contains(Boolean.TRUE);
+    return !fire(true, false, "UserTimerEvent", types(S, B), name, active).contains(Boolean.FALSE);
   }
 
   // the level returned by the first handler, else the level unchanged
