@@ -400,6 +400,23 @@ class NetworkConfiguration {
     return false;
   }
 
+  /**
+   * Main loop: rollback data that no access confirmed within its 300 s is written back and the network restarted.
+   */
+  static void rollbackCheck() {
+    NetworkConfiguration nc = new NetworkConfiguration();
+    if (!nc.readRollbackData())
+      return;
+    boolean restored = nc.writeNetworkFiles();
+    raldabex.errorLog("SECURITY ALERT: WEB ADMIN - NETWORK CONFIGURATION UPDATE NOT CONFIRMED - " + (restored ? "ROLLBACK" : "ROLLBACK FAILED"));
+    waitForAnyAccessToDeleteRollbackData = false;
+    new File(rollbackFileName).delete();
+    if (restored) {
+      nc.stopNetwork();
+      nc.startNetwork();
+    }
+  }
+
   boolean writeRollbackData() {
     Properties rollback = new Properties();
     try {

@@ -59,6 +59,12 @@ import org.json.JSONObject;
  *   /x/camera/<name>/video?from=<n>&to=<n>   makes motion/rec.mp4 of the recorded frames; "ack".
  *   /x/video                          "<progress> <camera>.<from>.<to>": 1..99 running, 0 done, -1 error.
  *   /x/video/rec.mp4                  the video.
+ *   /x/datalogger?<id>*<ts>*<decimals>*<hourInterval>   charts of a data logger (or <id>*<decimals>*<resolution>*<date>*<time>);
+ *                                     an id that is no data logger goes to the user command userdatalogger:<id>.
+ *   /x/users (administrators)         {"dirs":[...],"users":{...}}; /x/users/new|update?id=&pin=&puk=&admin=1&enabled=1&page=...,
+ *                                     /x/users/delete?id=, /x/users/puk?id=&oldpuk=&newpuk=: ack, error, dupname, duppin.
+ *   /x/network (administrators)       network settings JSON; with dns, address, mask, router (two each) writes them and
+ *                                     restarts the network: the next access of an administrator confirms, else rolled back.
  *   User commands "ds.*" go to the digital signage; with userCommandMode 4 the user command "nlp" hands its
  *   param (a sentence) to the language processor (nlpdictionary_<language>.txt), which answers "ack" or "error".
  *
@@ -301,6 +307,7 @@ class RequestProcessor implements Runnable {
 			case "login": return login(r);
 			case "logout": return logout(r);
 			case "user": case "submit": case "page": case "ui": case "ioset": case "varset": case "file": case "camera": case "video":
+			case "users": case "network": case "datalogger":
 				return api(r, op, p);
 			default: return new Response(404, "not found");
 			}
@@ -406,6 +413,7 @@ class RequestProcessor implements Runnable {
 		}
 		String session = r.key;
 		String userid = Access.getUserId(r.key);
+		if (!op.equals("network") && Access.checkAdmin(r.key)) NetworkConfiguration.deleteRollbackData();
 		switch (op) {
 		case "user": {
 			String cmd = r.p("cmd");
@@ -445,8 +453,12 @@ class RequestProcessor implements Runnable {
 			if (p.equals("video")) return new Response(200, VideoGenerator.getProgress());
 			byte[] video = p.equals("video/rec.mp4") ? VideoGenerator.getFile() : null;
 			return (video == null) ? new Response(404, "not found") : new Response("video/mp4", video);
+		case "datalogger":
+			return new Response("application/json; charset=UTF-8", DataLogger.JSONStateGet(session, userid, r.query).getBytes(StandardCharsets.UTF_8));
 		default:
 			if (!Access.checkAdmin(r.key)) return new Response(403, "error");
+			if (op.equals("users")) return users(r, p.substring(5).replace("/", ""));
+			if (op.equals("network")) return network(r);
 			return fileManager(r, p.substring(4).replace("/", ""), session, userid);
 		}
 	}
@@ -561,6 +573,54 @@ class RequestProcessor implements Runnable {
 		default:
 			return new Response(404, "not found");
 		}
+	}
+
+	/**
+	 * Users of access.ini: op "" (dirs and users JSON), new, update, delete, puk.
+	 */
+	private static Response users(Request r, String op) {
+		if (op.length() == 0) {
+			String s = Access.getUsers(r.key);
+			return (s == null) ? new Response(404, "error") : new Response("application/json; charset=UTF-8", s.getBytes(StandardCharsets.UTF_8));
+		}
+		String id = r.p("id");
+		String pin = (r.p("pin") == null) ? "" : r.p("pin");
+		String puk = (r.p("puk") == null) ? "" : r.p("puk");
+		boolean admin = "1".equals(r.p("admin")), enabled = "1".equals(r.p("enabled"));
+		if (id == null) return new Response(400, "error");
+		switch (op) {
+		case "new": return new Response(200, Access.newUser(id, admin, pin, puk, enabled, r.pa("page")));
+		case "update": return new Response(200, Access.updateUser(id, admin, pin, puk, enabled, r.pa("page")));
+		case "delete": return new Response(200, Access.deleteUser(id));
+		case "puk": return new Response(200, Access.modifyUserPuk(id, r.p("oldpuk"), r.p("newpuk")));
+		default: return new Response(404, "not found");
+		}
+	}
+
+	/**
+	 * Network settings: the JSON of the files, or (with the fields) written with rollback data and the network restarted.
+	 */
+	private static Response network(Request r) {
+		NetworkConfiguration nc = new NetworkConfiguration();
+		boolean read = nc.readNetworkConfigurationFiles();
+		if (r.p("address") == null) return read ? new Response("application/json; charset=UTF-8", nc.getJSON().getBytes(StandardCharsets.UTF_8)) : new Response(404, "error");
+		NetworkConfiguration w = new NetworkConfiguration();
+		String[][] fields = { w.dns, w.ip, w.mask, w.router };
+		String[] names = { "dns", "address", "mask", "router" };
+		for (int i = 0; i < names.length; i++) {
+			String[] v = r.pa(names[i]);
+			for (int j = 0; j < v.length && j < fields[i].length; j++) fields[i][j] = v[j].trim();
+		}
+		if (!w.writeNetworkFiles() || !nc.writeRollbackData()) return new Response(200, "error");
+		new Thread(() -> {
+			try {
+				Thread.sleep(1000);	// the answer goes out first
+			} catch (InterruptedException e) {
+			}
+			w.stopNetwork();
+			w.startNetwork();
+		}).start();
+		return new Response(200, "ack");
 	}
 
 	private static Response ack(boolean ok) {

@@ -126,6 +126,7 @@ public class raldabex {
 					Access.accessFileCheckLoad(false);
 					acl.aclFileCheckLoad();
 					events.eventsFileCheckLoad();
+					NetworkConfiguration.rollbackCheck();
 				}
 			} catch (Exception e) {
 				errorLog("RALDABEX main loop exception: " + e);
