@@ -75,7 +75,7 @@ import org.json.JSONObject;
  */
 class RequestProcessor implements Runnable {
 
-	private static final LinkedList<Socket> pool = new LinkedList<Socket>();
+	private static final LinkedList<SocketPoolItem> pool = new LinkedList<SocketPoolItem>();
 	private static int numThreads = 0;
 	private static int activeConnections = 0;
 	private static boolean poolOverflow = false;
@@ -105,7 +105,7 @@ class RequestProcessor implements Runnable {
 		synchronized (pool) {
 			if (activeConnections < numThreads) {
 				poolOverflow = false;
-				pool.add(request);
+				pool.add(new SocketPoolItem(request, secure));
 				pool.notify();
 				return;
 			}
@@ -124,7 +124,7 @@ class RequestProcessor implements Runnable {
 		Thread t = Thread.currentThread();
 		t.setName(t.getName() + "-http" + (secure ? "s" : ""));
 		while (true) {
-			Socket s;
+			SocketPoolItem s;
 			synchronized (pool) {
 				while (pool.isEmpty()) {
 					try {
@@ -136,12 +136,12 @@ class RequestProcessor implements Runnable {
 				activeConnections++;
 			}
 			try {
-				handle(s);
+				handle(s.socket, s.secure);
 			} catch (Exception e) {
 				if (Configuration.verboseLog) raldabex.errorLog("HTTP request error: " + e);
 			} finally {
 				try {
-					s.close();
+					s.socket.close();
 				} catch (Exception e) {
 				}
 				synchronized (pool) {
@@ -191,7 +191,7 @@ class RequestProcessor implements Runnable {
 		}
 	}
 
-	private void handle(Socket s) throws Exception {
+	private void handle(Socket s, boolean secure) throws Exception {
 		InputStream in = new BufferedInputStream(s.getInputStream());
 		OutputStream out = new BufferedOutputStream(s.getOutputStream());
 		Request r = new Request();
