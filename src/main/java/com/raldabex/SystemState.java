@@ -969,6 +969,7 @@ public class SystemState {
 			}
 		}
 		if (Configuration.verboseLog) raldabex.messageLog("LOCATION: " + Long.toHexString(mac) + " zone " + zoneId + (up ? " up" : " down"));
+		userCode.LocationEvent(String.format("%012x", mac).replaceAll("(..)(?!$)", "$1:"), Configuration.LocationBases.elementAt(zoneId), up);
 	}
 
 	public static void pbxCallSet(String id, String hostAddress, String caller, String called) {

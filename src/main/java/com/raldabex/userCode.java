@@ -164,6 +164,11 @@ public class userCode {
     fire("logoutEvent", types(S, S, S, B), a, s, u, r);
   }
 
+  // a location client (its MAC address) associated (up) to or left a location base
+  public static void LocationEvent(String client, String zone, boolean up) {
+    fire("LocationEvent", types(S, S, B), client, zone, up);
+  }
+
   public static void programTimerEvent(String id) {
     fire("programTimerEvent", types(S), id);
   }
