@@ -107,9 +107,9 @@ public class user extends com.raldabex.userBase {
     }
 
     public static void programTimerEvent(String id) {
-        if (id.equals("netsettings.ap.off")) {
+        if (id.equalsIgnoreCase("netsettings.ap.off")) {
             NetSettings.programTimerOffEvent();
-        } else if (id.equals("netsettings.errors.off")) {
+        } else if (id.equalsIgnoreCase("netsettings.errors.off")) {
             NetSettings.programTimerErrorTimeoutEvent();
         }
     }

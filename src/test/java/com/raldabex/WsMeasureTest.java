@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -79,6 +80,17 @@ public class WsMeasureTest {
 		assertEquals("500", view.get("month"));
 		assertTrue(SystemState.varGet("$energy.1"), SystemState.varGet("$energy.1").contains("\"delta\":\"500\""));
 		assertTrue(plugins.wsmeasure.user.selectAllGateways().contains("\"address\":\"" + gateway + "\""));
+	}
+
+	// a network settings error is shown until the plug-in's program timer clears it
+	@Test
+	public void netSettingsErrorClearedByItsTimer() throws Exception {
+		new ProgramTimer().start();
+		HashMap<String, String> fields = new HashMap<String, String>();
+		fields.put("netsettings.lan.address", "bad");
+		assertEquals("!", userCode.userSubmit(null, null, "netsettings", fields));
+		assertEquals("lan_error", SystemState.uiGet("xerr.netsettings", "text"));
+		Device.await(() -> "".equals(SystemState.uiGet("xerr.netsettings", "text")));
 	}
 
 	// a waiting EV charge is granted (level 0, EV authorization), charges, and its history record is saved
