@@ -553,7 +553,9 @@ public class Configuration {
 			CamerasURL.add(url);
 			CamerasURLVariable.add(var);
 			CamerasThumbURL.add(thumb);
-			CamerasPTZ.add(getProperty(p + ".PTZ"));
+			String ptz = getProperty(p + ".PTZ");
+			// the settings editor names the Samsung PTZ models
+			CamerasPTZ.add(ptz != null && ptz.matches("(?i)SNV-3120|SNP-3120[VH]?") ? "samsung23" : ptz);
 			CamerasType.add(getString(p + ".Type", ""));
 			CamerasUser.add(user);
 			CamerasPassword.add(password);

@@ -80,7 +80,7 @@ public class ServicesTest {
 				+ "trustedNet = 127.0.0.1\nURLKey = " + URLKEY + "\nRemoteServerPassword = " + RIOPASSWORD + "\nuserCommandMode = 4\n"
 				+ "ioServers = tst\nioServersType.tst = DUMMY\n"
 				+ "Cameras = door, yard\nCamera.door.URL = " + cam + "/image.jpg\nCamera.door.PTZ = axis\n"
-				+ "Camera.yard.URL = " + cam + "/image.jpg?yard\nCamerasRefreshMillis = 500\n"
+				+ "Camera.yard.URL = " + cam + "/image.jpg?yard\nCamera.yard.PTZ = SNP-3120\nCamerasRefreshMillis = 500\n"
 				+ "dmxServers = bus\ndmxServersIP.bus = 127.0.0.1\ndmxServersPort.bus = " + dmxUdp.getLocalPort() + "\n"
 				+ "slimServerName = 127.0.0.1\nslimServerPort = " + slim.getLocalPort() + "\nslimPlayers = kitchen\nslimPlayerId.kitchen = " + PLAYER + "\n"
 				+ "DataLoggers = tst.meter\nDataLoggers.tst.meter.Type = counter\nDataLoggers.tst.meter.Resolution = minute\n");
@@ -133,6 +133,15 @@ public class ServicesTest {
 		});
 		assertEquals(200, http("/x/camera/door/ptz?cmd=move&value=left")[0]);
 		Device.await(() -> cameraRequests.contains("/axis-cgi/com/ptz.cgi?continuouszoommove=0&continuouspantiltmove=-10,0"));
+		// the settings editor's Samsung model moves the camera (while viewed) as samsung23
+		assertEquals(200, http("/x/camera/yard/ptz?cmd=move&value=left")[0]);
+		Device.await(() -> {
+			try {
+				http("/x/camera/yard");
+			} catch (Exception e) {
+			}
+			return cameraRequests.contains("/cgi-bin/ptz.cgi?mode=ptz&speed=3&move=left");
+		});
 	}
 
 	@Test
