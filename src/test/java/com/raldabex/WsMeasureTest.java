@@ -96,6 +96,17 @@ public class WsMeasureTest {
 		assertFalse(new String(Files.readAllBytes(Paths.get("raldabex.ini"))).contains("modbusgate"));
 	}
 
+	// a network settings error is shown until the plug-in's program timer clears it
+	@Test
+	public void netSettingsErrorClearedByItsTimer() throws Exception {
+		new ProgramTimer().start();
+		HashMap<String, String> fields = new HashMap<String, String>();
+		fields.put("netsettings.lan.address", "bad");
+		assertEquals("!", userCode.userSubmit(null, null, "netsettings", fields));
+		assertEquals("lan_error", SystemState.uiGet("xerr.netsettings", "text"));
+		Device.await(() -> "".equals(SystemState.uiGet("xerr.netsettings", "text")));
+	}
+
 	// a waiting EV charge is granted (level 0, EV authorization), charges, and its history record is saved
 	@Test
 	public void chargeCycle() throws Exception {
