@@ -898,6 +898,8 @@ public class RayControl {
 			if (Configuration.verboseLog || Configuration.eventsLog) {
 				raldabex.messageLog("RAYCONTROL MONITOR: " + fullname + " = " + value);
 			}
+		} else {
+			SystemState.ioWriteNoEvents(serverName + "." + name, value);
 		}
 	}
 	

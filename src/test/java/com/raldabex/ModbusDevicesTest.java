@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Modbus TCP: a RAYCONTROL I/O server polling a MODBUSTCPSERVER of the same raldabex.ini.
+ * Modbus TCP: RAYCONTROL I/O servers polling a MODBUSTCPSERVER of the same raldabex.ini.
  * HWGIO: the HWg binary stream (inputs, outputs, the "io" comm port carried in it).
  */
 public class ModbusDevicesTest {
@@ -34,11 +34,13 @@ public class ModbusDevicesTest {
 		}
 		// on connection the HWg device sends its outputs (151) and its inputs (150, active low)
 		hwg = new Device(bytes(0xff, 0xfa, 0x2c, 151, 0x01, 0xff, 0xf0, 0xff, 0xfa, 0x2c, 150, 0xfd, 0xff, 0xf0));
-		Device.start("ioServers = mbsrv, ray, hwg\n"
+		Device.start("ioServers = mbsrv, ray, hwg, ray0\n"
 				+ "ioServersType.mbsrv = MODBUSTCPSERVER\nioServersIP.mbsrv = 127.0.0.1\nioServersPort.mbsrv = " + modbusPort + "\n"
 				+ "ioServersType.ray = RAYCONTROL\nioServersComm.ray = 127.0.0.1:" + modbusPort + "\n"
 				+ "ioServersOptions.ray = zones=1, pollinterval=1, readinterval=5, startupevents=true\n"
 				+ "ioServersType.hwg = HWGIO\nioServersIP.hwg = 127.0.0.1\nioServersPort.hwg = " + hwg.port() + "\n"
+				+ "ioServersType.ray0 = RAYCONTROL\nioServersComm.ray0 = 127.0.0.1:" + modbusPort + "\n"
+				+ "ioServersOptions.ray0 = zones=1, pollinterval=1, readinterval=5, address=2\n"
 				+ "CommPorts = ser\nCommPort.ser.Type = io\nCommPort.ser.Id = hwg\nCommPort.ser.Params = 9600,8,1,0,0\n");
 	}
 
@@ -69,6 +71,14 @@ public class ModbusDevicesTest {
 		assertEquals("", PluginsWrapper.interceptUserKeys(null, "user", "ray", "z1.mode", null));
 		Device.awaitIo("ray.z1.mode", "man");
 		assertArrayEquals(bytes(3, 2, 0, 4), Modbus.readHoldingRegisters(device, 1, 0x102B, 1));
+	}
+
+	@Test
+	public void rayControlStartValues() throws Exception {
+		// without startupevents the values read before the server is online are shown too (unit 2: registers all 0)
+		Device.awaitIo("ray0.connection", "online");
+		assertEquals("maint", SystemState.ioGet("ray0.s1.status"));
+		assertEquals("winter", SystemState.ioGet("ray0.s1.mode"));
 	}
 
 	@Test
