@@ -455,7 +455,7 @@ public class Driver extends driverBase {
 		
 		for(int i = 0; i < s.length(); i++) {
 			String val = (s.charAt(i) == '1') ? "1" : "0";
-			if(startIndex+i+1 <= maxAreas)
+			if(!area || startIndex+i+1 <= maxAreas)
 				ioWrite(prefix + (startIndex+i+1) + "." + state, val);
 			if(!area && gui)
 				uiSet(prefix + (startIndex+i+1) + "." + state, "visible", (val.equals("1")) ? "true" : "false");

@@ -24,7 +24,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * drivers.* I/O servers run by DriversWrapper from one raldabex.ini against stand-ins on 127.0.0.1:
  * tecnofire (TCP, TecnoOut fire panel frames), hue (HTTP/JSON bridge through the hue SDK replacement),
- * mqttclient through the project's mqttbroker (MQTT), smtpserver (SMTP), sigfox (HTTP callbacks of the Sigfox cloud).
+ * mqttclient through the project's mqttbroker (MQTT), smtpserver (SMTP), sigfox (HTTP callbacks of the Sigfox cloud),
+ * xgenconnect (HTTP/JSON panel).
  */
 public class DriversTest {
 
@@ -128,6 +129,22 @@ public class DriversTest {
 		return http.getAddress().getPort();
 	}
 
+	/** An xGen panel: its status (at login and polled) has no area armed and zone 9 open (the second byte of the zones' first state). */
+	static int xgenPanel() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
+		http.createContext("/user/api", x -> {
+			String path = x.getRequestURI().getPath();
+			String reply = path.endsWith("/login.cgi") || path.endsWith("/allstat.json") ? "{\"areas\":[\"00\"],\"zones\":[\"0001\"]}"
+					: path.endsWith("/events.cgi") ? "{\"last\":0,\"events\":[]}" : "{}";
+			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		http.start();
+		return http.getAddress().getPort();
+	}
+
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -135,7 +152,7 @@ public class DriversTest {
 		int broker = Device.freePort();
 		smtpPort = Device.freePort();
 		sigfoxPort = Device.freePort();
-		Device.start("ioServers = fire, hue, mqb, mqc, smtp, sfx\n"
+		Device.start("ioServers = fire, hue, mqb, mqc, smtp, sfx, xg\n"
 				+ "ioServersType.fire = TECNOFIRE\nioServersIP.fire = 127.0.0.1\nioServersPort.fire = "
 				+ serve(new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) + "\n"
 				+ "ioServersOptions.fire = pass=0123456789abcdef, code=123456, polltime=200\n"
@@ -143,7 +160,8 @@ public class DriversTest {
 				+ "ioServersType.mqb = MQTTBROKER\nioServersOptions.mqb = localport=" + broker + ", acceptunknown=true\n"
 				+ "ioServersType.mqc = MQTTCLIENT\nioServersIP.mqc = 127.0.0.1\nioServersPort.mqc = " + broker + "\n"
 				+ "ioServersType.smtp = SMTPSERVER\nioServersOptions.smtp = port=" + smtpPort + "\n"
-				+ "ioServersType.sfx = SIGFOX\nioServersOptions.sfx = callbackport=" + sigfoxPort + ", callbackkey=k1, acceptunknown=true\n");
+				+ "ioServersType.sfx = SIGFOX\nioServersOptions.sfx = callbackport=" + sigfoxPort + ", callbackkey=k1, acceptunknown=true\n"
+				+ "ioServersType.xg = XGENCONNECT\nioServersIP.xg = 127.0.0.1\nioServersPort.xg = " + xgenPanel() + "\nioServersOptions.xg = maxareas=4\n");
 	}
 
 	@Test
@@ -229,5 +247,14 @@ public class DriversTest {
 		assertEquals("HTTP/1.1 200 OK", sigfoxCallback("id=AB12&data=0708&seqNumber=6&temp=22&key=k1"));
 		assertEquals("0708", SystemState.ioGet("sfx.device.ab12.msg"));
 		assertEquals("AB12/6", SystemState.varGet("sfx_sigfox_devices_seq_numbers!"));
+	}
+
+	@Test
+	public void xgenconnectZonesAboveMaxAreas() throws Exception {
+		// maxareas bounds the areas, not the zones
+		Device.awaitIo("xg.z9.open", "1");
+		assertEquals("0", SystemState.ioGet("xg.z8.open"));
+		assertEquals("0", SystemState.ioGet("xg.a4.armed.ready"));
+		assertNull(SystemState.ioGet("xg.a5.armed.ready"));
 	}
 }
