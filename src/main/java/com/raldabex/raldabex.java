@@ -30,7 +30,6 @@ public class raldabex {
 	public static final int OS = osCode(System.getProperty("os.name", "").toLowerCase());	// 1 linux, 2 mac, 0 other
 	public static final File TMPDIR = new File("tmp");
 
-	private static final long IO_HEARTBEAT_TIMEOUT = 60000L;	// an I/O monitor silent this long is restarted
 	private static final long IO_RESTART_DELAY = 10000L;
 
 	private static final Object logMonitor = new Object();
@@ -41,7 +40,6 @@ public class raldabex {
 	private static ioMonitor[] ioMonitors = new ioMonitor[0];
 	private static ioCommandDispatcher[] ioDispatchers = new ioCommandDispatcher[0];
 	private static ioCommWriter[] ioWriters = new ioCommWriter[0];
-	private static long[] ioStarted = new long[0];
 	private static long[] ioRestartAt = new long[0];
 
 	private static String rootBackupDone = null;
@@ -186,7 +184,6 @@ public class raldabex {
 		ioMonitors = new ioMonitor[n];
 		ioDispatchers = new ioCommandDispatcher[n];
 		ioWriters = new ioCommWriter[n];
-		ioStarted = new long[n];
 		ioRestartAt = new long[n];
 		for (int i = 0; i < n; i++) {
 			ioServerStart(i);
@@ -199,20 +196,21 @@ public class raldabex {
 		ioWriters[i] = null;
 		ioMonitor monitor = new ioMonitor(i);
 		ioMonitors[i] = monitor;
-		ioStarted[i] = System.currentTimeMillis();
 		monitor.start();
 	}
 
 	/**
 	 * Starts the dispatcher (and, for type 1, the comm writer) once a monitor is ready,
-	 * restarts an I/O server whose threads quit or whose monitor stopped beating.
+	 * restarts an I/O server whose threads quit; the new monitor starts once the old one's thread has ended.
+	 * A monitor's heartbeat is the server's own keepalive clock (a quiet bus leaves it as it is): it stops nothing.
 	 */
 	private static void ioServersCheck() {
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < ioMonitors.length; i++) {
 			ioMonitor m = ioMonitors[i];
-			if (m == null) {
-				if (ioRestartAt[i] != 0 && now >= ioRestartAt[i]) {
+			if (ioRestartAt[i] != 0) {
+				m.quit = true;	// again, as a monitor clears it once connected
+				if (now >= ioRestartAt[i] && !m.isAlive()) {
 					ioServerStart(i);
 				}
 				continue;
@@ -225,8 +223,7 @@ public class raldabex {
 					ioWriters[i].start();
 				}
 			}
-			long last = Math.max(ioStarted[i], m.heartbeat);
-			boolean stop = !m.isAlive() || m.quit || now - last > IO_HEARTBEAT_TIMEOUT
+			boolean stop = !m.isAlive() || m.quit
 					|| (ioDispatchers[i] != null && ioDispatchers[i].quit)
 					|| (ioWriters[i] != null && ioWriters[i].quit)
 					|| userBase.ioServersRestartRequest(i);
@@ -235,7 +232,6 @@ public class raldabex {
 				m.quit = true;
 				if (ioDispatchers[i] != null) ioDispatchers[i].quit = true;
 				if (ioWriters[i] != null) ioWriters[i].quit = true;
-				ioMonitors[i] = null;
 				ioRestartAt[i] = now + IO_RESTART_DELAY;
 			}
 		}
