@@ -134,7 +134,7 @@ public class DriversTest {
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
 		http.createContext("/user/api", x -> {
 			String path = x.getRequestURI().getPath();
-			String reply = path.endsWith("/login.cgi") || path.endsWith("/allstat.json") ? "{\"areas\":[\"00\"],\"zones\":[\"0001\"]}"
+			String reply = path.endsWith("/login.cgi") || path.endsWith("/allstat.json") ? "{\"areas\":[\"" + "00".repeat(41) + "\"],\"zones\":[\"0001\"]}"
 					: path.endsWith("/events.cgi") ? "{\"last\":0,\"events\":[]}" : "{}";
 			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
 			x.sendResponseHeaders(200, b.length);
@@ -252,7 +252,8 @@ public class DriversTest {
 	@Test
 	public void xgenconnectZonesAboveMaxAreas() throws Exception {
 		// maxareas bounds the areas, not the zones
-		Device.awaitIo("xg.z9.open", "1");
+		Device.awaitIo("xg.connection", "online");
+		assertEquals("1", SystemState.ioGet("xg.z9.open"));
 		assertEquals("0", SystemState.ioGet("xg.z8.open"));
 		assertEquals("0", SystemState.ioGet("xg.a4.armed.ready"));
 		assertNull(SystemState.ioGet("xg.a5.armed.ready"));
