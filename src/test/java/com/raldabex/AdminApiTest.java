@@ -119,14 +119,12 @@ public class AdminApiTest {
 	@Test
 	public void networkSettingsWrittenThenConfirmedOrRolledBack() throws Exception {
 		File dir = Files.createTempDirectory("network").toFile(), out = new File(dir, "out.txt");
-		ProcessBuilder pb = new ProcessBuilder("unshare", "-rmn", "sh", "-c", "set -e; mkdir up work\n"
+		ProcessBuilder pb = Program.unshare("-rmn", "set -e; mkdir up work\n"
 				+ "mount -t overlay overlay -o lowerdir=/etc,upperdir=$PWD/up,workdir=$PWD/work /etc; mount -t tmpfs none /run\n"
 				+ "mkdir -p /etc/network; rm -f /etc/resolv.conf; printf 'nameserver 10.1.0.1\\n' > /etc/resolv.conf\n"
 				+ "printf 'auto lo eth0\\niface lo inet loopback\\n\\niface eth0 inet static\\naddress 10.1.0.5\\nnetmask 255.255.255.0\\ngateway 10.1.0.1\\n'"
 				+ " > /etc/network/interfaces\nip link set lo up; echo namespace ready\n"
 				+ "exec \"$JAVA\" -cp \"$CP\" com.raldabex.AdminApiTest\\$NetworkRun");
-		pb.environment().put("JAVA", System.getProperty("java.home") + "/bin/java");
-		pb.environment().put("CP", System.getProperty("java.class.path"));
 		try {
 			Process p = pb.directory(dir).redirectErrorStream(true).redirectOutput(out).start();
 			if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();

@@ -112,7 +112,7 @@ public class CoreJoinsTest {
 	 */
 	@Test
 	public void haSlaveStepsDownAndCopiesTheMastersFiles() throws Exception {
-		Assume.assumeTrue(canMakeNamespaces());
+		Assume.assumeTrue(Program.canMakeNamespaces());
 		File dir = Files.createTempDirectory("ha").toFile(), master = new File(dir, "master"), slave = new File(dir, "slave");
 		String ini = "HTTPServerPort = 8080\nSysLogServerPort = 1514\ntrustedNet = 127.0.0.1\nRemoteServerPassword = hapass123\n"
 				+ "haMasterIP = 10.77.0.1\nhaSlaveIP = 10.77.0.2\nhaTimeoutMillis = 2000\nhaMode = ";
@@ -123,13 +123,7 @@ public class CoreJoinsTest {
 		write(new File(slave, "access.ini"), "old = 99999\n");
 		write(new File(slave, "events.txt"), "function haActiveEvent(active) { messageLog('haActiveEvent ' + active); }\n");
 		String run = "\"$JAVA\" -cp \"$CP\" com.raldabex.raldabex > console.txt 2>&1";
-		ProcessBuilder pb = new ProcessBuilder("unshare", "-rn", "sh", "-c", "set -e; mkfifo ns go; ip link set lo up\n"
-				+ "unshare -n sh -c 'echo > ns; read x < go; ip link set lo up; ip addr add 10.77.0.2/24 dev vb; ip link set vb up; cd slave; exec "
-				+ run + "' &\n"
-				+ "read x < ns; ip link add va type veth peer name vb netns $!; ip addr add 10.77.0.1/24 dev va; ip link set va up\n"
-				+ "echo > go; cd master; exec " + run + "\n");
-		pb.environment().put("JAVA", System.getProperty("java.home") + "/bin/java");
-		pb.environment().put("CP", System.getProperty("java.class.path"));
+		ProcessBuilder pb = Program.twoNamespaces("cd slave; exec " + run, "cd master; exec " + run);
 		Process p = pb.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
 		File log = new File(slave, "logs/message.log");
 		try {
@@ -162,15 +156,6 @@ public class CoreJoinsTest {
 			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return "";
-		}
-	}
-
-	private static boolean canMakeNamespaces() {
-		try {
-			return new ProcessBuilder("unshare", "-rn", "ip", "link", "add", "va", "type", "veth", "peer", "name", "vb")
-					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 }

@@ -8,10 +8,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Test helper: a device on a free TCP port of 127.0.0.1 that records what it receives and sends
  * what it is given; and the start of I/O servers from a raldabex.ini as the program starts them.
+ * Also small stand-in helpers: daemon threads and an OpenWebNet gateway.
  */
 class Device implements AutoCloseable {
 
@@ -118,5 +120,58 @@ class Device implements AutoCloseable {
 			d.setDaemon(true);
 			d.start();
 		}
+	}
+
+	interface Body {
+		void run() throws Exception;
+	}
+
+	/** Runs the body in a daemon thread; an exception ends it. */
+	static void daemon(Body b) {
+		Thread t = new Thread(() -> {
+			try {
+				b.run();
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * An OpenWebNet gateway on server: greets and acks every frame (each kept in frames), answers the light status request
+	 * with light 11 on; monitor gets each monitor session (*99*1##) as it opens, and null when it ends.
+	 */
+	static void openWebNet(ServerSocket server, StringBuffer frames, Consumer<OutputStream> monitor) {
+		daemon(() -> {
+			while (true) {
+				Socket s = server.accept();
+				daemon(() -> {
+					boolean session = false;
+					try {
+						InputStream in = s.getInputStream();
+						OutputStream out = s.getOutputStream();
+						out.write("*#*1##".getBytes());
+						StringBuilder f = new StringBuilder();
+						int ch;
+						while ((ch = in.read()) >= 0) {
+							f.append((char) ch);
+							if (f.length() < 2 || !f.toString().endsWith("##")) continue;
+							String frame = f.toString();
+							f.setLength(0);
+							frames.append(frame);
+							if (frame.equals("*#1*0##")) out.write("*1*1*11##".getBytes());
+							out.write("*#*1##".getBytes());
+							if (frame.equals("*99*1##")) {
+								session = true;
+								monitor.accept(out);
+							}
+						}
+					} finally {
+						if (session) monitor.accept(null);
+					}
+				});
+			}
+		});
 	}
 }

@@ -3,6 +3,7 @@ package com.raldabex;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -103,8 +105,7 @@ public class DriversTest {
 
 	/** A bridge with one colour light (on, full red) that gives user "u1" when asked (link button pressed). */
 	static int hueBridge() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
-		http.createContext("/api", x -> {
+		return httpStandIn("/api", x -> {
 			String path = x.getRequestURI().getPath(), method = x.getRequestMethod();
 			String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String reply;
@@ -120,7 +121,24 @@ public class DriversTest {
 			} else {
 				reply = "[{\"error\":{\"type\":1,\"address\":\"" + path + "\",\"description\":\"unauthorized user\"}}]";
 			}
-			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+			return reply;
+		});
+	}
+
+	/** An xGen panel: its status (at login and polled) has no area armed and zone 9 open (the second byte of the zones' first state). */
+	static int xgenPanel() throws Exception {
+		return httpStandIn("/user/api", x -> {
+			String path = x.getRequestURI().getPath();
+			return path.endsWith("/login.cgi") || path.endsWith("/allstat.json") ? "{\"areas\":[\"" + "00".repeat(41) + "\"],\"zones\":[\"0001\"]}"
+					: path.endsWith("/events.cgi") ? "{\"last\":0,\"events\":[]}" : "{}";
+		});
+	}
+
+	/** An HTTP stand-in on 127.0.0.1: each request under context gets 200 and the text of reply; returns its port. */
+	static int httpStandIn(String context, Reply reply) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
+		http.createContext(context, x -> {
+			byte[] b = reply.to(x).getBytes(StandardCharsets.UTF_8);
 			x.sendResponseHeaders(200, b.length);
 			x.getResponseBody().write(b);
 			x.close();
@@ -129,20 +147,8 @@ public class DriversTest {
 		return http.getAddress().getPort();
 	}
 
-	/** An xGen panel: its status (at login and polled) has no area armed and zone 9 open (the second byte of the zones' first state). */
-	static int xgenPanel() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
-		http.createContext("/user/api", x -> {
-			String path = x.getRequestURI().getPath();
-			String reply = path.endsWith("/login.cgi") || path.endsWith("/allstat.json") ? "{\"areas\":[\"" + "00".repeat(41) + "\"],\"zones\":[\"0001\"]}"
-					: path.endsWith("/events.cgi") ? "{\"last\":0,\"events\":[]}" : "{}";
-			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		http.start();
-		return http.getAddress().getPort();
+	interface Reply {
+		String to(HttpExchange x) throws IOException;
 	}
 
 

@@ -3,13 +3,11 @@ package com.raldabex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.regex.Matcher;
@@ -35,9 +33,11 @@ public class GsmSipSystemTest {
 		modem = new Device(null);
 		registrar = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		gateway = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		daemon(GsmSipSystemTest::modem);
-		daemon(GsmSipSystemTest::gateway);
-		daemon(GsmSipSystemTest::registrar);
+		Device.daemon(GsmSipSystemTest::modem);
+		Device.openWebNet(gateway, gatewayFrames, out -> {
+			if (out != null) gatewayMonitor = out;
+		});
+		Device.daemon(GsmSipSystemTest::registrar);
 		Device.start("ioServers = gsm, sip, sys, myh\n"
 				+ "CommPorts = modem\nCommPort.modem.Type = server\nCommPort.modem.IP = 127.0.0.1\n"
 				+ "CommPort.modem.Port = " + modem.port() + "\nCommPort.modem.Params = 300\n"
@@ -142,36 +142,6 @@ public class GsmSipSystemTest {
 		}
 	}
 
-	// OpenWebNet gateway: acks every frame, answers the light status request, keeps the monitor session
-	private static void gateway() {
-		try {
-			while (true) {
-				Socket s = gateway.accept();
-				daemon(() -> {
-					try {
-						InputStream in = s.getInputStream();
-						OutputStream out = s.getOutputStream();
-						out.write("*#*1##".getBytes());
-						StringBuilder f = new StringBuilder();
-						int ch;
-						while ((ch = in.read()) >= 0) {
-							f.append((char) ch);
-							if (f.length() < 2 || !f.toString().endsWith("##")) continue;
-							String frame = f.toString();
-							f.setLength(0);
-							gatewayFrames.append(frame);
-							if (frame.equals("*#1*0##")) out.write("*1*1*11##".getBytes());
-							out.write("*#*1##".getBytes());
-							if (frame.equals("*99*1##")) gatewayMonitor = out;
-						}
-					} catch (Exception e) {
-					}
-				});
-			}
-		} catch (Exception e) {
-		}
-	}
-
 	// SIP registrar: challenges an unauthenticated REGISTER, accepts an authenticated one, keeps the responses it receives
 	private static void registrar() {
 		try {
@@ -202,11 +172,5 @@ public class GsmSipSystemTest {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1))) sb.append(String.format("%02x", x));
 		return sb.toString();
-	}
-
-	private static void daemon(Runnable r) {
-		Thread t = new Thread(r);
-		t.setDaemon(true);
-		t.start();
 	}
 }

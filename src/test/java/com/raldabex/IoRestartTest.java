@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 
@@ -21,47 +19,14 @@ public class IoRestartTest {
 	private static volatile boolean monitorSessionOpen, overlap;
 	private static volatile ioMonitor current;	// raldabex.ioMonitors[0] as the check left it
 
-	/** Greets, acks every frame; a monitor session (*99*1##) stays quiet. */
-	private static void gateway(ServerSocket server) {
-		try {
-			while (true) {
-				Socket s = server.accept();
-				Thread t = new Thread(() -> {
-					boolean monitor = false;
-					try {
-						InputStream in = s.getInputStream();
-						OutputStream out = s.getOutputStream();
-						out.write("*#*1##".getBytes());
-						StringBuilder f = new StringBuilder();
-						int ch;
-						while ((ch = in.read()) >= 0) {
-							f.append((char) ch);
-							if (f.length() < 2 || !f.toString().endsWith("##")) continue;
-							out.write("*#*1##".getBytes());
-							if (f.toString().equals("*99*1##")) {
-								monitor = true;
-								monitorSessionOpen = true;
-								monitorSession = out;
-							}
-							f.setLength(0);
-						}
-					} catch (Exception e) {
-					}
-					if (monitor) monitorSessionOpen = false;
-				});
-				t.setDaemon(true);
-				t.start();
-			}
-		} catch (Exception e) {
-		}
-	}
-
 	@Test
 	public void quietServerKeptAndRestartAfterTheOldMonitorEnded() throws Exception {
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread g = new Thread(() -> gateway(server));
-		g.setDaemon(true);
-		g.start();
+		// the gateway greets and acks every frame; a monitor session (*99*1##) stays quiet
+		Device.openWebNet(server, new StringBuffer(), out -> {
+			if (out != null) monitorSession = out;
+			monitorSessionOpen = out != null;
+		});
 		try (java.io.FileWriter w = new java.io.FileWriter("raldabex.ini")) {
 			w.write("ioServers = myh\nioServersType.myh = MYHOME\nioServersIP.myh = 127.0.0.1\nioServersPort.myh = " + server.getLocalPort() + "\n");
 		}

@@ -124,4 +124,33 @@ class Program {
 			return "";
 		}
 	}
+
+	/** sh -c script in new namespaces (unshare flags: -rn, -rmn); $JAVA and $CP name this JVM and its class path. */
+	static ProcessBuilder unshare(String flags, String script) {
+		ProcessBuilder pb = new ProcessBuilder("unshare", flags, "sh", "-c", script);
+		pb.environment().put("JAVA", System.getProperty("java.home") + "/bin/java");
+		pb.environment().put("CP", System.getProperty("java.class.path"));
+		return pb;
+	}
+
+	/**
+	 * Two private network namespaces joined by a veth pair: inner runs in the second (10.77.0.2/24 on vb), then outer in the
+	 * first (10.77.0.1/24 on va, broadcast 10.77.0.255; $! is inner's shell). The fifo "ready" is there for inner to signal on.
+	 */
+	static ProcessBuilder twoNamespaces(String inner, String outer) {
+		return unshare("-rn", "set -e; mkfifo ns go ready; ip link set lo up\n"
+				+ "unshare -n sh -c 'echo > ns; read x < go; ip link set lo up; ip addr add 10.77.0.2/24 dev vb; ip link set vb up; " + inner + "' &\n"
+				+ "read x < ns; ip link add va type veth peer name vb netns $!; ip addr add 10.77.0.1/24 brd 10.77.0.255 dev va; ip link set va up\n"
+				+ "echo > go; " + outer + "\n");
+	}
+
+	/** Whether twoNamespaces can be made here. */
+	static boolean canMakeNamespaces() {
+		try {
+			return new ProcessBuilder("unshare", "-rn", "ip", "link", "add", "va", "type", "veth", "peer", "name", "vb")
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }

@@ -275,7 +275,7 @@ public class ServicesTest {
 				dmxUdp.close();
 			}
 		}
-		daemon(() -> {
+		Device.daemon(() -> {
 			byte[] buf = new byte[2048];
 			while (true) {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
@@ -283,10 +283,10 @@ public class ServicesTest {
 				dmxFrames.add(Arrays.copyOf(p.getData(), p.getLength()));
 			}
 		});
-		daemon(() -> {
+		Device.daemon(() -> {
 			while (true) {
 				Socket s = dmxTcp.accept();
-				daemon(() -> {
+				Device.daemon(() -> {
 					InputStream in = s.getInputStream();
 					while (in.read() >= 0);
 				});
@@ -297,10 +297,10 @@ public class ServicesTest {
 	/** A slim server CLI: power and volume notifications to the listener, a status line to each status request. */
 	private static void slimStart() throws Exception {
 		slim = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		daemon(() -> {
+		Device.daemon(() -> {
 			while (true) {
 				Socket s = slim.accept();
-				daemon(() -> {
+				Device.daemon(() -> {
 					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 					PrintWriter out = new PrintWriter(s.getOutputStream(), true);
 					String id = PLAYER.replace(":", "%3A");
@@ -313,21 +313,6 @@ public class ServicesTest {
 				});
 			}
 		});
-	}
-
-	interface Body {
-		void run() throws Exception;
-	}
-
-	private static void daemon(Body b) {
-		Thread t = new Thread(() -> {
-			try {
-				b.run();
-			} catch (Exception e) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
 	}
 
 

@@ -139,10 +139,7 @@ public class StartupEventsTest {
 	@Test
 	public void driverDefaultPort() throws Exception {
 		Assume.assumeTrue(new ProcessBuilder("unshare", "-rn", "true").start().waitFor() == 0);
-		ProcessBuilder pb = new ProcessBuilder("unshare", "-rn", "sh", "-c",
-				"ip link set lo up && exec \"$JAVA\" -cp \"$CP\" com.raldabex.StartupEventsTest\\$DefaultPort");
-		pb.environment().put("JAVA", System.getProperty("java.home") + "/bin/java");
-		pb.environment().put("CP", System.getProperty("java.class.path"));
+		ProcessBuilder pb = Program.unshare("-rn", "ip link set lo up && exec \"$JAVA\" -cp \"$CP\" com.raldabex.StartupEventsTest\\$DefaultPort");
 		File out = File.createTempFile("defaultport", ".txt");
 		Process p = pb.redirectErrorStream(true).redirectOutput(out).start();
 		if (!p.waitFor(90, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
@@ -269,10 +266,10 @@ public class StartupEventsTest {
 
 	private static void slimStart() throws Exception {
 		slim = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		daemon(() -> {
+		Device.daemon(() -> {
 			while (true) {
 				Socket s = slim.accept();
-				daemon(() -> {
+				Device.daemon(() -> {
 					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 					PrintWriter out = new PrintWriter(s.getOutputStream(), true);
 					for (String l; (l = in.readLine()) != null;) {
@@ -281,21 +278,6 @@ public class StartupEventsTest {
 				});
 			}
 		});
-	}
-
-	interface Body {
-		void run() throws Exception;
-	}
-
-	private static void daemon(Body b) {
-		Thread t = new Thread(() -> {
-			try {
-				b.run();
-			} catch (Exception e) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
 	}
 
 	private static String ui(String key) {

@@ -32,16 +32,11 @@ public class UdpHttpDevicesTest {
 	 */
 	@Test
 	public void bacnetReadWriteAndCovOverUdp() throws Exception {
-		Assume.assumeTrue(canMakeNamespaces());
+		Assume.assumeTrue(Program.canMakeNamespaces());
 		File dir = Files.createTempDirectory("bacnet").toFile(), out = new File(dir, "out.txt");
 		String run = "\"$JAVA\" -cp \"$CP\" com.raldabex.UdpHttpDevicesTest\\$";
-		ProcessBuilder pb = new ProcessBuilder("unshare", "-rn", "sh", "-c", "set -e; mkfifo ns go ready; ip link set lo up\n"
-				+ "unshare -n sh -c 'echo > ns; read x < go; ip link set lo up; ip addr add 10.77.0.2/24 dev vb; ip link set vb up; exec "
-				+ run + "BacnetDevice' &\n"
-				+ "read x < ns; ip link add va type veth peer name vb netns $!; ip addr add 10.77.0.1/24 brd 10.77.0.255 dev va; ip link set va up\n"
-				+ "echo > go; read x < ready; set +e; " + run + "BacnetDriver; r=$?; kill $! 2>/dev/null; exit $r\n");
-		pb.environment().put("JAVA", System.getProperty("java.home") + "/bin/java");
-		pb.environment().put("CP", System.getProperty("java.class.path"));
+		ProcessBuilder pb = Program.twoNamespaces("exec " + run + "BacnetDevice",
+				"read x < ready; set +e; " + run + "BacnetDriver; r=$?; kill $! 2>/dev/null; exit $r");
 		try {
 			Process p = pb.directory(dir).redirectErrorStream(true).redirectOutput(out).start();
 			if (!p.waitFor(90, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
@@ -54,15 +49,6 @@ public class UdpHttpDevicesTest {
 			try (Stream<Path> files = Files.walk(dir.toPath())) {
 				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 			}
-		}
-	}
-
-	private static boolean canMakeNamespaces() {
-		try {
-			return new ProcessBuilder("unshare", "-rn", "ip", "link", "add", "va", "type", "veth", "peer", "name", "vb")
-					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 
