@@ -46,7 +46,7 @@ public class NewDriversTest {
 	static final String NWKSKEY = "44024241ed4ce9a68c6a8bc055233fd3", APPSKEY = "ec925802ae430ca77fd3dd73cb2cc588";
 	static final String UPLINK = "40F17DBE4900020001954378762B11FF0D";
 
-	/** HEOS CLI stand-in: one player, replies to each command line, a volume change event after set_volume. */
+	/** HEOS CLI stand-in: players 101 (Living Room, volume 30) and 102 (Kitchen, volume 20); replies to each command line, a volume change event after set_volume. */
 	static int heosStandIn() throws Exception {
 		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
@@ -60,11 +60,12 @@ public class NewDriversTest {
 						String cmd = line.substring(7).split("\\?")[0];
 						String msg = line.contains("?") ? line.substring(line.indexOf('?') + 1) : "";
 						Object payload = null;
-						if (cmd.equals("player/get_players")) payload = new JSONArray("[{\"name\":\"Living Room\",\"pid\":101,\"model\":\"HEOS 1\",\"version\":\"1.2\"}]");
-						else if (cmd.equals("player/get_play_state")) msg = "pid=101&state=play";
-						else if (cmd.equals("player/get_volume")) msg = "pid=101&level=30";
-						else if (cmd.equals("player/get_mute")) msg = "pid=101&state=off";
-						else if (cmd.equals("player/get_play_mode")) msg = "pid=101&repeat=off&shuffle=on";
+						if (cmd.equals("player/get_players")) payload = new JSONArray("[{\"name\":\"Living Room\",\"pid\":101,\"model\":\"HEOS 1\",\"version\":\"1.2\"},"
+								+ "{\"name\":\"Kitchen\",\"pid\":102,\"model\":\"HEOS 3\",\"version\":\"1\"}]");
+						else if (cmd.equals("player/get_play_state")) msg += "&state=play";
+						else if (cmd.equals("player/get_volume")) msg += msg.endsWith("102") ? "&level=20" : "&level=30";
+						else if (cmd.equals("player/get_mute")) msg += "&state=off";
+						else if (cmd.equals("player/get_play_mode")) msg += "&repeat=off&shuffle=on";
 						else if (cmd.equals("player/get_now_playing_media")) payload = new JSONObject("{\"song\":\"Blue\",\"artist\":\"Joni\"}");
 						else if (cmd.endsWith("get_queue") || cmd.endsWith("get_groups") || cmd.endsWith("get_music_sources")) payload = new JSONArray();
 						JSONObject r = new JSONObject().put("heos", new JSONObject().put("command", cmd).put("result", "success").put("message", msg));

@@ -6,23 +6,18 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +31,6 @@ import org.junit.Test;
 public class PluginsTest {
 
 	static final String[] DIRS = { "bacnetutil", "heosutil", "lorawanutil", "modbusutil", "mqttbrokerutil", "sigfoxutil", "wiringeditor", "wolf8accessutil" };
-	static final List<String> heosRx = new CopyOnWriteArrayList<String>();
 	static int mqttPort, sigfoxPort, modbusPort;
 
 
@@ -44,41 +38,6 @@ public class PluginsTest {
 		try (DatagramSocket s = new DatagramSocket(0)) {
 			return s.getLocalPort();
 		}
-	}
-
-	/** HEOS CLI stand-in: players 101 (Living Room, volume 30) and 102 (Kitchen, volume 20); replies to each command line. */
-	static int heosStandIn() throws Exception {
-		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
-			while (true) {
-				try (Socket s = ss.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-					OutputStream out = s.getOutputStream();
-					String line;
-					while ((line = in.readLine()) != null) {
-						heosRx.add(line);
-						String cmd = line.substring(7).split("\\?")[0];
-						String msg = line.contains("?") ? line.substring(line.indexOf('?') + 1) : "";
-						Object payload = null;
-						if (cmd.equals("player/get_players")) payload = new JSONArray("[{\"name\":\"Living Room\",\"pid\":101,\"model\":\"HEOS 1\",\"version\":\"1\"},"
-								+ "{\"name\":\"Kitchen\",\"pid\":102,\"model\":\"HEOS 3\",\"version\":\"1\"}]");
-						else if (cmd.equals("player/get_volume")) msg += msg.endsWith("102") ? "&level=20" : "&level=30";
-						else if (cmd.equals("player/get_play_state") || cmd.equals("player/get_mute")) msg += "&state=off";
-						else if (cmd.equals("player/get_play_mode")) msg += "&repeat=off&shuffle=off";
-						else if (cmd.equals("player/get_now_playing_media")) payload = new JSONObject();
-						else if (cmd.endsWith("get_queue") || cmd.endsWith("get_groups") || cmd.endsWith("get_music_sources")) payload = new JSONArray();
-						JSONObject r = new JSONObject().put("heos", new JSONObject().put("command", cmd).put("result", "success").put("message", msg));
-						if (payload != null) r.put("payload", payload);
-						out.write((r + "\r\n").getBytes(StandardCharsets.UTF_8));
-						out.flush();
-					}
-				} catch (Exception e) {
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return ss.getLocalPort();
 	}
 
 	@BeforeClass
@@ -92,7 +51,7 @@ public class PluginsTest {
 		modbusPort = Device.freePort();
 		String ini = "ioServers = dmy, heos, lora, srv, mb, mqb, sfx, w8\n"
 				+ "ioServersType.dmy = DUMMY\nioServersOptions.dmy = lights=1\n"
-				+ "ioServersType.heos = HEOS\nioServersIP.heos = 127.0.0.1\nioServersPort.heos = " + heosStandIn() + "\n"
+				+ "ioServersType.heos = HEOS\nioServersIP.heos = 127.0.0.1\nioServersPort.heos = " + NewDriversTest.heosStandIn() + "\n"
 				+ "ioServersType.lora = LORAWAN\nioServersIP.lora = 127.0.0.1\nioServersPort.lora = " + freeUdpPort() + "\n"
 				+ "ioServersType.srv = MODBUSTCPSERVER\nioServersIP.srv = 127.0.0.1\nioServersPort.srv = " + modbusPort + "\n"
 				+ "ioServersType.mb = MODBUSRTU\nioServersIP.mb = 127.0.0.1\nioServersPort.mb = " + modbusPort + "\n"
@@ -172,7 +131,7 @@ public class PluginsTest {
 		assertEquals("!", userCode.userCommand("session.h", "admin", p + ".players", "102"));
 		Device.await(() -> "20%".equals(SystemState.uiGet(p + ".volume", "value")));
 		assertEquals("!", userCode.userCommand("session.h", "admin", p + ".volume", "35"));
-		Device.await(() -> heosRx.contains("heos://player/set_volume?pid=102&level=35"));
+		Device.await(() -> NewDriversTest.heosRx.contains("heos://player/set_volume?pid=102&level=35"));
 	}
 
 	@Test
