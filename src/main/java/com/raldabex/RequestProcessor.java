@@ -309,6 +309,7 @@ class RequestProcessor implements Runnable {
 			case "rioget": return rioGet(r);
 			case "riodlget": return rioDlGet(r);
 			case "hafileget": return haFileGet(r);
+			case "havarsget": return haVarsGet(r);
 			case "rioset": return rioSet(r);
 			case "httpcall": return httpCall(r, p);
 			case "ifttt": return ifttt(r, p);
@@ -722,15 +723,21 @@ class RequestProcessor implements Runnable {
 	}
 
 	/**
-	 * The HA slave copying a shared file from this master: access.ini or scheduler.ini; 404 when there is none.
+	 * The HA slave copying a shared file from this master (SystemState.haFiles); 404 when there is none.
 	 */
 	private static Response haFileGet(Request r) throws Exception {
 		String[] sa = r.query.split("\\*", 2);
 		if (sa.length != 2 || !rioPassword(r, sa[1])) return new Response(403, "error");
-		if (!sa[0].equals("access.ini") && !sa[0].equals("scheduler.ini")) return new Response(404, "not found");
+		if (!SystemState.haFiles.contains(sa[0])) return new Response(404, "not found");
 		File f = new File(sa[0]);
 		if (!f.isFile()) return new Response(404, "not found");
 		return new Response("application/octet-stream", Files.readAllBytes(f.toPath()));
+	}
+
+	/** The HA slave taking this master's kept variables. */
+	private static Response haVarsGet(Request r) throws Exception {
+		if (!rioPassword(r, r.query)) return new Response(403, "error");
+		return new Response("text/plain; charset=ISO-8859-1", SystemState.haVarsGet());
 	}
 
 	private static Response rioGet(Request r) throws Exception {

@@ -1,5 +1,7 @@
 package com.raldabex;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -20,11 +22,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -340,7 +346,10 @@ public class SystemState {
 		String name = (key.startsWith("$") ? key.substring(1) : key).toLowerCase();
 		String old = (value == null) ? vars.remove(name) : vars.put(name, value);
 		if (value == null ? old == null : value.equals(old)) return;
-		if (name.endsWith("!")) varStore(name);
+		if (name.endsWith("!")) {
+			varStore(name);
+			haVarsChangeNotify();
+		}
 		if (value == null) return;
 		if (Configuration.eventsLog) raldabex.messageLog("VAR: " + name + " = " + value);
 		dataLoggerUpdate(name, value);
@@ -595,29 +604,49 @@ public class SystemState {
 
 	/** Master only: tells the slave (its SysLogServer) that the shared files changed. */
 	public static void haFilesChangeNotify() {
+		haNotify("FILES");
+	}
+
+	/** Master only: tells the slave that a kept variable (name ending with '!') changed. */
+	private static void haVarsChangeNotify() {
+		haNotify("VARS");
+	}
+
+	private static void haNotify(String what) {
 		if (Configuration.haMode != 1 || Configuration.haSlaveIP == null) return;
 		try (DatagramSocket s = new DatagramSocket()) {
-			byte[] data = "HA MASTER FILESCHANGED".getBytes();
+			byte[] data = ("HA MASTER " + what + "CHANGED").getBytes();
 			s.send(new DatagramPacket(data, data.length, Configuration.haSlaveIP, Configuration.SysLogServerPort));
 		} catch (Exception e) {
-			raldabex.errorLog("High Availability: files change notification error - " + e);
+			raldabex.errorLog("High Availability: " + what.toLowerCase() + " change notification error - " + e);
 		}
 	}
 
-	/** Slave: copies access.ini and scheduler.ini from the master's web server (/x/hafileget), then reloads them. */
+	/** Slave: a request to the master's web server with RemoteServerPassword. */
+	private static byte[] haMasterGet(String path) throws Exception {
+		URLConnection uc = new URL("HTTP", Configuration.haMasterIP.getHostAddress(), Configuration.HTTPServerPort,
+				path + Configuration.RemoteServerPassword).openConnection();
+		uc.setConnectTimeout(5000);
+		uc.setReadTimeout(5000);
+		try (InputStream in = uc.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/**
+	 * Slave: copies the shared files from the master's web server (/x/hafileget), the master's keys.data as
+	 * keys.master.data, then reloads them.
+	 */
 	public static void haFilesSync(boolean fromMaster) {
 		if (Configuration.verboseLog) raldabex.messageLog("High Availability: files changed on the master");
 		synchronized (haFiles) {
 			for (String name : haFiles) {
-				File f = new File(name), temp = new File(".~" + name);
+				File f = new File(name.equals("keys.data") ? "keys.master.data" : name);
+				File temp = new File(f.getParentFile(), ".~" + f.getName());
 				try {
-					URLConnection uc = new URL("HTTP", Configuration.haMasterIP.getHostAddress(), Configuration.HTTPServerPort,
-							"/x/hafileget?" + name + "*" + Configuration.RemoteServerPassword).openConnection();
-					uc.setConnectTimeout(5000);
-					uc.setReadTimeout(5000);
-					try (InputStream in = uc.getInputStream()) {
-						Files.write(temp.toPath(), in.readAllBytes());
-					}
+					byte[] data = haMasterGet("/x/hafileget?" + name + "*");
+					if (f.getParentFile() != null) f.getParentFile().mkdirs();
+					Files.write(temp.toPath(), data);
 					Files.move(temp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					raldabex.messageLog("High Availability: " + name + " copied from the master");
 				} catch (FileNotFoundException e) {
@@ -628,13 +657,43 @@ public class SystemState {
 			}
 		}
 		Access.accessFileCheckLoad(false);
+		Access.reloadKeys();
 		UserScheduler.execute();
 	}
 
-	private static final String[] haFiles = {"access.ini", "scheduler.ini"};
+	/** The files that the master serves to the slave (RequestProcessor's /x/hafileget). */
+	static final List<String> haFiles = Arrays.asList("access.ini", "scheduler.ini", "keys.data", "wiring/whitelist.in.txt",
+			"wiring/whitelist.out.txt", "wiring/blacklist.in.txt", "wiring/blacklist.out.txt");
 
+	/** Master: its kept variables (names ending with '!') as properties text, for the slave (/x/havarsget). */
+	static byte[] haVarsGet() throws Exception {
+		varsLoad();
+		Properties p = new Properties();
+		for (Map.Entry<String, String> e : new HashMap<String, String>(vars).entrySet()) {
+			if (e.getKey().endsWith("!")) p.setProperty(e.getKey(), e.getValue());
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		p.store(b, null);
+		return b.toByteArray();
+	}
+
+	/** Slave: takes the master's kept variables as its own (a kept variable that the master lacks is deleted). */
 	public static void haVarsSync(boolean fromMaster) {
 		if (Configuration.verboseLog) raldabex.messageLog("High Availability: variables changed on the master");
+		Properties p = new Properties();
+		synchronized (haFiles) {
+			try {
+				p.load(new ByteArrayInputStream(haMasterGet("/x/havarsget?")));
+			} catch (Exception e) {
+				raldabex.errorLog("High Availability: can't take the variables from the master - " + e);
+				return;
+			}
+			varsLoad();
+			for (String name : new HashSet<String>(vars.keySet())) {
+				if (name.endsWith("!") && p.getProperty(name) == null) varSet(name, null);
+			}
+			for (String name : p.stringPropertyNames()) varSet(name, p.getProperty(name));
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -8,7 +8,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -107,42 +112,76 @@ public class CoreJoinsTest {
 
 	/**
 	 * High availability between two programs in two private network namespaces joined by a veth pair (they share the
-	 * fixed HA ports; skipped where these can't be made): the slave steps down when it hears the master (haActiveEvent),
-	 * and copies access.ini and scheduler.ini from the master when the master's access.ini changes.
+	 * fixed HA ports; skipped where these can't be made), reached with curl from the master's namespace: the slave steps
+	 * down when it hears the master (haActiveEvent); after a login on the master it holds the master's access.ini,
+	 * scheduler.ini, wiring list and session key, and a kept variable set on the master; once the master is killed it
+	 * accepts the master's key, and the variable stays across its restart.
 	 */
 	@Test
-	public void haSlaveStepsDownAndCopiesTheMastersFiles() throws Exception {
+	public void haSlaveTakesTheMastersFilesKeysAndVariables() throws Exception {
 		Assume.assumeTrue(Program.canMakeNamespaces());
 		File dir = Files.createTempDirectory("ha").toFile(), master = new File(dir, "master"), slave = new File(dir, "slave");
 		String ini = "HTTPServerPort = 8080\nSysLogServerPort = 1514\ntrustedNet = 127.0.0.1\nRemoteServerPassword = hapass123\n"
+				+ "URLKey = hakey12345\nhaClientSessionsFailover = true\n"
 				+ "haMasterIP = 10.77.0.1\nhaSlaveIP = 10.77.0.2\nhaTimeoutMillis = 2000\nhaMode = ";
 		write(new File(master, "raldabex.ini"), ini + "master\n");
 		write(new File(master, "access.ini"), "user1 = 12345\n");
 		write(new File(master, "scheduler.ini"), "heat;Heating;false;*;*;*;*;*;0;0;false;true\n");
+		write(new File(master, "www/test/index.html"), "<html>test page</html>");
 		write(new File(slave, "raldabex.ini"), ini + "slave\n");
 		write(new File(slave, "access.ini"), "old = 99999\n");
-		write(new File(slave, "events.txt"), "function haActiveEvent(active) { messageLog('haActiveEvent ' + active); }\n");
+		write(new File(slave, "events.txt"), "function haActiveEvent(active) { messageLog('haActiveEvent ' + active); }\n"
+				+ "function userCommand(session, userid, name, param) { return varGet(param); }\n");
 		String run = "\"$JAVA\" -cp \"$CP\" com.raldabex.raldabex > console.txt 2>&1";
-		ProcessBuilder pb = Program.twoNamespaces("cd slave; exec " + run, "cd master; exec " + run);
+		ProcessBuilder pb = Program.twoNamespaces("cd slave; " + run + "; exec " + run, "cd master; " + run + " & exec sleep 600");
 		Process p = pb.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
 		File log = new File(slave, "logs/message.log");
+		String get = "http://10.77.0.2:8080/x/user?cmd=get&param=note!";
 		try {
 			Device.await(() -> read(log).contains("haActiveEvent false"));
-			Thread.sleep(1000); // a new modification time
-			write(new File(master, "access.ini"), "user1 = 12345\nuser2 = 54321\n");
-			Device.await(() -> read(new File(slave, "access.ini")).contains("user2") && read(log).contains("ALERT: scheduler.ini file reloaded"));
-			assertEquals(read(new File(master, "access.ini")), read(new File(slave, "access.ini")));
-			assertEquals(read(new File(master, "scheduler.ini")), read(new File(slave, "scheduler.ini")));
+			write(new File(master, "wiring/whitelist.in.txt"), "srv.lamp\n");
+			Matcher m = Pattern.compile("name=\"auth\" value=\"(U[0-9a-f]+)\"").matcher(curl(p, "http://127.0.0.1:8080/test/?hakey12345"));
+			assertTrue(m.find());
+			m = Pattern.compile("key=([0-9a-f]+)").matcher(curl(p, "-D", "-", "-d", "auth=" + m.group(1) + "&pin=12345&puk=12345678901234",
+					"http://127.0.0.1:8080/x/login"));
+			assertTrue(m.find());
+			String cookie = "Cookie: key=" + m.group(1);
+			Device.await(() -> Stream.of("access.ini", "scheduler.ini", "wiring/whitelist.in.txt")
+					.allMatch(name -> read(new File(master, name)).equals(read(new File(slave, name)))));
+			assertTrue(curl(p, "-H", cookie, "http://127.0.0.1:8080/x/varset?name=note!&value=hello").startsWith("ack"));
+			Device.await(() -> curl(p, "-H", cookie, get).equals("ack:hello\n200"));
+			p.children().filter(c -> c.info().command().orElse("").endsWith("java")).forEach(ProcessHandle::destroy);
+			Device.await(() -> read(log).contains("haActiveEvent true"));
+			assertEquals("ack:hello\n200", curl(p, "-H", cookie, get));
+			for (ProcessHandle c : p.descendants().filter(c -> c.info().command().orElse("").endsWith("java")).toArray(ProcessHandle[]::new)) {
+				c.destroy();
+				c.onExit().get();
+			}
+			Device.await(() -> curl(p, "-H", cookie, get).equals("ack:hello\n200"));
 		} catch (AssertionError e) {
 			throw new AssertionError(read(log) + read(new File(slave, "logs/error.log")) + read(new File(dir, "out.txt")), e);
 		} finally {
-			p.descendants().forEach(ProcessHandle::destroy);
+			for (int i = 0; i < 2; i++) {
+				p.descendants().forEach(ProcessHandle::destroy);
+				Thread.sleep(500);
+			}
 			p.destroy();
 			p.waitFor();
-			Thread.sleep(500);
 			try (Stream<Path> files = Files.walk(dir.toPath())) {
 				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 			}
+		}
+	}
+
+	/** curl in the namespace of process p: the body (or headers and body), a new line and the status code. */
+	private static String curl(Process p, String... args) {
+		List<String> c = new ArrayList<String>(Arrays.asList("nsenter", "-t", "" + p.pid(), "-U", "-n", "--preserve-credentials",
+				"curl", "-s", "-w", "\n%{http_code}"));
+		c.addAll(Arrays.asList(args));
+		try {
+			return new String(new ProcessBuilder(c).start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return "";
 		}
 	}
 
