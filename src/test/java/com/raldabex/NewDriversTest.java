@@ -220,8 +220,8 @@ public class NewDriversTest {
 	@Test
 	public void ionoPi() throws Exception {
 		Device.awaitIo("ip.o1", "1");
-		assertEquals("0", SystemState.ioGet("ip.di1"));
-		assertEquals("3.5", SystemState.ioGet("ip.ai1"));
+		Device.awaitIo("ip.di1", "0");
+		Device.awaitIo("ip.ai1", "3.5");
 		SystemState.ioSet("ip.o2", "1");
 		Device.awaitIo("ip.o2", "1");
 		assertEquals("session=42 cid=c1&cmd=ionopi.setO2(true)", ionoRx.get(0));
