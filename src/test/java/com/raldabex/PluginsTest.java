@@ -102,6 +102,9 @@ public class PluginsTest {
 		// the user input drives the wired output
 		assertEquals("!", userCode.userCommand("session.w", "admin", "btn", "1"));
 		Device.awaitIo("dmy.light.1", "1");
+		// a field's info text, shipped with the plug-in
+		assertEquals("!page:info.popup", userCode.userCommand("session.w", "admin", p + "info", "delay"));
+		assertTrue(SystemState.uiGet(scope, p + "info.text", "text").startsWith("Push-button function: how long"));
 	}
 
 	@Test
