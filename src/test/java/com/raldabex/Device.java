@@ -78,9 +78,13 @@ class Device implements AutoCloseable {
 		if (socket != null) socket.close();
 	}
 
+	/** A free port below the ephemeral range (32768 and up), so that no later socket of the start draws it. */
 	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
+		while (true) {
+			int port = 20000 + new java.util.Random().nextInt(12000);
+			try (ServerSocket s = new ServerSocket(port)) {
+				return port;
+			} catch (java.io.IOException taken) { }
 		}
 	}
 
