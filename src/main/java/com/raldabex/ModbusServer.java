@@ -90,6 +90,7 @@ public class ModbusServer {
 		try {
 			// Start Command Dispatcher
 			commandDispatcher = new CommandDispatcher();
+			commandHeartbeat = System.currentTimeMillis();
 			commandDispatcher.start();
 			
 			// Start connection listener
