@@ -3,8 +3,6 @@ package com.raldabex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,9 +27,7 @@ public class ModbusDevicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			modbusPort = s.getLocalPort();
-		}
+		modbusPort = Device.freePort();
 		// on connection the HWg device sends its outputs (151) and its inputs (150, active low)
 		hwg = new Device(bytes(0xff, 0xfa, 0x2c, 151, 0x01, 0xff, 0xf0, 0xff, 0xfa, 0x2c, 150, 0xfd, 0xff, 0xf0));
 		Device.start("ioServers = mbsrv, ray, hwg, ray0\n"

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
@@ -45,10 +44,7 @@ public class TcpDevicesTest {
 				block(replies, "XZS" + kind + "0" + part + "*" + "\0".repeat(part == 1 ? 34 : 32));
 			}
 		galaxy = new Device(replies.toByteArray());
-		int eventPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			eventPort = s.getLocalPort();
-		}
+		int eventPort = Device.freePort();
 		Device.start("CommPorts = nvp\nCommPort.nvp.Type = server\nCommPort.nvp.IP = 127.0.0.1\nCommPort.nvp.Port = " + nuvo.port() + "\n"
 				+ "ioServers = nv, gx\nioServersType.nv = NUVO\nioServersComm.nv = nvp\n"
 				+ "ioServersType.gx = GALAXY\nioServersIP.gx = 127.0.0.1\nioServersPort.gx = " + galaxy.port() + "\n"

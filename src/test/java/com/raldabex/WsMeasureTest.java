@@ -3,7 +3,6 @@ package com.raldabex;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -40,10 +39,7 @@ public class WsMeasureTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = Device.freePort();
 		gateway = "127.0.0.1:" + port;
 		Device.start("ioServers = srv\n"
 				+ "ioServersType.srv = MODBUSTCPSERVER\nioServersIP.srv = 127.0.0.1\nioServersPort.srv = " + port + "\n"
