@@ -1388,8 +1388,8 @@ public class ATS
       value = value.toUpperCase();
       String logEntry = "<div style=\"padding:3px\">" + dateFormat.format(logTime).toUpperCase() + "<br />" + value + "</div>";
 
-      while(logs.size() >= logSize) logs.remove(logSize - 1);
-      logs.add(0, logEntry);
+      while(!logs.isEmpty() && logs.size() >= logSize) logs.remove(logs.size() - 1);
+      if(logSize > 0) logs.add(0, logEntry);
 
       StringBuilder text = new StringBuilder();
       for(int i = 0; i < logs.size(); ++i) text.append(logs.get(i));
@@ -1737,7 +1737,7 @@ public class ATS
         ioWrite(genEvents, prefix + "isolated", "" + val);
       }
 
-      val = (status >>> 3) & 0x1;
+      val = (status >>> 4) & 0x1;
       if(inhibited != val){
         inhibited = val;
         ioWrite(genEvents, prefix + "inhibited", "" + val);
