@@ -845,7 +845,7 @@ public class Airzone
 					int f = 0x0000;
 					andMask[0] = (byte)(0x3f);
 					andMask[1] = (byte)(0xff);
-					if(val.equals("off") || (val.equals("flip") && sleep[z-1] == 3))
+					if(val.equals("0") || val.equals("off") || (val.equals("flip") && sleep[z-1] == 3))
 					{
 						orMask[0] = (byte)(0x00);
 					}
