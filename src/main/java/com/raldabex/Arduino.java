@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.HashSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -334,7 +335,7 @@ public class Arduino {
         
         data = read();
 
-      } while(!data.startsWith("V.") || data.indexOf('=') != -1);
+      } while(data == null || !data.startsWith("V.") || data.indexOf('=') != -1);
 
       return(data.substring(2));
     }
@@ -378,6 +379,8 @@ public class Arduino {
       {
 
         byte[] bb = util.readCommBytes(commPort,1);
+        if(bb == null) throw new IOException("read error");
+        if(bb.length == 0) return null;
  
         if(bb != null && bb.length == 1) {
 
@@ -398,6 +401,8 @@ public class Arduino {
       {
         try {
           b = bin.read();
+          if(b == -1)
+            throw new IOException("end of stream");
           if(waiting) {
             if(b == ((int)((char)stx[0])&0xff)) 
               waiting = false;
@@ -407,7 +412,9 @@ public class Arduino {
           else
             buffer.write(b);
 
-        } catch(Exception e) { }
+        }
+        catch(SocketTimeoutException e) { return null; }
+        catch(Exception e) { throw new IOException("read error"); }
       }
     }
     throw new IOException("read error");
