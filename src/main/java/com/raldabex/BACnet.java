@@ -81,6 +81,7 @@ public class BACnet {
 
     private Hashtable<Long, ByteArrayOutputStream> segmentedMessagesData = new Hashtable<Long, ByteArrayOutputStream>();
     private Hashtable<Long, Integer> segmentedMessagesSequence = new Hashtable<Long, Integer>();
+    private int segmentAckInvokeId = 0;
 
 	//Scanner
     private Vector<String> scannerObjects = new Vector<String>();
@@ -1118,7 +1119,10 @@ public class BACnet {
 									buffer = null;
 									me.quit = true;
 								} else {
-									QueuedDatagramPacket qdp = myReceiveQueue.pollFirst();
+									QueuedDatagramPacket qdp;
+									synchronized (myReceiveQueue) {
+										qdp = myReceiveQueue.pollFirst();
+									}
 									if (qdp != null) {
 										in = qdp.getDatagramPacket();
 										buffer = qdp.getData();									
@@ -1160,11 +1164,13 @@ public class BACnet {
 										
 										if (isLocalToNetwork(senderAddress,senderPort,k)) {
 											LinkedList<QueuedDatagramPacket> queue = receiveQueues.get(k);
+											if (queue != null) synchronized (queue) {
 											
 											while (queue.size() >= 256)
 												queue.pollFirst();
 											
 											queue.add(new QueuedDatagramPacket(in,buffer));
+											}
 										}
 									}
 								}
@@ -1189,9 +1195,13 @@ public class BACnet {
 			} catch(Exception e) {
 				raldabex.errorLog("BACnet UDP server on port: "+port+" - Generic exception - "+e.getLocalizedMessage()+" ["+serverName+"]");
 			} finally {
-				try {
-					serverSocket.close();
-				} catch (Exception e) {}
+				if (myReceiveQueue == null) {
+					try {
+						serverSockets.remove(port, serverSocket);
+						serverSocket.close();
+					} catch (Exception e) {}
+				} else
+					receiveQueues.remove(myInetAddress.getHostAddress()+"/"+myInetAddressNetworkPrefixLength+":"+port);
 				serverSocket = null;
 			}
 			
@@ -1444,6 +1454,16 @@ public class BACnet {
                 long stime = id.elementAt(invokeId);
                 id.set(invokeId, 0L);
                 return stime > System.currentTimeMillis() - 5000L;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private boolean isInvokeIdValid(int device, int invokeId) {
+        try {
+            synchronized (invokeIdCache) {
+                return invokeIdCache.get(device).elementAt(invokeId) > System.currentTimeMillis() - 5000L;
             }
         } catch (Exception e) {
             return false;
@@ -2181,6 +2201,7 @@ public class BACnet {
 				int sequenceNumber;
 				moreSegments = ((buffer[npdu] & Integer.parseInt("00000100", 2)) != 0);
 				invokeID = (buffer[npdu + 1] & 0xFF);
+				segmentAckInvokeId = invokeID;
 				sequenceNumber = (buffer[npdu + 2] & 0xFF);
 				npdu = npdu + 4;
 				// Pass invoke ID to addSegment to see if we already have part of the data
@@ -2189,7 +2210,7 @@ public class BACnet {
 				int propertyID;
 				int arrayIndex;
 				Vector<applicationTag> tags;
-				if (buffer[npdu] == (byte) Integer.parseInt("00001100", 2) && resetInvokeId(recv_instance.intValue(), invokeID)) {
+				if (buffer[npdu] == (byte) Integer.parseInt("00001100", 2) && (moreSegments ? isInvokeIdValid(recv_instance.intValue(), invokeID) : resetInvokeId(recv_instance.intValue(), invokeID))) {
 					// This is the start of the segmented message so we need to skip the service ack header
 					npdu++;
 					// Received a segment for a device we're expecting data from and the invoke id matches the one we used for the last request
@@ -2313,7 +2334,7 @@ public class BACnet {
 						ioWrite(valuestring, tags.elementAt(0).value);
 					} else if (tags.size() > 1) {
 						for (int i = 0; i < tags.size(); i++) {
-							npdu = npdu + 2 + tags.elementAt(0).length;
+							npdu = npdu + (i == 0 ? 2 : 0) + tags.elementAt(i).length;
 							ioWrite(valuestring + "[" + (i + 1) + "]", tags.elementAt(i).value);
 						}
 					}
@@ -2381,7 +2402,7 @@ public class BACnet {
 						ioWrite(valuestring, tags.elementAt(0).value);
 					} else if (tags.size() > 1) {
 						for (int i = 0; i < tags.size(); i++) {
-							npdu = npdu + 2 + tags.elementAt(0).length;
+							npdu = npdu + (i == 0 ? 2 : 0) + tags.elementAt(i).length;
 							ioWrite(valuestring + "[" + (i + 1) + "]", tags.elementAt(i).value);
 						}
 					}
@@ -2843,7 +2864,7 @@ public class BACnet {
 					bos.write(0xff);				// hop count
 				}
 				bos.write(0x40);					// Segment Ack
-				bos.write(getInvokeId(deviceInstance));	// Invoke Id
+				bos.write(segmentAckInvokeId);	// Invoke Id
 				bos.write((byte)(sequenceNumber & 0xff));// Sequence Number
 				bos.write(1);						// Window size
 				byte[] buffer = bos.toByteArray();
