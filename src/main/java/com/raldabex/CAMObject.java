@@ -59,7 +59,7 @@ class CAMObject {
           type = 5; model = 5; command_dispatcher = true; command_repeat = true;
 	}
 	else if(ptztype.equalsIgnoreCase("samsung23")) {
-                type = 8; command_dispatcher = true; command_repeat = false;
+                type = 8; model = -1; command_dispatcher = true; command_repeat = false;
 	}
 	else if(ptztype.equalsIgnoreCase("user")) {
           type = 0; model = 0; command_dispatcher = false; command_repeat = false;
