@@ -887,9 +887,9 @@ public class CSX75 {
         if(resp==null) return false;
         
         if(((resp[2] & 0x3F)==16) && (resp[3]==getCS507_request[3]) && (resp[5]==getCS507_request[5])) {
-            byte event=resp[7];
-            byte zone_user=resp[8];
-            byte duration=resp[9];
+            int event=resp[7] & 0xFF;
+            int zone_user=resp[8] & 0xFF;
+            int duration=resp[9] & 0xFF;
 
             boolean f1=(resp[10] & 0x01)==0x01;
             boolean f2=(resp[10] & 0x02)==0x02;
@@ -1121,6 +1121,7 @@ public class CSX75 {
         getCS507_request[5]=(byte)(cu & 0x0FF);
         
         byte[] resp=send(getCS507_request);
+        getCS507_request[4]=(byte)0x80;
         if(resp==null) return false;
         
         if(((resp[2] & 0x3F)==16) && (resp[3]==getCS507_request[3]) && (resp[5]==getCS507_request[5])) {
