@@ -522,7 +522,8 @@ class CamerasClient extends Thread {
 		try { for (i = 0; i < 100000 && instream.read() != -1; i++);
 		      instream.close();
 		} catch (Exception e) {}
-		uc.disconnect();
+		if (uc != null)
+			uc.disconnect();
 		if (this.thumbnail) {
 			raldabex.errorLog("Quit CamerasClient thread [" + camName + ".small" + "]");
 			SystemState.thumbScratch(this.camIndex);
