@@ -212,7 +212,7 @@ class CounterDataLogger extends DataLogger {
 			}
 		} else {
 			// two months ago is in the previous year: insert past year values
-			for (int m=0; m<twoMonthsAgo; m++) {
+			for (int m=0; m<=twoMonthsAgo; m++) {
 				if (yearPastVals[m] != null) {
 					cal.set(Calendar.MONTH, m);
 					long dbTs = Long.parseLong(sdf.format(cal.getTime()));
@@ -448,6 +448,10 @@ class CounterDataLogger extends DataLogger {
 			}
 			rs.close();
 			consolidateSelectStmt.close();
+			delete.close();
+			insert.close();
+			updatedelta.close();
+			updatecost.close();
 		} catch (SQLException e) {
 			raldabex.errorLog("DataLogger ["+id+"] - Error during month consolidation: "+e.getLocalizedMessage());
 		}
@@ -502,6 +506,10 @@ class CounterDataLogger extends DataLogger {
 			}
 			rs.close();
 			consolidateSelectStmt.close();
+			delete.close();
+			insert.close();
+			updatedelta.close();
+			updatecost.close();
 		} catch (SQLException e) {
 			raldabex.errorLog("DataLogger ["+id+"] - Error during day consolidation: "+e.getLocalizedMessage());
 		}
@@ -548,6 +556,10 @@ class CounterDataLogger extends DataLogger {
 			}
 			rs.close();
 			hourConsolidateSelectStmt.close();
+			delete.close();
+			insert.close();
+			updatedelta.close();
+			updatecost.close();
 		} catch (SQLException e) {
 			raldabex.errorLog("DataLogger ["+id+"] - Error during hour consolidation: "+e.getLocalizedMessage());
 		}
@@ -729,7 +741,6 @@ class CounterDataLogger extends DataLogger {
 			SELECT_STMT.setLong(2, Long.parseLong(from));
 			SELECT_STMT.setLong(3, Long.parseLong(to));
 			rs = SELECT_STMT.executeQuery();
-		}
 		while (rs.next()) {
 			long ts = rs.getLong(1);
 			double delta = rs.getDouble(2);
@@ -802,6 +813,7 @@ class CounterDataLogger extends DataLogger {
 		    }
 	    }
 		rs.close();
+		}
 
 		String hourTotal = valuesFormat.format(sum(hour));
 		String hourPastTotal = valuesFormat.format(sum(hourPast));
@@ -1171,7 +1183,6 @@ class CounterDataLogger extends DataLogger {
 			SELECT_STMT.setLong(2, from);
 			SELECT_STMT.setLong(3, to);
 			rs = SELECT_STMT.executeQuery();
-		}
 		while (rs.next()) {
 
 			long ts = rs.getLong(1);
@@ -1228,6 +1239,7 @@ class CounterDataLogger extends DataLogger {
 			if (sc != null) sc.chart[i] = sc.chart[i] == null ? cost : sc.chart[i]+cost;
 	    }
 		rs.close();
+		}
 
 		String maxValue = df.format(getMax(baseChart));
 		String total = df.format(sum(baseChart));
