@@ -2,6 +2,8 @@ package com.raldabex;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -1479,6 +1481,11 @@ public class Daikin {
 					hrvs++;
 					ac.typeString = "hrv";
 					break;
+				case 0x04:
+				case 0x05:
+				case 0x06:
+					hrvs++;
+					break;
 				}
 				break;
 			}
@@ -2286,18 +2293,18 @@ public class Daikin {
 			
 			char c;
 			StringBuffer res = new StringBuffer();
-			while ((c = (char) in.read()) != '\n')
+			while ((c = readChar(in)) != '\n')
 				res.append("" + c);
 			if (!res.toString().trim().endsWith("OK"))
 				return null;
 			
-			while ((c = (char) in.read()) != '\n');
-			while ((c = (char) in.read()) != '\n');
-			while ((c = (char) in.read()) != '\n');
-			while ((c = (char) in.read()) != '\n');
+			while ((c = readChar(in)) != '\n');
+			while ((c = readChar(in)) != '\n');
+			while ((c = readChar(in)) != '\n');
+			while ((c = readChar(in)) != '\n');
 
 			res = new StringBuffer();
-			while ((c = (char) in.read()) != '\n')
+			while ((c = readChar(in)) != '\n')
 				res.append("" + c);
 			
 			String cl = res.toString().substring(res.indexOf(":") + 1).trim();
@@ -2308,7 +2315,7 @@ public class Daikin {
 				return null;
 			}
 			
-			while ((c = (char) in.read()) != '\n');
+			while ((c = readChar(in)) != '\n');
 			
 			if (clen < 0)
 				return null;
@@ -2347,6 +2354,14 @@ public class Daikin {
 	// COMMUNICATION - STOP
 	// ==============================================================================
 	// UTILITY - START
+
+	private char readChar(BufferedInputStream in) throws IOException {
+
+		int b = in.read();
+		if (b == -1)
+			throw new EOFException();
+		return (char) b;
+	}
 
 	private float bytesToFloat(byte b0, byte b1, byte b2, byte b3) {
 		
