@@ -580,7 +580,8 @@ public abstract class DataLogger {
 							ret = user.userCommand(sessionId, userId, name, param);
 							break;
 					}
-					ret = userCode.userCommand(sessionId, userId, name, param);
+					String plugin = userCode.userCommand(sessionId, userId, name, param);
+					if (plugin != null && (ret == null || ret.length() == 0)) ret = plugin;
 				}
 				if (ret == null || ret.length() == 0) {
 					ret = "{\"datalogger\":\"notfound\"}";
