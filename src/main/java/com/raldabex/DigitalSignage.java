@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
@@ -862,9 +864,21 @@ public abstract class DigitalSignage {
 								File[] images = d.listFiles();
 								if (images != null) {
 									Vector<Image> imgList = new Vector<Image>();
+									Vector<Image> fileImgs = new Vector<Image>();
 									for (File f : images) {
 										if (f.isFile() && !f.getName().startsWith(".")) {
-											Image newImg = new Image(dispPath+"/"+f.getName());
+											fileImgs.add(new Image(dispPath+"/"+f.getName()));
+										}
+									}
+									Collections.sort(fileImgs, new Comparator<Image>() {
+										public int compare(Image a, Image b) {
+											int ka = a.index < 0 ? Integer.MAX_VALUE : a.index;
+											int kb = b.index < 0 ? Integer.MAX_VALUE : b.index;
+											return ka < kb ? -1 : (ka == kb ? 0 : 1);
+										}
+									});
+									for (Image newImg : fileImgs) {
+										{
 											if (newImg.index >= 0 && newImg.index < imgList.size())
 												imgList.add(newImg.index, newImg);
 											else {
@@ -904,6 +918,8 @@ public abstract class DigitalSignage {
 											}
 									}
 									
+									for (int ii = 0; ii < imgList.size(); ii++)
+										imgList.get(ii).index = ii;
 									dspls.put(dispName, new Display(dispName, dIdx++, imgList));
 									
 								}
