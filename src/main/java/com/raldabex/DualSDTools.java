@@ -182,6 +182,7 @@ class DualSDTools {
 						Files.createSymbolicLink(destLink, target);
 						filesSynced+=1;
 					} else {
+						Files.createDirectories(destLink.getParent());
 						Files.createSymbolicLink(destLink, target);
 						filesSynced+=1;
 					}
