@@ -1307,13 +1307,13 @@ public class ELMO
             group_names_req[7] = (byte) (i >>> 8);
             group_names_req[8] = (byte) i;
             resp = write(group_names_req);
+            name = new StringBuilder();
             if (resp.get(5).byteValue() > 0x15)
             {
-                name = new StringBuilder();
                 for (c = 5; c <= resp.size() - 4; c++)
                     name.append((char) resp.get(c).byteValue());
-                groups.add(new Group(i, name.toString()));
             }
+            groups.add(new Group(i, name.toString()));
             me.heartbeat = System.currentTimeMillis();
         }
 
@@ -1323,13 +1323,13 @@ public class ELMO
             input_names_req[7] = (byte) (i >>> 8);
             input_names_req[8] = (byte) i;
             resp = write(input_names_req);
+            name = new StringBuilder();
             if (resp.get(5).byteValue() > 0x15)
             {
-                name = new StringBuilder();
                 for (c = 5; c <= resp.size() - 4; c++)
                     name.append((char) resp.get(c).byteValue());
-                inputs.add(new Input(i, name.toString()));
             }
+            inputs.add(new Input(i, name.toString()));
             me.heartbeat = System.currentTimeMillis();
         }
 
@@ -1343,13 +1343,13 @@ public class ELMO
             user_names_req[7] = (byte) (i >>> 8);
             user_names_req[8] = (byte) i;
             resp = write(user_names_req);
+            name = new StringBuilder();
             if (resp.get(5).byteValue() > 0x15)
             {
-                name = new StringBuilder();
                 for (c = 5; c <= resp.size() - 4; c++)
                     name.append((char) resp.get(c).byteValue());
-                users.add(new User(i, name.toString()));
             }
+            users.add(new User(i, name.toString()));
             me.heartbeat = System.currentTimeMillis();
         }
 
@@ -1441,6 +1441,8 @@ public class ELMO
         });
         for (Input i : set)
         {
+            if (i.name.length() == 0)
+                continue;
             values.append(",").append(i.idx);
             labels.append(",").append(i.getListLabel());
         }
@@ -1800,11 +1802,11 @@ public class ELMO
                     }
                     else if (event == 0x28)
                     { // keypad tamper
-                        keypads.get(par_l - 1).setTamper(1);
+                        try { keypads.get(par_l - 1).setTamper(1); } catch (ArrayIndexOutOfBoundsException e) {}
                     }
                     else if (event == 0xA8)
                     { // keypad tamper restore
-                        keypads.get(par_l - 1).setTamper(0);
+                        try { keypads.get(par_l - 1).setTamper(0); } catch (ArrayIndexOutOfBoundsException e) {}
                     }
 
                     // interpet logs
@@ -2423,8 +2425,8 @@ public class ELMO
 
             // generic log display
             String logEntry = "<div style=\"padding:3px\">" + dateFormat.format(logTime).toUpperCase() + "<br />" + value + "</div>";
-            while (logs.size() >= logSize)
-                logs.remove(logSize - 1);
+            while (logs.size() > 0 && logs.size() >= logSize)
+                logs.remove(logs.size() - 1);
             logs.add(0, logEntry);
             StringBuilder text = new StringBuilder();
             StringBuilder labels = new StringBuilder();
@@ -2442,7 +2444,8 @@ public class ELMO
                             labels.append(',');
                             params.append(',');
                         }
-                        String labelDate = l.substring(25, 40);
+                        int br = l.indexOf("<br />");
+                        String labelDate = l.substring(25, br);
                         GregorianCalendar now = new GregorianCalendar();
                         GregorianCalendar cal = new GregorianCalendar();
                         cal.setTime(dateFormat.parse(labelDate));
@@ -2451,7 +2454,7 @@ public class ELMO
                         else
                             cal.set(Calendar.YEAR, now.get(Calendar.YEAR));
                         String paramDate = eventDateFormat.format(cal.getTime());
-                        String ev = l.substring(46, l.length() - 6).replace(",", "&#44;");
+                        String ev = l.substring(br + 6, l.length() - 6).replace(",", "&#44;");
                         String label = labelDate + "<br />" + ev;
                         String param = paramDate + " " + ev;
                         labels.append(label);
