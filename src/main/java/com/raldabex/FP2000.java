@@ -866,6 +866,7 @@ public class FP2000 {
 	    	      
 	    		Logger.log( Logger.Mode.VERBOSE, "processInitResponse - checksum error", prop.serverName);
 	    		write(NAK);
+	    		return;
 	    		
 	    	}
 	    	
@@ -1226,21 +1227,14 @@ public class FP2000 {
 	          Logger.log( Logger.Mode.VERBOSE, "processInitResponse - Output max addr reached", prop.serverName);
 
 	          loops_iterator = loops.values().iterator();
-	          if( loops_iterator.hasNext() ){
+	          s = nextLoopSensor();
+	          if( s != null ){
 
-	            l = (Loop) loops_iterator.next();
-	            sensors_iterator = l.sensors.values().iterator();
-	            if( sensors_iterator.hasNext() ){
+	            v_sensor_data_req[7] = (byte)s.idx;
+	            write(v_sensor_data_req);
 
-	              s = (Sensor)sensors_iterator.next();
-	              v_sensor_data_req[6] = (byte)l.idx;
-	              v_sensor_data_req[7] = (byte)s.idx;
-	              write(v_sensor_data_req);
-
-	              Logger.log( Logger.Mode.VERBOSE, "processInitResponse - Volatile Sensor Data request sent [" + l.idx + "," + s.idx + "]", prop.serverName);
-	              this.prop.initialization_status = 12;
-
-	            }
+	            Logger.log( Logger.Mode.VERBOSE, "processInitResponse - Volatile Sensor Data request sent [" + (v_sensor_data_req[6] & 0xff) + "," + s.idx + "]", prop.serverName);
+	            this.prop.initialization_status = 12;
 
 	          }
 	          else{
@@ -1331,19 +1325,12 @@ public class FP2000 {
 	        }
 	        else{
 
-	          if( loops_iterator.hasNext() ){
+	          s = nextLoopSensor();
+	          if( s != null ){
 
-	            l = (Loop) loops_iterator.next();
-	            sensors_iterator = l.sensors.values().iterator();
-	            if( sensors_iterator.hasNext() ){
-
-	              s = (Sensor)sensors_iterator.next();
-	              v_sensor_data_req[6] = (byte)l.idx;
-	              v_sensor_data_req[7] = (byte)s.idx;
-	              write(v_sensor_data_req);
-	              Logger.log( Logger.Mode.VERBOSE, "processInitResponse - Volatile Sensor Data request sent [" + l.idx + "," + s.idx + "]", prop.serverName);
-
-	            }
+	            v_sensor_data_req[7] = (byte)s.idx;
+	            write(v_sensor_data_req);
+	            Logger.log( Logger.Mode.VERBOSE, "processInitResponse - Volatile Sensor Data request sent [" + (v_sensor_data_req[6] & 0xff) + "," + s.idx + "]", prop.serverName);
 
 	          }
 	          else{
@@ -1678,6 +1665,18 @@ public class FP2000 {
 
 	    }
 
+	}
+
+	private Sensor nextLoopSensor() {
+		while (loops_iterator.hasNext()) {
+			Loop nl = loops_iterator.next();
+			sensors_iterator = nl.sensors.values().iterator();
+			if (sensors_iterator.hasNext()) {
+				v_sensor_data_req[6] = (byte)nl.idx;
+				return sensors_iterator.next();
+			}
+		}
+		return null;
 	}
 
 	private boolean processResponse(Vector<Byte> resp, ioMonitor ioMon) {
@@ -3348,8 +3347,8 @@ public class FP2000 {
 	      value = value.toUpperCase();
 	      String logEntry = "<div style=\"padding:3px\">" + prop.dateFormat.format(logTime).toUpperCase() + " " + value + "</div>";
 
-	      while (logs.size() >= prop.logSize) {
-	        logs.remove(prop.logSize - 1);
+	      while (!logs.isEmpty() && logs.size() >= prop.logSize) {
+	        logs.remove(logs.size() - 1);
 	      }
 
 	      logs.add(0,logEntry);
