@@ -489,13 +489,11 @@ class FileServer {
 					fdest[i] = (new File(fto, ffrom[i].getName())).getCanonicalFile();
 					pathSanityCheck(fdest[i], false);
 					if (ffrom[i].equals(fdest[i])) return -2; // cannot move a file onto itself
-					if (fdest[i].exists()) {
-						if (!overwrite) return -1;
-						delete(fdest[i].getCanonicalPath(), true); // remove the existing destination
-					}
+					if (!overwrite && fdest[i].exists()) return -1;
 				}
 				for (int i = 0; i < ffrom.length; i++) {
 					try {
+						if (fdest[i].exists()) delete(fdest[i].getCanonicalPath(), true); // remove the existing destination
 						if (ffrom[i].renameTo(fdest[i])) n++;
 					}
 					catch (Exception e) {
