@@ -802,7 +802,7 @@ public class GKBus {
 					keypadCmds.put(name, new IOCommandSet(name, Integer.toString(v)));
 				} else if (name.endsWith(".setpoint") && value.equals("mode")) {
 					String v;
-					IOCommandSet cs = keypadCmds.get(name);
+					IOCommandSet cs = keypadCmds.get(name.replace(".setpoint", ".mode"));
 					if (cs == null) {
 						v = uiGet(name + ".mode", "value").toLowerCase();
 					} else {
@@ -818,7 +818,7 @@ public class GKBus {
 					else
 						v = "com";
 					uiSet(name + ".mode", "value", v.toUpperCase());
-					keypadCmds.put(name, new IOCommandSet(name.replace(".setpoint", ".mode"), v));
+					keypadCmds.put(name.replace(".setpoint", ".mode"), new IOCommandSet(name.replace(".setpoint", ".mode"), v));
 				} else
 					SystemState.ioSet(serverName + "." + name, value);
 			} catch (final Exception e) {
