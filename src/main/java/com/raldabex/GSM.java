@@ -114,7 +114,7 @@ class GSM {
 	// User commands from the web UI: "<point>.<value>", e.g. sms.+391234567.hello
 	public String keypad(String ids) {
 		try {
-			int p = ids.lastIndexOf('.');
+			int p = ids.toLowerCase().startsWith("sms.") ? ids.indexOf('.', 4) : ids.lastIndexOf('.');
 			SystemState.ioSet(serverName + "." + ids.substring(0, p), ids.substring(p + 1));
 		} catch (Exception e) {
 			raldabex.errorLog("keypad - error processing command [" + serverName + "] - " + ids);
