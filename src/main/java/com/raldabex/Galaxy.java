@@ -379,6 +379,11 @@ public class Galaxy {
 					// do nothing
 				} catch (IOException ex) {
 					ok = false;
+				} finally {
+					try {
+						sock.close();
+					} catch (Exception ex) {
+					}
 				}
 
 				long ts = System.currentTimeMillis();
@@ -521,7 +526,7 @@ public class Galaxy {
 				for (int i = 0; i < blockLen; i++)
 					for (int b = 0; b < 8; b++) {
 						int idx = i * 8 + b + firstZone;
-						if (idx <= 16 || idx >= 33) {
+						if (idx <= 16 || idx >= (dip8 ? 25 : 33)) {
 							if (block[3] == 0x31) {
 								Zone z = zones.get(idx);
 								if (z != null)
@@ -667,7 +672,10 @@ public class Galaxy {
 		byte[] block = new byte[len];
 		for (int i = 0; i < len; i++) {
 			try {
-				block[i] = (byte) in.read();
+				int c = in.read();
+				if (c == -1)
+					throw new IOException("block incomplete");
+				block[i] = (byte) c;
 			} catch (Exception ex) {
 				throw new IOException("block incomplete");
 			}
