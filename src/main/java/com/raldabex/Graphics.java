@@ -182,6 +182,7 @@ public class Graphics {
             writer.setOutput(ios);
             IIOImage image = new IIOImage(resized, null, null);
             writer.write(null, image, writerparam);
+            ios.close();
             return imgout.toByteArray();
          }
          else return null;
@@ -339,6 +340,11 @@ public class Graphics {
                   break;
 
                case 5: // reading params token in SQ
+                  if (escape) {
+                     escape = false;
+                     token.append(c);
+                     break;
+                  }
                   switch (c) {
                      case '\'':
                         params.add(token.toString());
@@ -351,10 +357,6 @@ public class Graphics {
                            token.append(c);
                         }
                         else escape = true;
-                        // a backslash also closes the token
-                        params.add(token.toString());
-                        token = new StringBuffer();
-                        state = 7;
                         break;
                      default:
                         token.append(c);
@@ -363,6 +365,11 @@ public class Graphics {
                   break;
 
                case 6: // reading params token in DQ
+                  if (escape) {
+                     escape = false;
+                     token.append(c);
+                     break;
+                  }
                   switch (c) {
                      case '"':
                         params.add(token.toString());
@@ -375,10 +382,6 @@ public class Graphics {
                            token.append(c);
                         }
                         else escape = true;
-                        // a backslash also closes the token
-                        params.add(token.toString());
-                        token = new StringBuffer();
-                        state = 7;
                         break;
                      default:
                         token.append(c);
