@@ -1103,7 +1103,7 @@ public class Guardall {
       // Read response.
       byte[] respHead = util.readCommBytes(commPort, 2);
       if (respHead != null && respHead.length >= 2 && respHead[0] == 0x01) {
-        byte respLength = respHead[1];
+        int respLength = respHead[1] & 0xff;
         byte[] respTrailer = util.readCommBytes(commPort, respLength);
         if (respTrailer != null && respTrailer.length >= respLength) {
          
@@ -1501,7 +1501,7 @@ public class Guardall {
   }
   
   private void sysAlarm(String id) {
-    alarms.add(id);
+    if (!alarms.contains(id)) alarms.add(id);
     if (sysAlarm != 1) {
       sysAlarm = 1;
       ioWrite(genEvents, "alarm", "1");
@@ -1526,6 +1526,7 @@ public class Guardall {
   
   private void sysRestoreTamper(String id) {
     sysRestoreAlarm(id);
+    for (String a : alarms) if (a.contains("tamp")) return;
     if (sysTamper != 0) {
       sysTamper = 0;
       ioWrite(genEvents, "tamper", "0");
@@ -1885,7 +1886,7 @@ public class Guardall {
   private static boolean checkCRC(byte[] data) {
 
     byte crc = 0;
-    for (int i = 1; i <= data[1]; i++) {
+    for (int i = 1; i <= (data[1] & 0xff); i++) {
       crc = CRC_TABLE[(crc ^ data[i]) & 0xff];
     }
     if (data[data.length - 1] == crc) return true;
@@ -2106,8 +2107,8 @@ public class Guardall {
       logTime = System.currentTimeMillis();
       value = value.toUpperCase();
       String time = dateFormat.format(logTime).toUpperCase();
-      while (logs.size() >= logSize) {
-        logs.remove(logSize - 1);
+      while (!logs.isEmpty() && logs.size() >= logSize) {
+        logs.remove(logs.size() - 1);
       }
       logs.add(0, "<div style=\"padding:3px\">" + time + "<br /><div style=\"font-size:17px\">" + value + "</div></div>");
       StringBuilder text = new StringBuilder();
