@@ -436,7 +436,7 @@ public class Hephais {
                 try {
                     line = line.trim();
 
-                    if (!line.toLowerCase().startsWith(serverName + ".")) {
+                    if (!line.toLowerCase().startsWith(serverName.toLowerCase() + ".")) {
                         l++;
                         continue;
                     }
@@ -871,7 +871,12 @@ public class Hephais {
 
         updatePointsList(null, null);
 
-        for (Map.Entry<String, PointSession> entry : pointSessions.entrySet()) {
+        ArrayList<Map.Entry<String, PointSession>> entries;
+        synchronized (pointSessions) {
+            entries = new ArrayList<Map.Entry<String, PointSession>>(pointSessions.entrySet());
+        }
+
+        for (Map.Entry<String, PointSession> entry : entries) {
             updatePointsList(entry.getValue().sort, entry.getKey());
         }
 
@@ -1034,7 +1039,7 @@ public class Hephais {
                     } else if (p2.alarm != 1) {
                         return -1;
                     }
-                    return (int) (p2.alarmTS - p1.alarmTS);
+                    return Long.compare(p2.alarmTS, p1.alarmTS);
                 }
 
             } else if (sort.equals("oos")) {
@@ -1045,7 +1050,7 @@ public class Hephais {
                     } else if (p2.outOfServ != 1) {
                         return -1;
                     }
-                    return (int) (p2.outOfServTS - p1.outOfServTS);
+                    return Long.compare(p2.outOfServTS, p1.outOfServTS);
                 }
 
             }
@@ -1058,7 +1063,7 @@ public class Hephais {
                     } else if (p2.fault != 1) {
                         return -1;
                     }
-                    return (int) (p2.faultTS - p1.faultTS);
+                    return Long.compare(p2.faultTS, p1.faultTS);
                 }
 
             } else if (sort.equals("test")) {
@@ -1069,7 +1074,7 @@ public class Hephais {
                     } else if (p2.test != 1) {
                         return -1;
                     }
-                    return (int) (p2.testTS - p1.testTS);
+                    return Long.compare(p2.testTS, p1.testTS);
                 }
 
             }
@@ -1101,7 +1106,9 @@ public class Hephais {
 
                 sleep(TIME_OUT);
 
-                pointSessions.remove(session);
+                synchronized (pointSessions) {
+                    pointSessions.remove(session);
+                }
 
                 userBase.uiClear(session);
 
@@ -1115,7 +1122,12 @@ public class Hephais {
 
         updateZonesList(null, null);
 
-        for (Map.Entry<String, ZoneSession> entry : zoneSessions.entrySet()) {
+        ArrayList<Map.Entry<String, ZoneSession>> entries;
+        synchronized (zoneSessions) {
+            entries = new ArrayList<Map.Entry<String, ZoneSession>>(zoneSessions.entrySet());
+        }
+
+        for (Map.Entry<String, ZoneSession> entry : entries) {
             updateZonesList(entry.getValue().sort, entry.getKey());
         }
 
@@ -1267,7 +1279,7 @@ public class Hephais {
                     } else if (z2.alarm != 1) {
                         return -1;
                     }
-                    return (int) (z2.alarmTS - z1.alarmTS);
+                    return Long.compare(z2.alarmTS, z1.alarmTS);
                 }
 
             } else if (sort.equals("oos")) {
@@ -1278,7 +1290,7 @@ public class Hephais {
                     } else if (z2.outOfServ != 1) {
                         return -1;
                     }
-                    return (int) (z2.outOfServTS - z1.outOfServTS);
+                    return Long.compare(z2.outOfServTS, z1.outOfServTS);
                 }
 
             }
@@ -1291,7 +1303,7 @@ public class Hephais {
                     } else if (z2.fault != 1) {
                         return -1;
                     }
-                    return (int) (z2.faultTS - z1.faultTS);
+                    return Long.compare(z2.faultTS, z1.faultTS);
                 }
 
             } else if (sort.equals("test")) {
@@ -1302,7 +1314,7 @@ public class Hephais {
                     } else if (z2.test != 1) {
                         return -1;
                     }
-                    return (int) (z2.testTS - z1.testTS);
+                    return Long.compare(z2.testTS, z1.testTS);
                 }
 
             }
@@ -1333,7 +1345,9 @@ public class Hephais {
 
                 sleep(TIME_OUT);
 
-                zoneSessions.remove(session);
+                synchronized (zoneSessions) {
+                    zoneSessions.remove(session);
+                }
 
                 userBase.uiClear(session);
 
@@ -1368,9 +1382,13 @@ public class Hephais {
                     }
 
                     if (!value.equals("num")) {
-                        pointSessions.put(session, new PointSession(session, value));
+                        synchronized (pointSessions) {
+                            pointSessions.put(session, new PointSession(session, value));
+                        }
                     } else {
-                        pointSessions.remove(session);
+                        synchronized (pointSessions) {
+                            pointSessions.remove(session);
+                        }
                         userBase.uiClear(session);
                     }
 
@@ -1386,9 +1404,13 @@ public class Hephais {
                     }
 
                     if (!value.equals("num")) {
-                        zoneSessions.put(session, new ZoneSession(session, value));
+                        synchronized (zoneSessions) {
+                            zoneSessions.put(session, new ZoneSession(session, value));
+                        }
                     } else {
-                        zoneSessions.remove(session);
+                        synchronized (zoneSessions) {
+                            zoneSessions.remove(session);
+                        }
                         userBase.uiClear(session);
                     }
 
@@ -1568,6 +1590,7 @@ public class Hephais {
         ok = false;
         r = new byte[500];
         for (int b = 0; b < coils_blocks; b++) {
+            ok = false;
             for (int i = 0; i < MAX_READ_WRITE_ATTEMPTS; i++) {
                 byte[] rp = userBase.modbusReadCoils(commPort, modbus_address, 44000 + (2000 * b), 2000);
                 if (rp != null && rp.length == 252 && rp[0] == 1) {
@@ -1581,6 +1604,9 @@ public class Hephais {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                 }
+            }
+            if (!ok) {
+                break;
             }
         }
 
@@ -1597,6 +1623,7 @@ public class Hephais {
         ok = false;
         r = new byte[500];
         for (int b = 0; b < coils_blocks; b++) {
+            ok = false;
             for (int i = 0; i < MAX_READ_WRITE_ATTEMPTS; i++) {
                 byte[] rp = userBase.modbusReadCoils(commPort, modbus_address, 48000 + (2000 * b), 2000);
                 if (rp != null && rp.length == 252 && rp[0] == 1) {
@@ -1610,6 +1637,9 @@ public class Hephais {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                 }
+            }
+            if (!ok) {
+                break;
             }
         }
 
@@ -1626,6 +1656,7 @@ public class Hephais {
         ok = false;
         r = new byte[500];
         for (int b = 0; b < coils_blocks; b++) {
+            ok = false;
             for (int i = 0; i < MAX_READ_WRITE_ATTEMPTS; i++) {
                 byte[] rp = userBase.modbusReadCoils(commPort, modbus_address, 52000 + (2000 * b), 2000);
                 if (rp != null && rp.length == 252 && rp[0] == 1) {
@@ -1639,6 +1670,9 @@ public class Hephais {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                 }
+            }
+            if (!ok) {
+                break;
             }
         }
 
@@ -1655,6 +1689,7 @@ public class Hephais {
         ok = false;
         r = new byte[500];
         for (int b = 0; b < coils_blocks; b++) {
+            ok = false;
             for (int i = 0; i < MAX_READ_WRITE_ATTEMPTS; i++) {
                 byte[] rp = userBase.modbusReadCoils(commPort, modbus_address, 56000 + (2000 * b), 2000);
                 if (rp != null && rp.length == 252 && rp[0] == 1) {
@@ -1668,6 +1703,9 @@ public class Hephais {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                 }
+            }
+            if (!ok) {
+                break;
             }
         }
 
