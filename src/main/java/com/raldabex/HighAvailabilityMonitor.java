@@ -1,5 +1,7 @@
 package com.raldabex;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -111,7 +113,9 @@ class HighAvailabilityMonitor extends Thread {
 									URLConnection uc = relaseurl.openConnection();
 									uc.setConnectTimeout(1000);
 									uc.setReadTimeout(1000);
-									String ret=(String)uc.getContent();
+									BufferedReader br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+									String ret=br.readLine();
+									br.close();
 									if(ret!=null && ret.equals("ack")) {
 										// the slave released the active role
 										SystemState.haActiveStateSet(true);
