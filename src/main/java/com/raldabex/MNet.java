@@ -758,7 +758,7 @@ public class MNet {
 				} else if (value.equals("0")) {
 					SystemState.uiSet(serverName + "." + name, "visible", "false");
 				}
-			} else if (name.startsWith("ec") && name.endsWith(".error")) {
+			} else if (name.startsWith("ec") && name.contains(".g") && name.endsWith(".error")) {
 				if (value.equals("1")) {
 					SystemState.uiSet(serverName + "." + name, "visible", "true");
 				} else if (value.equals("0")) {
