@@ -2,6 +2,7 @@ package com.raldabex;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -450,12 +451,12 @@ public class ModbusServer {
 									if ( parts[1].equals("ushort") )
 										devdata.holdingregistersSubscriptions.put(address+i, new Subscription(address+i,Subscription.USHORT));
 									else if ( parts[1].equals("uint") ) {
-										Subscription s = new Subscription(address+i,Subscription.UINT);
+										Subscription s = new Subscription(address+(i*2),Subscription.UINT);
 										devdata.holdingregistersSubscriptions.put(address+(i*2), s);
 										devdata.holdingregistersSubscriptions.put(address+(i*2)+1, s);
 									}
 									else if ( parts[1].equals("ulong") ) {
-										Subscription s = new Subscription(address+i,Subscription.ULONG);
+										Subscription s = new Subscription(address+(i*4),Subscription.ULONG);
 										devdata.holdingregistersSubscriptions.put(address+(i*4), s);
 										devdata.holdingregistersSubscriptions.put(address+(i*4)+1, s);
 										devdata.holdingregistersSubscriptions.put(address+(i*4)+2, s);
@@ -464,19 +465,19 @@ public class ModbusServer {
 									else if ( parts[1].equals("short") )
 										devdata.holdingregistersSubscriptions.put(address+i, new Subscription(address+i,Subscription.SHORT));
 									else if ( parts[1].equals("int") ) {
-										Subscription s = new Subscription(address+i,Subscription.INT);
+										Subscription s = new Subscription(address+(i*2),Subscription.INT);
 										devdata.holdingregistersSubscriptions.put(address+(i*2), s);
 										devdata.holdingregistersSubscriptions.put(address+(i*2)+1, s);
 									}
 									else if ( parts[1].equals("long") ) {
-										Subscription s = new Subscription(address+i,Subscription.LONG);
+										Subscription s = new Subscription(address+(i*4),Subscription.LONG);
 										devdata.holdingregistersSubscriptions.put(address+(i*4), s);
 										devdata.holdingregistersSubscriptions.put(address+(i*4)+1, s);
 										devdata.holdingregistersSubscriptions.put(address+(i*4)+2, s);
 										devdata.holdingregistersSubscriptions.put(address+(i*4)+3, s);
 									}
 									else if ( parts[1].equals("float") ) {
-										Subscription s = new Subscription(address+i,Subscription.FLOAT);
+										Subscription s = new Subscription(address+(i*2),Subscription.FLOAT);
 										devdata.holdingregistersSubscriptions.put(address+(i*2), s);
 										devdata.holdingregistersSubscriptions.put(address+(i*2)+1, s);
 									}
@@ -555,7 +556,7 @@ public class ModbusServer {
 					try {
 						
 						int n;
-						n = bin.read(mbap);
+						n = readFully(bin, mbap);
 						if ( n == -1 ) {
 							quit = true;
 							continue;
@@ -568,7 +569,7 @@ public class ModbusServer {
 								continue;
 							}
 							byte[] pdu = new byte[lenght-1]; // lenght of PDU - unitid
-							n = bin.read(pdu);
+							n = readFully(bin, pdu);
 							if ( n == -1 ) {
 								quit = true;
 								continue;
@@ -1030,6 +1031,17 @@ public class ModbusServer {
 		}
 	}
 	
+	private int readFully(BufferedInputStream in, byte[] b) throws IOException {
+		int total = 0;
+		while ( total < b.length ) {
+			int r = in.read(b, total, b.length - total);
+			if ( r == -1 )
+				return -1;
+			total += r;
+		}
+		return total;
+	}
+
 	private boolean inRange(int offset, int count, int size) {
 		return offset >= 0 && count >= 0 && offset + count <= size;
 	}
