@@ -4,9 +4,11 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -198,7 +200,10 @@ public class NLP {
 				   Iterator<Map.Entry<String,Integer>> entries=areasMatch.entrySet().iterator();
 				   while(entries.hasNext()) {
 					   Map.Entry<String,Integer> entry=(Map.Entry<String,Integer>)entries.next();
-					   if(entry.getKey().equals((String)deviceAttributes.get(0))) score+=((Integer)entry.getValue()).intValue();
+					   String[] va=((String)deviceAttributes.get(0)).split(" ");
+					   for(int i=0; i<va.length; i++) {
+						   if(entry.getKey().equals(va[i])) score+=((Integer)entry.getValue()).intValue();
+					   }
 				   }
 				   entries=keywordsMatch.entrySet().iterator();
 				   while(entries.hasNext()) {
@@ -681,8 +686,8 @@ public class NLP {
 			}
 			if(newAreasSorted!=null || newKeywordsSorted!=null || newVerbsSorted!=null) {
 				File newFile=new File(dictionaryFile.getParentFile(), (util.isWindows?"_":".~")+dictionaryFile.getName());
-	   			BufferedReader fis=new BufferedReader(new FileReader(dictionaryFile));
-	   			BufferedWriter fos=new BufferedWriter(new FileWriter(newFile));
+	   			BufferedReader fis=new BufferedReader(new InputStreamReader(new FileInputStream(dictionaryFile),"UTF-8"));
+	   			BufferedWriter fos=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile),"UTF-8"));
 	   			String fl;
 	   			while((fl=fis.readLine())!=null) { //file lines
    				  fos.write(fl);
