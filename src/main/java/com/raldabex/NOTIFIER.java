@@ -238,7 +238,7 @@ public class NOTIFIER {
                 if ((cmd=ioqtx.poll(pollinterval,TimeUnit.MILLISECONDS)) != null) {                
                     int counter = 0;
                     do processCommand(cmd);
-                    while( ((cmd=ioqtx.poll()) != null) && (counter++ < 10));
+                    while( (counter++ < 10) && ((cmd=ioqtx.poll()) != null));
                 }
 
                 // polling cycle
@@ -1675,7 +1675,7 @@ public class NOTIFIER {
             if (name.endsWith(".analog")) {} // do nothing            
             else SystemState.uiSet(this.serverName+"."+name+".label","visible",value.equals("0")?"false":"true");
             
-        } else if ((name.startsWith("panel.fire.")||name.startsWith("tech.fire."))) {
+        } else if ((name.startsWith("panel.fire.")||name.startsWith("panel.tech."))) {
             
             if (name.endsWith(".normal")||
                    name.endsWith(".exclusions")||
