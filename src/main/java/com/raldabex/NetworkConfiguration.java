@@ -99,7 +99,7 @@ class NetworkConfiguration {
     BufferedReader reader = new BufferedReader(new FileReader(interfacesFile));
     String fl;
     while ((fl = reader.readLine()) != null) {
-      String[] sa = fl.split("[ ]+");
+      String[] sa = fl.trim().split("[ \t]+");
       if (sa[0].equals("dns-nameservers")) {
         try {
           InetAddress.getByName(sa[1]);
