@@ -311,6 +311,8 @@ public class Nuvo {
 								if (sa.length > 2) {
 									String name = sa[2].substring(5, sa[2].length() - 1);
 									zoneName[zone] = name;
+									if (zoneSource[zone] == -1)
+										zoneSource[zone] = 0;	// zone enabled again
 									ioWrite(serverName + ".z" + zone + ".name", name);									
 								} else
 									zoneSource[zone] = -1; 			// disabled zone
@@ -414,7 +416,7 @@ public class Nuvo {
 													ioWrite(serverName+".z"+zone+".mute", "1");
 
 												} else {
-													int vol = Integer.parseInt(sa[3].substring(3)); // VOL-##,
+													int vol = Math.abs(Integer.parseInt(sa[3].substring(3))); // VOL-##,
 
 													ioWrite(serverName+".z"+zone+".volume", new StringBuilder()
 																	.append(Integer.toString((int)(100.0 - (vol * 99.0/79.0))))
