@@ -142,7 +142,7 @@ class ParadoxDriver {
 	}
 
 	private void write(String s) throws IOException {
-		if (Configuration.verboseLog) raldabex.messageLog("PARADOX [" + serverName + "] - SEND " + (s.startsWith("AA") || s.startsWith("AD") ? s.substring(0, 6) + "****" : s));
+		if (Configuration.verboseLog) raldabex.messageLog("PARADOX [" + serverName + "] - SEND " + (s.startsWith("AA") || s.startsWith("AD") ? s.substring(0, Math.min(s.length(), s.startsWith("AA") ? 6 : 5)) + "****" : s));
 		byte[] b = (s + "\r").getBytes(StandardCharsets.ISO_8859_1);
 		if (commPort != null) {
 			if (util.writeCommBytes(commPort, b) == 0) throw new IOException("comm port error");
