@@ -58,6 +58,8 @@ public class RTPServer implements ControllerListener {
       }
     }
 
+    if (!configured || error) throw new Exception("Processor could not be configured");
+
     setTrackFormat(processor);
     processor.setContentDescriptor(new ContentDescriptor("raw.rtp"));
 
@@ -68,6 +70,8 @@ public class RTPServer implements ControllerListener {
       } catch (Exception e) {
       }
     }
+
+    if (!realized || error) throw new Exception("Processor could not be realized");
 
     transmit(processor);
   }
