@@ -47,7 +47,7 @@ public class RaldabexSecurity {
 
 		StringBuffer sf = new StringBuffer();
 
-		if (zone == 0) {
+		if (zones != null) {
 			sc.append(dfclient.format(now));
 			sc.append("-");
 			sc.append(0);
