@@ -19,9 +19,9 @@ class RaldabexTimerServer extends Thread {
 
 		raldabex.messageLog("Timer Server started");
 
-		try {
+		for (;;) {
 
-			for (;;) {
+			try {
 
 				heartbeat = System.currentTimeMillis();
 				calNow.setTimeInMillis(heartbeat);
@@ -93,10 +93,12 @@ class RaldabexTimerServer extends Thread {
 					}
 				}
 
+			} catch (InterruptedException e) {
+				raldabex.errorLog("Exception in timer server main loop: " + e);
+				return;
+			} catch (Exception e) {
+				raldabex.errorLog("Exception in timer server main loop: " + e);
 			}
-
-		} catch (Exception e) {
-			raldabex.errorLog("Exception in timer server main loop");
 		}
 	}
 }
