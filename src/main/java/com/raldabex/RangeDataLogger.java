@@ -67,7 +67,7 @@ class RangeDataLogger extends DataLogger {
 		this.ignoreOutOfRange = ignoreOutOfRange;
 		
 	    if (range != null && !range.equals("")) { // Range is present
-		    String[] lu = range.split(":");
+		    String[] lu = range.split(":", -1);
 		    RangeLimit l = null;
 		    RangeLimit u = null;
 		    if (lu[0].contains("!")) {  // fixed limit
@@ -351,6 +351,7 @@ class RangeDataLogger extends DataLogger {
 					"update dl_range set vmin = least(vmin, ?), vmax = greatest(vmax, ?), vcount = vcount + ?, vavg = ((vavg * vcount) + (?)) / (vcount + ?) where id = ? and ts = ?");
 			PreparedStatement delete = dbConnection.prepareStatement("delete from dl_range where id = ? and ts = ?");
 			PreparedStatement insert = dbConnection.prepareStatement("insert into dl_range (id, ts, vmin, vmax, vavg, vcount) values (?, ?, ?, ?, ?, ?)");
+			try {
 			select.setString(1, id);
 			select.setLong(2, dbTimestamp);
 			select.setLong(3, 100000000); // keeps the ddHHmmss part
@@ -375,7 +376,12 @@ class RangeDataLogger extends DataLogger {
 		    	shift(delete, insert, update, fromTs, toTs, vmin, vmax, vavg, vcount);
 		    }
 		    rs.close();
-			select.close();
+			} finally {
+				select.close();
+				update.close();
+				delete.close();
+				insert.close();
+			}
 		} catch (SQLException e) {
 			raldabex.errorLog("DataLogger ["+id+"] - Error during month consolidation: "+e.getLocalizedMessage());
 		}
@@ -391,6 +397,7 @@ class RangeDataLogger extends DataLogger {
 					"update dl_range set vmin = least(vmin, ?), vmax = greatest(vmax, ?), vcount = vcount + ?, vavg = ((vavg * vcount) + (?)) / (vcount + ?) where id = ? and ts = ?");
 			PreparedStatement delete = dbConnection.prepareStatement("delete from dl_range where id = ? and ts = ?");
 			PreparedStatement insert = dbConnection.prepareStatement("insert into dl_range (id, ts, vmin, vmax, vavg, vcount) values (?, ?, ?, ?, ?, ?)");
+			try {
 			select.setString(1, id);
 			select.setLong(2, dbTimestamp);
 			select.setLong(3, 1000000); // keeps the HHmmss part
@@ -414,7 +421,12 @@ class RangeDataLogger extends DataLogger {
 		    	shift(delete, insert, update, fromTs, toTs, vmin, vmax, vavg, vcount);
 		    }
 		    rs.close();
-			select.close();
+			} finally {
+				select.close();
+				update.close();
+				delete.close();
+				insert.close();
+			}
 		} catch (SQLException e) {
 			raldabex.errorLog("DataLogger ["+id+"] - Error during day consolidation: "+e.getLocalizedMessage());
 		}
@@ -431,6 +443,7 @@ class RangeDataLogger extends DataLogger {
 					"update dl_range set vmin = least(vmin, ?), vmax = greatest(vmax, ?), vcount = vcount + ?, vavg = ((vavg * vcount) + (?)) / (vcount + ?) where id = ? and ts = ?");
 			PreparedStatement delete = dbConnection.prepareStatement("delete from dl_range where id = ? and ts = ?");
 			PreparedStatement insert = dbConnection.prepareStatement("insert into dl_range (id, ts, vmin, vmax, vavg, vcount) values (?, ?, ?, ?, ?, ?)");
+			try {
 			synchronized (select) {
 				select.setString(1, id);
 				select.setLong(2, dbTimestamp);
@@ -450,7 +463,12 @@ class RangeDataLogger extends DataLogger {
 			    	shift(delete, insert, update, fromTs, toTs, vmin, vmax, vavg, vcount);
 			    }
 			    rs.close();
+			}
+			} finally {
 				select.close();
+				update.close();
+				delete.close();
+				insert.close();
 			}
 		} catch (SQLException e) {
 			raldabex.errorLog("DataLogger ["+id+"] - Error during hour consolidation: "+e.getLocalizedMessage());
@@ -587,7 +605,6 @@ class RangeDataLogger extends DataLogger {
 			SELECT_STMT.setLong(2, Long.parseLong(from));
 			SELECT_STMT.setLong(3, Long.parseLong(to));
 			rs = SELECT_STMT.executeQuery();
-		}
 	    // convert data in ResultSet into charts data
 	    while (rs.next()) {
 	    	long ts = rs.getLong(1);
@@ -641,6 +658,7 @@ class RangeDataLogger extends DataLogger {
 	    	}
 	    }
 	    rs.close();
+		}
 
 		double hourMinTotal = getMin(hourMin);
 		double hourPastMinTotal = getMin(hourPastMin);
@@ -1399,7 +1417,6 @@ class RangeDataLogger extends DataLogger {
 			SELECT_STMT.setLong(2, from);
 			SELECT_STMT.setLong(3, to);
 			rs = SELECT_STMT.executeQuery();
-		}
 	    
 		// convert data in ResultSet into charts data
 	    while (rs.next()) {
@@ -1458,6 +1475,7 @@ class RangeDataLogger extends DataLogger {
 			avgCount[i] += vcount;
 	    }
 	    rs.close();
+		}
 
 	    // Computes the main chart variables
 		double minTotal = getMin(min);
