@@ -952,12 +952,12 @@ public class RayControl {
   		SystemState.uiSet(serverName + ".alarm." + line, "value", text.toString()); 
 	}
 	
-	// big-endian unsigned 16 bit value
+	// big-endian signed 16 bit value
 	private int toInt16(byte[] data, int index) {
 		int val = data[index] & 0xFF;
 		val <<= 8;
 		val += data[index + 1] & 0xFF;
-		return val;
+		return (short) val;
 	}
 	
 	private boolean zoneSetpointCheck(int zone, int temp) {
