@@ -177,7 +177,9 @@ class SIP {
 	}
 
 	private void request(String msg, SocketAddress from) throws Exception {
-		String method = msg.substring(0, msg.indexOf(' ')).toUpperCase();
+		int sp = msg.indexOf(' ');
+		if (sp < 0) return; // not a SIP request line
+		String method = msg.substring(0, sp).toUpperCase();
 		String cid = header(msg, "Call-ID", "i");
 		boolean current = invite != null && cid.equals(header(invite, "Call-ID", "i"));
 		if (method.equals("INVITE")) {
