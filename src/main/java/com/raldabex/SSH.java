@@ -111,7 +111,8 @@ public class SSH {
         cmd = ioqtx.poll(30000, TimeUnit.MILLISECONDS);
         if (cmd == null) {
           if (persistentconnection) {
-            if (echo()) heartbeat();
+            if (connect() && echo()) heartbeat();
+            else disconnect();
           }
           else {
             disconnect();
@@ -141,21 +142,21 @@ public class SSH {
       String value = cmd.substring(equalidx + 1).trim();
 
       if (command.equals("exec")) {
-        if (!persistentconnection) connect();
-        return exec(value, COMMAND_POLL_INTERVAL);
+        connect();
+        return exec(value, COMMAND_POLL_INTERVAL / 1000);
       }
       else if (command.startsWith("exec.")) {
-        if (!persistentconnection) connect();
+        connect();
         return exec(value, Integer.parseInt(command.substring(5)));
       }
       else if (command.equals("get")) {
         String[] files = splitFileNames(value);
-        if (!persistentconnection) connect();
+        connect();
         return get(files[0], files[1]);
       }
       else if (command.equals("put")) {
         String[] files = splitFileNames(value);
-        if (!persistentconnection) connect();
+        connect();
         return put(files[0], files[1]);
       }
       else if (command.equals("connection")) {
@@ -259,6 +260,7 @@ public class SSH {
           }
         }
         os.flush();
+        os.close();
 
         SystemState.ioWriteForced(serverName + ".put", Integer.toString(total));
         return true;
