@@ -266,6 +266,7 @@ class Schedule
 			if (repeat_on > 0)
 			{
 				int nowminutes = (60 * now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE));
+				if (nowminutes < repeat_base) nowminutes += 24 * 60;
 
 				if (((nowminutes - repeat_base) % (repeat_on + repeat_off)) < repeat_on) return true; else return false;
 			}
