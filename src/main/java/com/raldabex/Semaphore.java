@@ -5,6 +5,7 @@ import java.util.PriorityQueue;
 public class Semaphore {
    private class QueueItem implements Comparable<QueueItem> {
       int priority;
+      boolean notified;
       
       public QueueItem(int priority) {
          this.priority = priority;
@@ -60,18 +61,23 @@ public class Semaphore {
       while (true) {
           synchronized (lock) {
               try {
-                  lock.wait();
+                  while (!lock.notified)
+                      lock.wait();
               }
               catch (InterruptedException ie) {
                   synchronized (queue) {
-                      queue.remove(lock);
+                      if (!queue.remove(lock) && available)
+                          release();
                       throw ie;
                   }
               }
           }
           synchronized (queue) {
-              if (! available)
+              if (! available) {
+                 lock.notified = false;
+                 queue.add(lock);
                  continue;
+              }
               available = false;
               return true;
           }
@@ -99,24 +105,32 @@ public class Semaphore {
            long wtime = timeout -(System.currentTimeMillis()-ts);
            if(wtime > 0) {
               try {
-                 lock.wait(wtime);  		 
+                 if (!lock.notified)
+                    lock.wait(wtime);  		 
               }
               catch (InterruptedException ie) {
                  synchronized (queue) {                      
-                    queue.remove(lock);
+                    if (!queue.remove(lock) && available)
+                       release();
                     throw ie;
                  }
               }
            } else {
               synchronized (queue) {
-                 queue.remove(lock);         
+                 if (!queue.remove(lock) && available)
+                    release();
               }
               return false;
            }
         }
         synchronized (queue) {
-           if (! available)
+           if (! available) {
+              if (lock.notified) {
+                 lock.notified = false;
+                 queue.add(lock);
+              }
               continue;
+           }
            available = false;
            return true;
         }
@@ -134,6 +148,7 @@ public class Semaphore {
           
         if (lock != null) {
            synchronized (lock) {
+              lock.notified = true;
               try { lock.notify(); } catch(Exception ex) {}
            }
         } 
