@@ -668,17 +668,17 @@ public class Tlab {
 				if (log[6] == -1)
 					e.append(QUICK_ARM[language]);
 				else if (log[6] < 64)
-					e.append(users.get(((int) log[6] & 0xff) + 1).name);
+					e.append(userName(((int) log[6] & 0xff) + 1));
 			} else if (log[7] == 1) {
 				e.append(KEY_POINT[language]).append(((int) log[6] & 0xff) + 1);
 			} else if (log[7] == 2) {
 				e.append(TIMER[language]).append(((int) log[6] & 0xff) + 1);
 			} else if (log[7] == 4) {
 				e.append(READER[language]).append(((int) log[8] & 0xff) + 1).append(", ");
-				e.append(users.get(((int) log[6] & 0xff) + 1).name);
+				e.append(userName(((int) log[6] & 0xff) + 1));
 			} else if (log[7] == 8) {
 				e.append(SMS[language]).append(", ");
-				e.append(users.get(((int) log[6] & 0xff) + 1).name);
+				e.append(userName(((int) log[6] & 0xff) + 1));
 			} else if (log[7] == 16) {
 				e.append(SOFTWARE[language]);
 			}
@@ -720,10 +720,12 @@ public class Tlab {
 			String zName;
 			if (idx <= NUM_ZF[panel_version]) {
 				WiredZone z = wiredZones.get(idx);
-				zName = z.name;
+				zName = z != null ? z.name : null;
 			} else {
 				RadioZone z = radioZones.get(idx - NUM_ZF[panel_version]);
-				if (log[19] == 16)
+				if (z == null)
+					zName = null;
+				else if (log[19] == 16)
 					zName = z.extName;
 				else
 					zName = z.name;
@@ -731,7 +733,7 @@ public class Tlab {
 			e.append(zName);
 		} else if (log[5] == 10) {
 			e.append(COERCION[language]);
-			e.append(users.get(((int) log[6] & 0xff) + 1).name);
+			e.append(userName(((int) log[6] & 0xff) + 1));
 		} else if (log[5] == 11) {
 			e.append(INTERFERENCE[language]);
 		} else if (log[5] == 12) {
@@ -740,10 +742,12 @@ public class Tlab {
 			String zName;
 			if (idx <= NUM_ZF[panel_version]) {
 				WiredZone z = wiredZones.get(idx);
-				zName = z.name;
+				zName = z != null ? z.name : null;
 			} else {
 				RadioZone z = radioZones.get(idx - NUM_ZF[panel_version]);
-				if (log[19] == 16)
+				if (z == null)
+					zName = null;
+				else if (log[19] == 16)
 					zName = z.extName;
 				else
 					zName = z.name;
@@ -784,6 +788,11 @@ public class Tlab {
 		}
 		uiSet("log", e.toString());
 		Logger.log(Logger.Mode.SECURITY, date.append(e).toString(), serverName);
+	}
+
+	private String userName(int index) {
+		User u = users.get(index);
+		return u != null ? u.name : null;
 	}
 
 	private byte[] send(byte[] data, int respLen) {
