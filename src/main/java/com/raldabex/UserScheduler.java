@@ -470,7 +470,7 @@ public class UserScheduler {
 
 				sb.append(s.name);
 				sb.append(';');
-				sb.append(s.description);
+				sb.append(s.description.replaceAll("[;#\\r\\n]", " "));
 				sb.append(';');
 				sb.append(s.daily_mode);
 				sb.append(';');
