@@ -19,8 +19,8 @@ class UserTimeCallServer extends Thread {
 		int oldElevation = -1;
 		Boolean daylight = null;
 		raldabex.messageLog("User Time Callback Server started");
-		try { // Thread main loop
-			while (true) {
+		while (true) { // Thread main loop
+			try {
 				heartbeat = System.currentTimeMillis();
 				calNow.setTimeInMillis(heartbeat);
 				long wi = 500 + 1000 * (60 - calNow.get(Calendar.SECOND)) - calNow.get(Calendar.MILLISECOND);
@@ -104,11 +104,15 @@ class UserTimeCallServer extends Thread {
 				Runnable backup = new Runnable() {
 				    public void run() {
 						
-						synchronized (backupSemaphore) {
-							if (!backupSemaphore)
+						boolean acquired = false;
+						synchronized (UserTimeCallServer.class) {
+							if (!backupSemaphore) {
 								backupSemaphore = true;
+								acquired = true;
+							}
 						}
-						if (backupSemaphore) {
+						if (acquired) {
+							try {
 							SystemState.raldabexDatabaseCheckPoint();
 							DualSDTools.mirror();
 							if (Configuration.RootBackupDay != null) {
@@ -124,7 +128,11 @@ class UserTimeCallServer extends Thread {
 								SystemState.raldabexDatabaseHousekeeping();
 								defragtime = t;
 							}
-							backupSemaphore = false;
+							} finally {
+								synchronized (UserTimeCallServer.class) {
+									backupSemaphore = false;
+								}
+							}
 						}
 				    }
 				};
@@ -140,9 +148,12 @@ class UserTimeCallServer extends Thread {
 					SystemState.exitRequest = true;
 				}
 				Thread.sleep(30000);
-			} // for while(true)
-		} catch (Exception e) {
-			raldabex.errorLog("Exception in user time server main loop");
-		}
+			} catch (InterruptedException e) {
+				raldabex.errorLog("User time server main loop interrupted: " + e);
+				return;
+			} catch (Exception e) {
+				raldabex.errorLog("Exception in user time server main loop: " + e);
+			}
+		} // for while(true)
 	}
 }
