@@ -523,13 +523,13 @@ public class YamahaRX {
 						rsp = httpPostRead(setMainMuteOnCmd);
 					} else if (valuelow.equals("up")) {
 						if (mainVolume >= 100)
-							val = 100;
+							val = 165;
 						else
 							val = ((mainVolume + 1) * 970) / 100 - 805;
 						rsp = httpPostRead(setMainVolumeCmd.replace(replacePattern, "" + val));
 					} else if (valuelow.equals("down")) {
 						if (mainVolume <= 0)
-							val = 0;
+							val = -805;
 						else
 							val = ((mainVolume - 1) * 970) / 100 - 805;
 						rsp = httpPostRead(setMainVolumeCmd.replace(replacePattern, "" + val));
@@ -583,13 +583,13 @@ public class YamahaRX {
 						rsp = httpPostRead(setZoneNMuteOnCmd.replace(replaceZonePattern, zoneStr));
 					} else if (valuelow.equals("up")) {
 						if (zoneVolume[zoneNr] >= 100)
-							val = 100;
+							val = 165;
 						else
 							val = ((zoneVolume[zoneNr] + 1) * 970) / 100 - 805;
 						rsp = httpPostRead(setZoneNVolumeCmd.replace(replacePattern, "" + val).replace(replaceZonePattern, zoneStr));
 					} else if (valuelow.equals("down")) {
 						if (zoneVolume[zoneNr] <= 0)
-							val = 0;
+							val = -805;
 						else
 							val = ((zoneVolume[zoneNr] - 1) * 970) / 100 - 805;
 						rsp = httpPostRead(setZoneNVolumeCmd.replace(replacePattern, "" + val).replace(replaceZonePattern, zoneStr));
@@ -1009,7 +1009,7 @@ public class YamahaRX {
 						} else {
 							if ((surroundPrgm = prms.get(".Main_Zone.Basic_Status.Surround.Program_Sel.Current.Sound_Program")) != null) {
 								surroundPrgm = formatEvent(surroundPrgm);
-								if (!surroundProgram.equals(surroundPrgm)) {
+								if (surroundStraight != 0 || !surroundProgram.equals(surroundPrgm)) {
 									ioWrite(serverName + ".main.surround", surroundPrgm);
 									surroundProgram = surroundPrgm;
 									surroundStraight = 0;
