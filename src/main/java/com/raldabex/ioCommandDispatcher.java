@@ -207,6 +207,7 @@ class ioCommandDispatcher extends Thread {
                         }
                     } catch (Exception ex) { }
 
+                    int authretries = 0;
                     while (uri != null) {
                         Socket ioSocket = new java.net.Socket();
                         ioSocket.connect(ioInetAddress, 6000);
@@ -242,6 +243,10 @@ class ioCommandDispatcher extends Thread {
                             // authenticate
                             if (line.toLowerCase().startsWith("www-authenticate: digest")) {
                                 authparams = util.httpDigestAuth(java.util.Arrays.asList(new String[]{line.substring(18)}), "GET", uri, user, password);
+                                if (++authretries > 1) {
+                                    raldabex.errorLog("ioCommandDispatcher - Authentication rejected [" + ioIndex + "]");
+                                    uri = null; // give up
+                                }
                                 break; // retry
                             }
                         }
