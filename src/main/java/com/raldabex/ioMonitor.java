@@ -317,7 +317,7 @@ class ioMonitor extends Thread {
 						if(line == null) {
 							quit = true;
 							break;
-						} else if(authparams != null) { // parse stream
+						} else if((authparams != null) || (!line.toLowerCase().startsWith("www-authenticate: digest"))) { // parse stream
 							line = line.trim();
 							if(line.equals("<response>")) {
 								state = 1;
@@ -357,9 +357,11 @@ class ioMonitor extends Thread {
 								} else {
 									beginindex = line.indexOf("<");
 									int endindex = line.indexOf(">");
-									String param = line.substring(beginindex + 1, endindex);
-									String value = line.substring(endindex + 1,
-											line.indexOf("</" + param + ">"));
+									String param = ((beginindex != -1) && (endindex > beginindex)) ?
+											line.substring(beginindex + 1, endindex) : "";
+									int closeindex = line.indexOf("</" + param + ">");
+									String value = ((param.length() > 0) && (closeindex > endindex)) ?
+											line.substring(endindex + 1, closeindex) : "";
 									if((param.length() > 0) && (value.length() > 0)) {
 										if(param.startsWith("pos")) {
 											if(posBuffer.length() > 0) posBuffer.append("; ");
