@@ -17,6 +17,7 @@ import java.util.*;
 import java.util.concurrent.*;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -695,6 +696,7 @@ public class util {
     Smtp c = new Smtp();
     try {
       Socket s = port == 465 ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+      if (s instanceof SSLSocket) checkHost((SSLSocket) s);
       s.connect(new InetSocketAddress(server.trim(), port), HTTP_TIMEOUT);
       s.setSoTimeout(30000);
       c.open(s);
@@ -705,6 +707,7 @@ public class util {
       if (auth && !(s instanceof SSLSocket) && c.last.toUpperCase().contains("STARTTLS")) {
         c.expect(c.cmd("STARTTLS"), 220);
         SSLSocket ss = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, server.trim(), port, true);
+        checkHost(ss);
         ss.startHandshake();
         c.open(ss);
         c.expect(c.cmd("EHLO " + host), 250);
@@ -756,6 +759,12 @@ public class util {
       if (s.charAt(i) > 126 || s.charAt(i) < 32) return "=?UTF-8?B?" + encodeBase64String(s) + "?=";
     }
     return s;
+  }
+
+  private static void checkHost(SSLSocket ss) {
+    SSLParameters p = ss.getSSLParameters();
+    p.setEndpointIdentificationAlgorithm("HTTPS");
+    ss.setSSLParameters(p);
   }
 
   /** One SMTP conversation. */
