@@ -20,9 +20,9 @@ public class Driver extends driverBase {
 		super.init(name);
 		this.name = name;
 		try {
-			port = Integer.parseInt(config.get("port"));
 			String configHost = config.get("host");
 			if(configHost != null) host = configHost;
+			port = Integer.parseInt(config.get("port"));
 		} catch(Exception e) {
 			errorLog(name+": ioServersOption format error ["+name+"] - host and port ignored"); 
 		}
