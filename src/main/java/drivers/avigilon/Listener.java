@@ -34,8 +34,7 @@ public class Listener extends Thread
 
     @Override
     public void run() {
-        try {
-            ServerSocket serverSocket = new ServerSocket(port);
+        try (ServerSocket serverSocket = new ServerSocket(port)) {
             while(true)
             {
                 socket = serverSocket.accept();
