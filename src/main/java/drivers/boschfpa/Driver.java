@@ -374,7 +374,9 @@ public class Driver extends driverBase
 							{
 							int c = STATUS_VALUES[i];
 							Boolean is = Status.get(c);
-							boolean ic = Lines.contains(c);
+							boolean ic = false;
+							for (int j = 0; j < STATUS_VALUES.length; j++)
+								if (statusKey(STATUS_VALUES[j]).equals(statusKey(c)) && Lines.contains(STATUS_VALUES[j])) ic = true;
 							if (is == null || is ^ ic)
 								{
 								Status.put(c, ic);
