@@ -44,6 +44,7 @@ public class Driver extends driverBase {
 
 	private boolean genEvent;
 	private LocalPortForwarder sshConnection;
+	private Connection sshConn;
 	private Socket clientSocket;
 	private OutputStream outputStream;
 	private InputStream inputStram;
@@ -135,6 +136,7 @@ public class Driver extends driverBase {
 
 	private void createSshPortForwarder(String host, int port) throws Exception {
 		Connection conn = new Connection(host, 22);
+		sshConn = conn;
 		conn.connect(null, 30000, 30000);
 		if(!conn.authenticateWithNone("rps")) throw new Exception("SSH authentication failed");
 		sshConnection = conn.createLocalPortForwarder(port, host, port);
@@ -654,6 +656,7 @@ public class Driver extends driverBase {
 		try { inputStram.close(); } catch(Exception e) {}
 		try { clientSocket.close(); } catch(Exception e) {}
 		try { sshConnection.close(); } catch(Exception e) {}
+		try { sshConn.close(); } catch(Exception e) {}
 
 		ioWrite("connection", "offline");
 		return true;
