@@ -190,7 +190,7 @@ public class Driver extends driverBase {
 					summariesPreJson = new JSONArray();
 			}
 			for(Event event : items){
-				String sum = event.getSummary().replace(";", "");
+				String sum = event.getSummary() == null ? "" : event.getSummary().replace(";", "");
 				long startTs = -1;
 				EventDateTime start = event.getStart();
 				if(start == null) continue;
