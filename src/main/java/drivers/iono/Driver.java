@@ -180,7 +180,8 @@ public class Driver extends driverBase {
             }
             if ( host == null ) {
                 messageLog("Warning: no valid localhost found. Using polling");
-                pollInterval = 2;
+                pollInterval = 2 * 1000;
+                getStateUrl = "http://"+ip+"/api/state";
                 return;
             }
         }
