@@ -56,6 +56,9 @@ public class Driver extends driverBase {
 				}
 			} catch (NumberFormatException e) {
 				errorLog(name + ": ioServersOption format error [" + name + "] - nodes ignored");
+				if (nodesList.isEmpty()) {
+					nodesList.add(1); // No valid node address, we use node address=1 by default
+				}
 			}
 		}
 		s = config.get("loopsnumber");
@@ -452,6 +455,7 @@ public class Driver extends driverBase {
 
 	private void readSensorsStatus(int zone) {
 		// Starting offset for each node: 0x6C00 + node * 0x400
+		int previousOnline = online;
 		int sensorStartAddress = 0x6C00 + nodesList.get(currentNodeIndex) * 0x400;
 		for (int i = 1; i <= loopsNumber; i++) {
 			int sensorAddress = sensorStartAddress + (currentLoopIndex - 1) * 0x100;
@@ -816,6 +820,8 @@ public class Driver extends driverBase {
 		if (online != 1 && online != -2) {
 			online = 1;
 			ioWrite("connection", "online");
+		} else if (online == -2) {
+			online = previousOnline;
 		}
 	}
 
