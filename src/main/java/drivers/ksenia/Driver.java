@@ -932,6 +932,7 @@ public class Driver extends driverBase {
 		
 		@Override
 		void end(String element) {
+			super.end(element);
 			if (element.equals("output") && type != null && !type.equals("NOT_USED")) {
 				ioWrite("o" + idx, "ON".equals(status) ? "1" : "0", true);
 			}
@@ -1051,6 +1052,7 @@ public class Driver extends driverBase {
 		
 		@Override
 		void end(String element) {
+			super.end(element);
 			if (element.equals("zone") && status != null && !status.equals("NOT_USED")) {
 				Zone z = zones.get(idx);
 				if (z == null) {
