@@ -122,28 +122,34 @@ public class Driver extends driverBase {
 					String value = round(readings.elementAt(o*6));
 					if (! value.equals(state[o][0]))
 						ioWrite((initialized || startupevents), (o+1)+".power", value);
+					state[o][0] = value;
 						
 					value = round(readings.elementAt(o*6+1));
 					if (! value.equals(state[o][1]))
 						ioWrite((initialized || startupevents), (o+1)+".energy", value);
+					state[o][1] = value;
 
 					value = round(readings.elementAt(o*6+2));
 					if (! value.equals(state[o][2]))
 						ioWrite((initialized || startupevents), (o+1)+".i", value);
+					state[o][2] = value;
 
 					value = round(readings.elementAt(o*6+3));
 					if (! value.equals(state[o][3]))
 						ioWrite((initialized || startupevents), (o+1)+".pf", value);
+					state[o][3] = value;
 
 					value = round(readings.elementAt(o*6+4));
 					if (! value.equals(state[o][4]))
 						ioWrite((initialized || startupevents), (o+1)+".v", value);
+					state[o][4] = value;
 
 					value = readings.elementAt(o*6+5).substring(0, 1);
 					if (! value.equals(state[o][5])) {
 						if (outputdiscovery)
 							deviceSet(100, Integer.toString(o+1), value, null);
 						ioWrite((initialized || startupevents), Integer.toString(o+1), value);
+						state[o][5] = value;
 					}
 				}
 				if (! initialized) {
@@ -260,6 +266,7 @@ public class Driver extends driverBase {
 				sb.append(i);
 			}
 			statuscommand = sb.toString();
+			state = new String[outputs][6];
 			
 			if (outputdiscovery) {
 				enableSystemtopoDiscovery();
