@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -149,7 +150,7 @@ public class Driver extends driverBase {
 		try {
 			try {
 				connectionSocket = welcomeSocket.accept();
-				while(executor.getActiveCount() >= maxThreads) { // se tutti i thread sono occupati si disconnette il cliente connesso più vecchio
+				if(executor.getActiveCount() >= maxThreads) { // se tutti i thread sono occupati si disconnette il cliente connesso più vecchio
 					deleteOldestThread();
 				}
 				while(clientsInfo.size() >= MAXCLIENTS) { // se si hanno troppi clienti in memoria si rimuove il più vecchio
@@ -203,13 +204,15 @@ public class Driver extends driverBase {
 		String conn = userBase.ioGet(name + ".connection");
 		if (conn == null || !conn.equals("offline"))
 			ioWrite("connection", "offline");
-		for (MQTTClient client: clientsInfo.values()) {
-			client.closeConnection();
-		}
+		if (clientsInfo != null)
+			for (MQTTClient client: clientsInfo.values()) {
+				client.closeConnection();
+			}
 		try {
 			welcomeSocket.close();
-		} catch (IOException e) {}
-		executor.shutdown();
+		} catch (Exception e) {}
+		if (executor != null)
+			executor.shutdown();
 		return true;
 	}
 	
@@ -774,8 +777,8 @@ public class Driver extends driverBase {
 	 */
 	public void sendRetainMessage(String clientId, ArrayList<String> topics, ArrayList<Byte> propList) {
 		Set<String> retTopics;
-		synchronized(retMsgs) {
-			retTopics = retMsgs.keySet();
+		synchronized(this) {
+			retTopics = new HashSet<String>(retMsgs.keySet());
 		}
 		try{
 			DataOutputStream toWrite = new DataOutputStream(getSocket(clientId).getOutputStream());
@@ -789,6 +792,8 @@ public class Driver extends driverBase {
 							retMsg = retMsgs.get(retTopic);
 							maxQosSub = clientsInfo.get(clientId).getMaxQos(subTopic);
 						}
+						if (retMsg == null)
+							continue;
 						int len = retMsg.getLen();
 						int qos = retMsg.getQos();
 						int packetId = retMsg.getPacketId();
