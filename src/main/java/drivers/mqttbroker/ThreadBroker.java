@@ -190,9 +190,10 @@ public class ThreadBroker extends Thread {
 				case DISCONNECT:
 					if (flags != 0)
 						throw new Exception("Disconnect: invalid flags");
-					if (protocolLevel == 5) {
+					if (protocolLevel == 5 && remLen > 0) {
 						read();
-						getProperties();
+						if (remLen > 1)
+							getProperties();
 					}
 					exit = true;
 					break;
@@ -257,17 +258,6 @@ public class ThreadBroker extends Thread {
 			disconnectPacket();
 		broker.closeConnectionIfAlreadyConnected(clientId);
 		broker.setConnected(clientId, connectionSocket, cleanSession, this);
-		if (willFlag) {
-			if (willRetain != 0) {
-				int len = FIELDLEN + willTopic.getBytes().length + willMessage.getBytes().length;
-				if (willQos != 0)
-					len += 2;
-				if (willMessage.length() == 0)
-					broker.deleteRetainMessage(willTopic);
-				else
-					broker.addRetainMessage(len, willQos, 0, willTopic, willMessage);
-			}
-		}
 	}
 
 	public int checkHeaderAndGetConnFlags() throws Exception {
@@ -292,6 +282,7 @@ public class ThreadBroker extends Thread {
 
 	public void getProperties() throws Exception {
 		int propLen = computeRemainingLength();
+		remLen = remLen - Math.max(1, fieldLength(propLen)) - propLen;
 		while (propLen >= FIELDLEN) {
 			int propId = read();
 			propLen--;
@@ -325,7 +316,7 @@ public class ThreadBroker extends Thread {
 				break;
 			case 11:
 				subscriptionIdentifiers = computeRemainingLength();
-				propLen -= subscriptionIdentifiers;
+				propLen -= Math.max(1, fieldLength(subscriptionIdentifiers));
 				break;
 			case 17:
 				int sessExp = read() * BYTE * BYTE * BYTE + 
@@ -468,9 +459,9 @@ public class ThreadBroker extends Thread {
 				 
 				byte [] properties = encodeProperties(propertiesList);
 				
-				int remainLenTot = fieldLength(properties.length);
-				response = new byte [1 + remainLenTot + properties.length];
-	        	response = encodeRemainLength(response, properties.length);
+				int remainLenTot = fieldLength(properties.length + 1);
+				response = new byte [1 + remainLenTot + properties.length + 1];
+	        	response = encodeRemainLength(response, properties.length + 1);
 	        	
 				int index = 1 + remainLenTot;
 	        	if (connackValue == AUTHORIZED && cleanSession == 0 && broker.getSession(clientId) != null)
@@ -516,10 +507,10 @@ public class ThreadBroker extends Thread {
 
 	public ArrayList<Byte> connackProperties(ArrayList<Byte> b) {
 		b.add((byte) 17);
-		b.add((byte) (sessionExpInterval / (BYTE * BYTE * BYTE)));
-		b.add((byte) (sessionExpInterval / (BYTE * BYTE)));
-		b.add((byte) (sessionExpInterval / BYTE));
-		b.add((byte) (sessionExpInterval % BYTE));
+		b.add((byte) ((sessionExpInterval / 1000) / (BYTE * BYTE * BYTE)));
+		b.add((byte) ((sessionExpInterval / 1000) / (BYTE * BYTE)));
+		b.add((byte) ((sessionExpInterval / 1000) / BYTE));
+		b.add((byte) ((sessionExpInterval / 1000) % BYTE));
 		
 		b.add((byte) 33);
 		b.add((byte) (receiveMaximum / BYTE));
@@ -560,8 +551,8 @@ public class ThreadBroker extends Thread {
 		}
 		
 		if (userProperty.size() > 0) {
-			b.add((byte) 38);
 			for (String key : userProperty.keySet()) {
+				b.add((byte) 38);
 				byte[] k = key.getBytes();
 				b.add((byte) (k.length / BYTE));
 				b.add((byte) (k.length % BYTE));
@@ -585,8 +576,8 @@ public class ThreadBroker extends Thread {
 		b.add((byte) sharedSubscription);
 		
 		b.add((byte) 19);
-		b.add((byte) (keepAliveTimer / BYTE));
-		b.add((byte) (keepAliveTimer % BYTE));
+		b.add((byte) ((keepAliveTimer / 1000) / BYTE));
+		b.add((byte) ((keepAliveTimer / 1000) % BYTE));
 		
 		if (authMethod != null) {
 			b.add((byte) 21);
@@ -692,8 +683,10 @@ public class ThreadBroker extends Thread {
 				remLen -= FIELDLEN;
 			}
 			
-	        if (protocolLevel == 5)
+	        if (protocolLevel == 5) {
 	        	getProperties();
+	        	len = remLen + FIELDLEN + topic.getBytes().length + (qos != 0 ? FIELDLEN : 0);
+	        }
 			
 			byte[] tempMsg = new byte[remLen];
 			for (int i = 0; i < remLen; i++)
@@ -776,8 +769,8 @@ public class ThreadBroker extends Thread {
 		}
 		
 		if (userProperty.size() > 0) {
-			b.add((byte) 38);
 			for (String key : userProperty.keySet()) {
+				b.add((byte) 38);
 				byte[] k = key.getBytes();
 				b.add((byte) (key.length() / BYTE));
 				b.add((byte) (key.length() % BYTE));
@@ -797,9 +790,10 @@ public class ThreadBroker extends Thread {
 		try {
 			int packetIdMSB = read();
 			int packetIdLSB = read();
-			if (protocolLevel == 5) {
+			if (protocolLevel == 5 && remLen > 2) {
 				read();
-	        	getProperties();
+				if (remLen > 3)
+	        		getProperties();
 			}
 			int packetId = packetIdMSB * BYTE + packetIdLSB;
 			broker.delMessageFromSession(clientId, packetId);
@@ -812,9 +806,10 @@ public class ThreadBroker extends Thread {
 		try {
 			int packetIdMSB = read();
 			int packetIdLSB = read();
-			if (protocolLevel == 5) {
+			if (protocolLevel == 5 && remLen > 2) {
 				read();
-	        	getProperties();
+				if (remLen > 3)
+	        		getProperties();
 			}
 			int packetId = packetIdMSB * BYTE + packetIdLSB;
 			sendAckPacket(PUBREL * LENFLAGS + 2, packetId);
@@ -828,9 +823,10 @@ public class ThreadBroker extends Thread {
 		try {
 			int packetIdMSB = read();
 			int packetIdLSB = read();
-			if (protocolLevel == 5) {
+			if (protocolLevel == 5 && remLen > 2) {
 				read();
-	        	getProperties();
+				if (remLen > 3)
+	        		getProperties();
 			}
 			int packetId = packetIdMSB * BYTE + packetIdLSB;
 			sendAckPacket(PUBCOMP * LENFLAGS, packetId);
@@ -844,9 +840,10 @@ public class ThreadBroker extends Thread {
 		try {
 			int packetIdMSB = read();
 			int packetIdLSB = read();
-			if (protocolLevel == 5) {
+			if (protocolLevel == 5 && remLen > 2) {
 				read();
-	        	getProperties();
+				if (remLen > 3)
+	        		getProperties();
 			}
 			int packetId = packetIdMSB * BYTE + packetIdLSB;
 			broker.delMessageFromSession(clientId, packetId);
@@ -956,8 +953,8 @@ public class ThreadBroker extends Thread {
 		}
 		
 		if (userProperty.size() > 0) {
-			b.add((byte) 38);
 			for (String key : userProperty.keySet()) {
+				b.add((byte) 38);
 				byte[] k = key.getBytes();
 				b.add((byte) (k.length / BYTE));
 				b.add((byte) (k.length % BYTE));
@@ -1043,7 +1040,7 @@ public class ThreadBroker extends Thread {
 				
 				byte[] props = encodeProperties(propList);
 				
-				int propertiesLen = props.length + 1;
+				int propertiesLen = props.length + 1 + qosList.size();
 				int remainLenField = fieldLength(propertiesLen);
 				response = new byte [1 + remainLenField + propertiesLen];
 				response = encodeRemainLength(response, propertiesLen);
@@ -1172,6 +1169,13 @@ public class ThreadBroker extends Thread {
 		if (protocolLevel == 5)
 			propList = publishProperties(propList);
 		
+		if (willRetain != 0) {
+			if (willMessage.length() == 0)
+				broker.deleteRetainMessage(willTopic);
+			else
+				broker.addRetainMessage(len, willQos, 0, willTopic, willMessage);
+		}
+
 		broker.ioWriteForced("client." + clientId.replace(" ", "_") + ".willpublish." + willTopic,
 				willMessage.toString());
 		broker.propagateMessage(len, willQos, willRetain, 0, packetId, willTopic, willMessage, propList);
@@ -1209,10 +1213,10 @@ public class ThreadBroker extends Thread {
 	
 	public ArrayList<Byte> disconnectProperties(ArrayList<Byte> b) {
 		b.add((byte) 17);
-		b.add((byte) (sessionExpInterval / (BYTE * BYTE * BYTE)));
-		b.add((byte) (sessionExpInterval / (BYTE * BYTE)));
-		b.add((byte) (sessionExpInterval / BYTE));
-		b.add((byte) (sessionExpInterval % BYTE));
+		b.add((byte) ((sessionExpInterval / 1000) / (BYTE * BYTE * BYTE)));
+		b.add((byte) ((sessionExpInterval / 1000) / (BYTE * BYTE)));
+		b.add((byte) ((sessionExpInterval / 1000) / BYTE));
+		b.add((byte) ((sessionExpInterval / 1000) % BYTE));
 		
 		if (reasonString != null) {
 			b.add((byte) 31);
@@ -1224,8 +1228,8 @@ public class ThreadBroker extends Thread {
 		}
 		
 		if (userProperty.size() > 0) {
-			b.add((byte) 38);
 			for (String key : userProperty.keySet()) {
+				b.add((byte) 38);
 				byte[] k = key.getBytes();
 				b.add((byte) (key.length() / BYTE));
 				b.add((byte) (key.length() % BYTE));
@@ -1247,7 +1251,7 @@ public class ThreadBroker extends Thread {
 	}
 	
 	public static byte[] encodeProperties(ArrayList<Byte> propertiesList) {
-		int lenProperties = fieldLength(propertiesList.size());
+		int lenProperties = Math.max(1, fieldLength(propertiesList.size()));
 		byte [] properties = new byte[1 + lenProperties + propertiesList.size()];
 		properties = encodeRemainLength(properties, propertiesList.size());
 		
