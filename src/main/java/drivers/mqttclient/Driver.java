@@ -123,6 +123,10 @@ public class Driver extends driverBase implements MqttCallback{
 	public boolean loop() {
 		if (!this.client.isConnected()){
 			resubscribe = true;
+			if (online){
+				ioWrite("connection", "offline");
+				online = false;
+			}
 			return false;
 		}
 		if(this.resubscribe){
@@ -217,11 +221,13 @@ public class Driver extends driverBase implements MqttCallback{
 			String next = "";
 			HashMap<String, Integer> toReturn = new HashMap<String, Integer>();
 			while ((next = br.readLine()) != null) {
+				if (next.trim().isEmpty())
+					continue;
 				String topic = next.substring (0, next.length()-2);
 				char qos = next.charAt(next.length()-1);
 				if (qos=='0' || qos=='1' || qos=='2'){
 					if(isRegularTopic(topic))
-						toReturn.put(topic.toLowerCase(),Integer.parseInt(String.valueOf(qos)));
+						toReturn.put(topic,Integer.parseInt(String.valueOf(qos)));
 				}else
 					throw new Exception("invalid qos");
 			}
