@@ -115,6 +115,12 @@ public class Driver extends driverBase implements MqttCallback {
 			client.setCallback(this);				
 			client.connect(options);		
 			
+			// Message QoS
+			temp = config.get("messageqos");
+			if (temp != null) {
+				messageQos = Integer.parseInt(temp);
+			}
+			
 			// Add topics
 			makeSubscriptions();
 		
@@ -123,12 +129,6 @@ public class Driver extends driverBase implements MqttCallback {
 			
 			// Publish devices list
 			ioSet("publish.hobby/control/devices/cmd.devices.list", "{\"Method\":\"devices.list\"}");
-				
-			// Message QoS
-			temp = config.get("messageqos");
-			if (temp != null) {
-				messageQos = Integer.parseInt(temp);
-			}
 			
 			String[] splitPort = host.split(":");
 			messageLog("NIKO - driver started with ip: " + splitPort[0] + " | port: " + splitPort[1] + " | " + "startupevents: " +
@@ -168,6 +168,7 @@ public class Driver extends driverBase implements MqttCallback {
 			ioWrite("connection", "online");
 		}
 		
+		firstloop = false;
 		sleep(1000);
 		return true;
 	}
