@@ -609,7 +609,7 @@ public class Driver extends driverBase {
 					boolean read = true;
 					while (read && (System.currentTimeMillis() - startTime < 10000)) {
 						response = readSomething(dIn);
-							if (response.get(4) == 0x01) {
+							if (response.size() > 31 && response.get(4) == 0x01) {
 								if (response.get(6) == 0x00 && response.get(8) == 0x04) {
 									byte[] arrB = new byte[] {response.get(12), response.get(11), response.get(10), response.get(9)};
 									ioWrite("panel.serial.number", bytesToHex(arrB));
