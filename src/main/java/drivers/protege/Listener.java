@@ -200,7 +200,7 @@ public class Listener extends Thread {
 
             byte[] valueBytes = new byte[2];
             valueBytes[0] = r.get(14);
-            valueBytes[1] = r.get(18);
+            valueBytes[1] = r.get(15);
             long value = byteArrayToLong2(valueBytes);
 
             if (d.isVerboseLog()) d.messageLog(d.name + " - LISTENER - numeric log: event code: " + r.get(1) + " analog status - module: " + moduleIndex + " - channel: " + channelIndex + " - value: " + value);
