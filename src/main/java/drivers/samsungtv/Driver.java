@@ -235,6 +235,8 @@ public class Driver extends driverBase {
 
 				} catch (Exception e) {
 					
+					disconnect();
+					
 				}
 				
 			}
