@@ -352,7 +352,7 @@ public class Driver extends driverBase {
 	public void command(String name, String value) {
 		try {
 			name = name.toLowerCase();
-			messageLog("Command: " + name + " = " + value);
+			messageLog("Command: " + maskCode(name) + " = " + value);
 			if (name.startsWith("trouble.mem") && value.equals("0")) {
 				String[] parts = name.split("\\.");
 				String userCode = parts.length > 2 ? parts[2] : null;
@@ -471,8 +471,16 @@ public class Driver extends driverBase {
 			}
 		}
 		catch (Exception e) {
-			errorLog("Error executing command '" + name + " = " + value + "': " + e.getMessage());
+			errorLog("Error executing command '" + maskCode(name) + " = " + value + "': " + e.getMessage());
 		}
+	}
+
+	private static String maskCode(String name) {
+		String[] parts = name.split("\\.");
+		int idx = name.toLowerCase().startsWith("time") ? 1 : 2;
+		if (parts.length <= idx) return name;
+		parts[idx] = parts[idx].replaceAll(".", "*");
+		return String.join(".", parts);
 	}
 	
 	private void sendUserCodeCommand(int cmd, int mapSize, String target, String userCode) throws Exception, InterruptedException {
