@@ -54,8 +54,12 @@ public class CallbackThread extends Thread {
 				String lqi = null;
 							
 				for (String field:fields){
-					String fieldId = field.split("=")[0];
-					String fieldValue = field.split("=")[1];
+					String[] parts = field.split("=");
+					if (parts.length < 2) {
+						continue;
+					}
+					String fieldId = parts[0];
+					String fieldValue = parts[1];
 					if (fieldId.equals("id")) {
 						newId = fieldValue;
 					} else if (fieldId.equals("data")) {
