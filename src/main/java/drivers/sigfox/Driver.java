@@ -295,6 +295,10 @@ public class Driver extends driverBase {
 				return;
 		} 
 
+		for (String key : devices.keySet()) {
+			if (key.equalsIgnoreCase(id))
+				id = key;
+		}
 		Device dev = devices.get(id);
 		int oldSeq = dev.getLastSeqNumber();
 		if (seqNumber == null || Integer.parseInt(seqNumber) > oldSeq) {
