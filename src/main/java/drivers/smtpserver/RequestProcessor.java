@@ -348,7 +348,8 @@ class RequestProcessor implements Runnable
 											}
 										}
 										
-										body=textplainbody;
+										if (textplainbody!=null)
+											body=textplainbody;
 									}
 									while (false);
 									
