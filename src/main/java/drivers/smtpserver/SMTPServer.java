@@ -56,6 +56,14 @@ class SMTPServer extends Thread
 			{
 			}
 		}
+		
+		try
+		{
+			server.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	public void quit()
