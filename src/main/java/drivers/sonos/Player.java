@@ -223,7 +223,7 @@ class Player {
 				}
 				throw new Exception("Response error: " + line);
 			}
-			while ((line = br.readLine()) != null) {
+			while ((line = br.readLine()) != null && !line.isEmpty()) {
 				if (line.startsWith("SID:")) {
 					sid = line;
 				} else if (line.startsWith("TIMEOUT:")) {
