@@ -828,7 +828,7 @@ public class Driver extends driverBase
       {
          if
          (             
-            (name.equals("beep") && ((version == 0) || (version == 1))) ||
+            (name.equals("beep") && ((version == 0) || (version == 1) || (version == 3))) ||
             (name.equals("led") && ((version == 2) || (version == 4)))
          )
          {
