@@ -186,6 +186,10 @@ public class Driver extends driverBase {
 				case 150:
 					processZonesStatus(driver.requestZonesStatus(panelLoopIndex, 0, 150), 0);
 					break;
+				case 198:
+					processZonesStatus(driver.requestZonesStatus(panelLoopIndex, 151, 198), 151);
+					processZonesStatus(driver.requestZonesStatus(panelLoopIndex, 0, 150), 0);
+					break;
 			}
 			for (int line=1; line<=numberOfLoops[panelLoopIndex-1]; line++) {
 				if (sensorMin[panelLoopIndex-1][line-1]==-1) {
@@ -376,8 +380,8 @@ public class Driver extends driverBase {
 				ioWriteCE("lastlog", log);
 				if (userLogs) {
 					uiSet("lastlog", "text", sb.toString());
-					if (logQueue.size()>=logSize) logQueue.removeLast();
-					logQueue.addFirst(log.trim());
+					if (logQueue.size()>=logSize && logSize>0) logQueue.removeLast();
+					if (logSize>0) logQueue.addFirst(log.trim());
 				}
 				return true;
 			} else return false;
