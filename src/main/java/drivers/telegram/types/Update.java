@@ -9,7 +9,8 @@ public class Update extends Type {
     public int getUpdateId() throws JSONException { return getInt("update_id"); }
 
     public Message getMessage() throws JSONException {
-        Object m = get("message");
+        Object m;
+        try { m = get("message"); } catch (JSONException e) { m = null; }
         return m == null ? null : new Message((JSONObject) m);
     } // getMessage
 } // Update
