@@ -455,6 +455,9 @@ public class Driver extends driverBase {
 	 */
 	void securityLog(String message) {		
 		raldabex.securityLog(name + " - " + message);
+		if (logs == null) {
+			return;
+		}
 		String guiEntry = "<div style=\"font-size:17px\">" + message + "</div>";
 		logs.add(0, guiEntry);
 		while (logs.size() > logSize) {
