@@ -596,7 +596,8 @@ public class Driver extends driverBase {
 					uiSet(address + ".source", "text", SOURCES[getSource(address)]);
 					if (getMute(address) == 1) {
 						uiSet(address + ".volume", "blink", "true");
-						uiSet(address + ".volume", "text", Integer.toString(volumeCache.get(address)));
+						Integer mutedVolume = volumeCache.get(address);
+						uiSet(address + ".volume", "text", mutedVolume != null ? Integer.toString(mutedVolume) : "off");
 					} else {
 						uiSet(address + ".volume", "blink", "false");
 						uiSet(address + ".volume", "text", Integer.toString(volumeCache.get(address)));
