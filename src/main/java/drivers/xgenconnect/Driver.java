@@ -122,6 +122,7 @@ public class Driver extends driverBase {
 			return true;
 		} catch(Exception e) {
 			errorLog("Initialization failed - " + e.getLocalizedMessage() + " - " + name);
+			if(logs == null) { loadLogs(); }
 			this.end();
 		}
 		
