@@ -11,6 +11,7 @@ import drivers.lorawan.Gateway;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -164,7 +165,10 @@ public class LoRaWanUtil extends userBase {
 						
 						File f = new File("lorawan.ini.tmp");
 						File ini = new File("lorawan.ini");
-						f.renameTo(ini);
+						if (!f.renameTo(ini)) {
+							ini.delete();
+							if (!f.renameTo(ini)) throw new IOException("unable to rename lorawan.ini.tmp to lorawan.ini");
+						}
 						ini.setWritable(true, false);
 						
 						userBase.uiSet(PREFIX + "scope!", "lorawanutil", "lock", "loading");
