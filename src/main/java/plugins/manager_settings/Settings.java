@@ -243,6 +243,7 @@ public class Settings extends userBase {
 						String[] tmrs = value.replaceAll("\\s+", "").split(",+");
 						for(int i=0; i<tmrs.length; i++){
 							String id = tmrs[i];
+							if(id.length() == 0) continue;
 							boolean enabled = true;
 							if(id.charAt(0) == '#'){
 								enabled = false;
@@ -281,6 +282,7 @@ public class Settings extends userBase {
 				if(idList != null){
 					String[] ids = idList.replaceAll("\\s+", "").split(",+");
 					for(String id : ids){
+						if(id.length() == 0) continue;
 						boolean enabled = true;
 						if(id.charAt(0) == '#'){
 							enabled = false;
@@ -308,6 +310,7 @@ public class Settings extends userBase {
 				if(idList != null){
 					String[] ids = idList.replaceAll("\\s+", "").split(",+");
 					for(String id : ids){
+						if(id.length() == 0) continue;
 						boolean enabled = true;
 						if(id.charAt(0) == '#'){
 							enabled = false;
@@ -332,6 +335,7 @@ public class Settings extends userBase {
 				if(idList != null){
 					String[] ids = idList.replaceAll("\\s+", "").split(",+");
 					for(String id : ids){
+						if(id.length() == 0) continue;
 						boolean enabled = true;
 						if(id.charAt(0) == '#'){
 							enabled = false;
@@ -460,6 +464,7 @@ public class Settings extends userBase {
 				if(idList != null){
 					String[] ids = idList.replaceAll("\\s+", "").split(",+");
 					for(String id : ids){
+						if(id.length() == 0) continue;
 						boolean enabled = true;
 						if(id.charAt(0) == '#'){
 							enabled = false;
@@ -605,6 +610,7 @@ public class Settings extends userBase {
 				if(idList != null){
 					String[] ids = idList.replaceAll("\\s+", "").split(",+");
 					for(String id : ids){
+						if(id.length() == 0) continue;
 						boolean enabled = true;
 						if(id.charAt(0) == '#'){
 							enabled = false;
@@ -655,6 +661,7 @@ public class Settings extends userBase {
 				if(idList != null){
 					String[] ids = idList.replaceAll("\\s+", "").split(",+");
 					for(String id : ids){
+						if(id.length() == 0) continue;
 						boolean enabled = true;
 						if(id.charAt(0) == '#'){
 							enabled = false;
@@ -682,6 +689,7 @@ public class Settings extends userBase {
 				if(idList != null){
 					String[] ids = idList.replaceAll("\\s+", "").split(",+");
 					for(String id : ids){
+						if(id.length() == 0) continue;
 						boolean enabled = true;
 						if(id.charAt(0) == '#'){
 							enabled = false;
@@ -723,6 +731,7 @@ public class Settings extends userBase {
 				if(idList != null){
 					String[] ids = idList.replaceAll("\\s+", "").split(",+");
 					for(String id : ids){
+						if(id.length() == 0) continue;
 						boolean enabled = true;
 						if(id.charAt(0) == '#'){
 							enabled = false;
@@ -1209,7 +1218,10 @@ public class Settings extends userBase {
 				
 				if(!tempFile.renameTo(oldIni)) { // rename failed, sometimes an intermediate deletion works
 					oldIni.delete();
-					if(!tempFile.renameTo(oldIni)) throw new Exception("file renaming failed");
+					if(!tempFile.renameTo(oldIni)) {
+						tempFile = null; // keep the written settings in the temporary file
+						throw new Exception("file renaming failed, settings left in '" + INI_FILE + ".temp'");
+					}
 				}
 				
 				log(LOG_MESSAGE, "file '" + INI_FILE + "' modified");
@@ -2915,7 +2927,7 @@ public class Settings extends userBase {
 					IOServer ios = new IOServer(id, iosTypes.get(type), true);
 					
 					ioServers.put(ios.getId(), ios);
-					updateList(ioServers, "ios.list");
+					updateList(ioServers, "ios.list", "comm.io");
 					
 					not_saved_changes = true;
 					
