@@ -834,7 +834,7 @@ public class ModbusUtil extends userBase {
 					labels.append(i + 1);
 					labels.append("|");
 					// datapoint name
-					labels.append(request.datapointName.replace("|", "&#124;"));
+					labels.append(request.datapointName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("|", "&#124;"));
 					labels.append("|");
 					// datapoint value
 					labels.append(request.datapointValue.replace("|", "&#124;"));
@@ -854,10 +854,10 @@ public class ModbusUtil extends userBase {
 					}
 					labels.append("|");
 					// description
-					labels.append(request.description == null ? "" : request.description.replace("|", "&#124;").replace(",", "&#44;"));
+					labels.append(request.description == null ? "" : request.description.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("|", "&#124;").replace(",", "&#44;"));
 					labels.append("|");
 					// user controlled runtime variable name
-					labels.append(request.variableName == null ? "" : request.variableName.replace("|", "&#124;").replace(",", "&#44;"));
+					labels.append(request.variableName == null ? "" : request.variableName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("|", "&#124;").replace(",", "&#44;"));
 					labels.append("|");
 					// configured interval
 					labels.append(TIME_FORMAT.format((double)request.intervalMillis / 1000.0));
