@@ -348,7 +348,7 @@ public class WiringEditor extends userBase {
 
 	// -------------------------------------------------------------------------------------------------------------------
 	// Check white/black list files
-	private static void checkLists() throws Exception {
+	private synchronized static void checkLists() throws Exception {
 		synchronized(MAIN_FOLDER) {
 			boolean reload = false;
 			
@@ -426,8 +426,7 @@ public class WiringEditor extends userBase {
 						if (line.length() != 0)
 							inWhiteList.add(line);
 					}
-					if (inWhiteList.isEmpty())
-						fillInWhiteList = true;
+					fillInWhiteList = inWhiteList.isEmpty();
 					inWhiteList_lastModified = inwl.lastModified();
 				} else {
 					inWhiteList = null;
@@ -448,8 +447,7 @@ public class WiringEditor extends userBase {
 						if (line.length() != 0)
 							outWhiteList.add(line);
 					}
-					if (outWhiteList.isEmpty())
-						fillOutWhiteList = true;
+					fillOutWhiteList = outWhiteList.isEmpty();
 					outWhiteList_lastModified = outwl.lastModified();
 				} else {
 					outWhiteList = null;
