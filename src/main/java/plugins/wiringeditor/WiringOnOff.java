@@ -45,7 +45,7 @@ public class WiringOnOff extends Wiring {
 	private WiringOnOff(Vector<String> params) {
 		super(params.get(0), params.get(1), getFunction(params.get(2)));
 		this.output = new Output(params.get(3));
-		this.onValue = params.get(4);
+		this.onValue = "null".equals(params.get(4)) ? null : params.get(4);
 		this.delay = Integer.parseInt(params.get(5));
 		this.hold = Integer.parseInt(params.get(6));
 		for (int i=7; i<params.size(); i++)
