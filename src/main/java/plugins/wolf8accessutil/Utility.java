@@ -319,6 +319,7 @@ public class Utility extends userBase {
                 }
             }
 
+            bw.close();
             File f = new File("wolf8access-config_" + ioServerPrefix + "ini" + ".tmp");
             if (f.renameTo(new File("wolf8access-config_" + ioServerPrefix + "ini")) == false) {
                 throw new Exception("cannot rename " + "wolf8access-config_" + ioServerPrefix + "ini" + ".tmp");
