@@ -516,7 +516,8 @@ public class ALPTEC {
 			values.put("Q1", toLong(data, 36, true));
 			values.put("Q2", toLong(data, 40, true));
 			values.put("Q3", toLong(data, 44, true));
-			values.put("PF", 1000 * p / s);
+			if (s != 0)
+				values.put("PF", 1000 * p / s);
 			values.put("avgPF", (int) toInteger(data, 48, false));
 			String fiprefix = (data[50] == 1 ? "TAN" : "COS");
 			values.put(fiprefix + "FI", toLong(data, 51, true));
@@ -1427,7 +1428,7 @@ public class ALPTEC {
 				bb.put(data, 2, 28);
 				break;
 			case 2: // I3
-				data = user.modbusReadInputRegisters(gateway, unitid, 0x2cfe,
+				data = user.modbusReadInputRegisters(gateway, unitid, 0x2cef,
 						0x0e);
 				bb.put(data, 2, 28);
 				break;
@@ -1438,7 +1439,7 @@ public class ALPTEC {
 				data = user.modbusReadInputRegisters(gateway, unitid, 0x2cbf,
 						0x0e);
 				bb.put(data, 2, 28);
-				data = user.modbusReadInputRegisters(gateway, unitid, 0x2cfe,
+				data = user.modbusReadInputRegisters(gateway, unitid, 0x2cef,
 						0x0e);
 				bb.put(data, 2, 28);
 				break;
