@@ -178,8 +178,8 @@ public class CONTREL {
 	public static Hashtable<String,String> displayPartialEnergyPos(byte[] data) {
 		Hashtable<String,String> values = new Hashtable<String,String>();
 		try {
-			values.put("Ea", Long.toString(toUnsigned(data, 0)));
-			values.put("Er", Long.toString(toUnsigned(data, 8)));
+			values.put("Ea", Long.toString(toUnsignedLong(data, 0)));
+			values.put("Er", Long.toString(toUnsignedLong(data, 8)));
 		} catch (Exception ex) {
 			return new Hashtable<String,String>();
 		}
@@ -207,8 +207,8 @@ public class CONTREL {
 	public static Hashtable<String,String> displayPartialEnergyNeg(byte[] data) {
 		Hashtable<String,String> values = new Hashtable<String,String>();
 		try {
-			values.put("Ea-", Long.toString(toUnsigned(data, 0)));
-			values.put("Er-", Long.toString(toUnsigned(data, 8)));
+			values.put("Ea-", Long.toString(toUnsignedLong(data, 0)));
+			values.put("Er-", Long.toString(toUnsignedLong(data, 8)));
 			values.put("Es", "");
 		} catch (Exception ex) {
 			return new Hashtable<String,String>();
@@ -220,8 +220,8 @@ public class CONTREL {
 	public static byte[] readAvgExt(String ipaddr, int unitid) {
 		ByteBuffer bb = ByteBuffer.allocate(48);
 		bb.put(user.modbusReadHoldingRegisters(ipaddr, unitid, 4264, 4), 2, 8); // P
-		bb.put(user.modbusReadHoldingRegisters(ipaddr, unitid, 4552, 16), 2, 32); // Irms
 		bb.put(user.modbusReadHoldingRegisters(ipaddr, unitid, 4588, 4), 2, 8); // Q
+		bb.put(user.modbusReadHoldingRegisters(ipaddr, unitid, 4552, 16), 2, 32); // Irms
 		return bb.array();
 	}
 
