@@ -105,7 +105,7 @@ public class CostRates {
 				continue;
 			}
 			if (schedule.match(toCalendar(year, month, day, hour))) {
-				int rateid = (int)schedule.description.charAt(0) - (int)'0';
+				int rateid = schedule.description.length() > 0 ? (int)schedule.description.charAt(0) - (int)'0' : -1;
 				int cost = getCost(type, rateid, year, month, day, hour);
 				costCache.put(year * 1000000 + month * 10000 + day * 100 + hour, cost == -1 ? -1 : (cost * 10 + rateid));
 				return;
