@@ -57,7 +57,7 @@ public class DMX3 {
 		if (Id.length != 4)
 			Id = In;
 
-		if (V123.length == 14 || FRQ.length == 4) {
+		if (V123.length == 14 && FRQ.length == 4) {
 			// V123 and FRQ responses returned without exceptions
 			ByteBuffer vif = ByteBuffer.allocate(26);
 			vif.put(I123, 2, 8);
@@ -145,8 +145,8 @@ public class DMX3 {
 			if (reversed) {
 				for (int i = 2; i < 6; i += 2) {
 					int value = -decodeInteger(response, i, 2, true).intValue();
-					response[i] = (byte) (value >>> 8);
-					response[i + 1] = (byte) value;
+					response[i] = (byte) ((Math.abs(value) >>> 8) | (value < 0 ? 0x80 : 0));
+					response[i + 1] = (byte) Math.abs(value);
 				}
 			}
 			power.put(response, 2, 8);
@@ -154,8 +154,8 @@ public class DMX3 {
 			if (reversed) {
 				for (int i = 2; i < 14; i += 2) {
 					int value = -decodeInteger(response, i, 2, true).intValue();
-					response[i] = (byte) (value >>> 8);
-					response[i + 1] = (byte) value;
+					response[i] = (byte) ((Math.abs(value) >>> 8) | (value < 0 ? 0x80 : 0));
+					response[i + 1] = (byte) Math.abs(value);
 				}
 			}
 			power.put(response, 2, 24);
