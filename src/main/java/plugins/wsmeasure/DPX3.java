@@ -322,9 +322,10 @@ public class DPX3 {
             {
                 for (int i = 2; i < 6; i += 2)
                 {
-                    int v = - (decodeInteger(data, i, 2, true).intValue());
-                    data[i] = (byte)(v >>> 8);
-                    data[i+1] = (byte)v;
+                    if ((data[i] & 0x7f) != 0 || data[i+1] != 0)
+                    {
+                        data[i] = (byte)(data[i] ^ 0x80);
+                    }
                 }
             }
             bb.put(data, 2, 4);
