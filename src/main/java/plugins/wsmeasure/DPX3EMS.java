@@ -72,7 +72,7 @@ public class DPX3EMS
 
 		i = user.modbusReadInputRegisters(gateway, unitid, 0x5000, 3);
 		in = user.modbusReadInputRegisters(gateway, unitid, 0x5003, 1);
-		v = user.modbusReadInputRegisters(gateway, unitid, 0x500E, 3);
+		v = user.modbusReadInputRegisters(gateway, unitid, 0x500C, 3);
 		u = user.modbusReadInputRegisters(gateway, unitid, 0x5011, 3);
 		f = user.modbusReadInputRegisters(gateway, unitid, 0x5031, 1);
 		ig = user.modbusReadInputRegisters(gateway, unitid, 0x5004, 1);
@@ -162,8 +162,8 @@ public class DPX3EMS
 				h.put("V2", toInteger(d, 10));
 				h.put("V3", toInteger(d, 12));
 				h.put("U12", toInteger(d, 14));
-				h.put("U31", toInteger(d, 16));
-				h.put("U23", toInteger(d, 18));
+				h.put("U23", toInteger(d, 16));
+				h.put("U31", toInteger(d, 18));
 				h.put("F", toInteger(d, 20));
 				h.put("Ig", toInteger(d, 22));
 				h.put("Id", toInteger(d, 24));
@@ -201,7 +201,7 @@ public class DPX3EMS
 	 *
 	 * Byte sequence: 0 1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16 17 18 19 20 21 22 23 24 25
 	 *
-	 * I1 I2 I3 In V1 V2 V3 U12 U31 U23 F Ig Id
+	 * I1 I2 I3 In V1 V2 V3 U12 U23 U31 F Ig Id
 	 *
 	 * @return I1 IL1 Corrente di linea N1 10 A
 	 * @return I2 IL2 Corrente di linea N2 10 A
@@ -251,8 +251,8 @@ public class DPX3EMS
 				h.put("V2", toIntegerString(d, 10, 4, 0, false));
 				h.put("V3", toIntegerString(d, 12, 4, 0, false));
 				h.put("U12", toIntegerString(d, 14, 4, 0, false));
-				h.put("U31", toIntegerString(d, 16, 4, 0, false));
-				h.put("U23", toIntegerString(d, 18, 4, 0, false));
+				h.put("U23", toIntegerString(d, 16, 4, 0, false));
+				h.put("U31", toIntegerString(d, 18, 4, 0, false));
 				h.put("F", toIntegerString(d, 20, 4, 2, false));
 				h.put("Ig", toIntegerString(d, 22, 4, 0, true));
 				h.put("Id", toIntegerString(d, 24, 4, 0, true));
@@ -292,8 +292,9 @@ public class DPX3EMS
 				for (int i = 2; i < 6; i += 2)
 				{
 					int v = -decodeInteger(b, i, 2, true).intValue();
-					b[i] = (byte) (v >>> 8);
-					b[i + 1] = (byte) v;
+					int m = Math.abs(v);
+					b[i] = (byte) ((m >>> 8) | (v < 0 ? 0x80 : 0));
+					b[i + 1] = (byte) m;
 				}
 			}
 
