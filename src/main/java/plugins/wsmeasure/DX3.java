@@ -174,8 +174,8 @@ public class DX3 {
     			int value;
     			for (int i=2; i<6; i+=2) {
     	    		value = -decodeInteger(data, i, 2, true).intValue();
-    	    		data[i] = (byte) (value >>> 8);
-    	    		data[i+1] = (byte) value;
+    	    		data[i] = (byte) (value < 0 ? ((-value >>> 8) | 0x80) : (value >>> 8));
+    	    		data[i+1] = (byte) Math.abs(value);
     	    	}    			
     		}
     		bb.put(data, 2, 4);
