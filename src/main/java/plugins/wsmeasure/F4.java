@@ -124,7 +124,7 @@ public class F4 {
             int unit = toLong(data, 8, false);
             switch (unit) {
                 case 1:
-                    values.put("Ea", (long)(toLong(data, 0, false) * 1000L * weight));
+                    values.put("Ea", (long)(decodeInteger(data, 0, 4, false).longValue() * 1000L * weight));
                     return values;
                 default: return new Hashtable();
             }
@@ -150,7 +150,7 @@ public class F4 {
             int unit = toLong(data, 8, false);
             switch (unit) {
                 case 4:
-                    values.put("Ea", (long)(toLong(data, 0, false) * 1000L * weight));
+                    values.put("Ea", (long)(decodeInteger(data, 0, 4, false).longValue() * 1000L * weight));
                     return values;
                 default: return new Hashtable();
             }
@@ -392,7 +392,7 @@ public class F4 {
         try {
             long ctvt = toInteger(data, 0,  false) * toInteger(data, 2,  false) / ctvtscale;
             long i;
-            i = toLong(data, 4, false) * 1000L;
+            i = decodeInteger(data, 4, 4, false).longValue() * 1000L;
             if(ctvt < 10) //convert Wh to kWh with autoranging
                 i = i/100;            
             else 
@@ -410,7 +410,7 @@ public class F4 {
             else
                 i = i*1000;
             values.put("Ea", i); 
-            i = toLong(data, 8, false) * 1000L;
+            i = decodeInteger(data, 8, 4, false).longValue() * 1000L;
             if(ctvt < 10) //convert Wh to kWh with autoranging
                 i = i/100;            
             else 
@@ -461,7 +461,7 @@ public class F4 {
         try {
             long ctvt = toInteger(data, 0,  false) * toInteger(data, 2,  false) / ctvtscale;
             long i;
-            i = toLong(data, 4, false) * 1000L;
+            i = decodeInteger(data, 4, 4, false).longValue() * 1000L;
             if(ctvt < 10) //convert Wh to kWh with autoranging
                 i = i/100;            
             else 
@@ -479,7 +479,7 @@ public class F4 {
             else                
                 i = i*1000;
             values.put("Ea-", i); 
-            i = toLong(data, 8, false) * 1000L;
+            i = decodeInteger(data, 8, 4, false).longValue() * 1000L;
             if(ctvt < 10) //convert Wh to kWh with autoranging
                 i = i/100;            
             else 
