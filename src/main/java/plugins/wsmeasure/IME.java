@@ -681,8 +681,8 @@ public class IME {
 			tmp = (data[55]==0) ? toLong(data,46) : -toLong(data,46); 	// Q3
 			res.put("Q3", tmp/1000);
 			for (int i = 1; i <= 3; i++) {
-				tmp = toInteger(data,54+2*i);					// Power Factor
-				if (data[19]==2) tmp=-tmp;						// Negative Values
+				tmp = toInteger(data,52+4*i);					// Power Factor
+				if (data[55+4*i]==2) tmp=-tmp;						// Negative Values
 				res.put("PF"+i, 10*tmp);				
 			}
 			return res;
