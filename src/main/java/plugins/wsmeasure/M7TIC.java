@@ -10,7 +10,7 @@ public class M7TIC {
 
 		boolean[] values = new boolean[24];
 		byte[] data = user.modbusReadHoldingRegisters(gateway,unitid,0x1001,2);
-		if (data.length == 6) {
+		if ((data != null) && (data.length == 6)) {
 			for (int i=0;i<8;i++) {
 				values[i] = ((data[3] & (1<<i)) > 0);
 			}
@@ -31,7 +31,7 @@ public class M7TIC {
 
 		boolean[] values = new boolean[6];
 		byte[] data = user.modbusReadHoldingRegisters(gateway,unitid,0x4001,1);
-		if (data.length == 4) {
+		if ((data != null) && (data.length == 4)) {
 			for (int i=0;i<6;i++) {
 				values[i] = ((data[3] & (1<<i)) > 0);
 			}
@@ -46,7 +46,7 @@ public class M7TIC {
 
 		int[] values = new int[4];
 		byte[] data = user.modbusReadHoldingRegisters(gateway,unitid,0x8001,4);
-		if (data.length == 10) {
+		if ((data != null) && (data.length == 10)) {
 			for (int i=0;i<4;i++) {
 				values[i] = ((int)data[3+i*2])&0xff;
 			}
@@ -61,8 +61,14 @@ public class M7TIC {
 
 		ByteBuffer bb = ByteBuffer.allocate(48);
 		byte[] data = user.modbusReadHoldingRegisters(gateway,unitid,0x3010,16);
+		if ((data == null) || (data.length < 34)) {
+			return null;
+		}
 		bb.put(data,2,32);
 		data = user.modbusReadHoldingRegisters(gateway,unitid,0x3020,6);
+		if ((data == null) || (data.length < 14)) {
+			return null;
+		}
 		bb.put(data,2,12);
 		return bb.array();
 	}
@@ -72,6 +78,9 @@ public class M7TIC {
 
 		ByteBuffer bb = ByteBuffer.allocate(12);
 		byte[] data = user.modbusReadHoldingRegisters(gateway,unitid,0x6010,6);
+		if ((data == null) || (data.length < 14)) {
+			return null;
+		}
 		bb.put(data,2,12);
 		return bb.array();
 	}
