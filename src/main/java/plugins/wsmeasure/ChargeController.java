@@ -68,7 +68,15 @@ public class ChargeController {
         }
 
         //read phase currents
-        iload = readLoad();
+        int[] load = readLoad();
+        if (load == null) {
+            user.errorLog("CHARGECONTROLLER: TOTAL METER READ ERROR");
+            if (user.greenUpControl) {
+                return;
+            }
+            load = new int[3];
+        }
+        iload = load;
 
         //determine mode
         imode[0] = 0;
@@ -692,6 +700,9 @@ public class ChargeController {
         int[] values = new int[3];
         int[] err = new int[3];
 
+        if (user.greenUpTotalMeterId == null) {
+            return err;
+        }
         try {
             SensorCache sensor = Polling.sensorCache.get(user.greenUpTotalMeterId);
             if ((sensor == null) || (user.Models.elementAt(sensor.modelid)[2].length() <= 0)) {
@@ -936,7 +947,7 @@ public class ChargeController {
             }
         }
         catch (Exception e) {
-            return err;
+            return null;
         }
     }
 
