@@ -270,7 +270,7 @@ public class NetSettings {
 					// Gestisce case delle eccezioni parziale per evitare che un errore
 					// di lettura interrompa l'intero processo lasciando in stato inconsistente
 					try {
-						String[] parts = line.split("[ ]+");
+						String[] parts = line.trim().split("[ \t]+");
 						if (parts[0].equals("iface") && parts[1].equals("eth0"))
 							ethid = 0;
 						else if (parts[0].equals("iface") && parts[1].equals("wlan0"))
