@@ -33,7 +33,7 @@ public class DriversTest {
 
 	static final List<byte[]> fireRx = new CopyOnWriteArrayList<byte[]>();
 	static final List<String> hueRx = new CopyOnWriteArrayList<String>();
-	static int smtpPort, sigfoxPort;
+	static int broker, smtpPort, sigfoxPort;
 
 	// ---------------------------------------------------------------- Tecnofire panel stand-in
 
@@ -156,7 +156,7 @@ public class DriversTest {
 	public static void start() throws Exception {
 		for (String f : new String[] { "sigfox-devices_sfx.ini" }) new java.io.File(f).delete(); // left by other tests of this home
 		SystemState.getRaldabexDBConnection().createStatement().execute("drop table variables if exists"); // and their persisted variables
-		int broker = Device.freePort();
+		broker = Device.freePort();
 		smtpPort = Device.freePort();
 		sigfoxPort = Device.freePort();
 		Device.start("ioServers = fire, hue, mqb, mqc, smtp, sfx, xg\n"
@@ -208,6 +208,27 @@ public class DriversTest {
 		Device.awaitIo("mqc.received.home/temp", "21.5");
 	}
 
+	// an MQTT 5 client: CONNECT (no properties) is acknowledged, its QoS 1 PUBLISH reaches the point and is acknowledged
+	@Test
+	public void mqtt5ClientPublishes() throws Exception {
+		Device.awaitIo("mqb.connection", "online");
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), broker)) {
+			s.setSoTimeout(20000);
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			s.getOutputStream().write(new byte[] { 0x10, 17, 0, 4, 'M', 'Q', 'T', 'T', 5, 2, 0, 60, 0, 0, 4, 'm', 'q', 't', '5' });
+			assertEquals(0x20, in.read());
+			byte[] connack = new byte[in.read()];
+			in.readFully(connack);
+			assertEquals(0, connack[1]);
+			s.getOutputStream().write(new byte[] { 0x32, 10, 0, 3, 'a', '/', 'b', 0, 1, 0, 'h', 'i' });
+			assertEquals(0x40, in.read());
+			byte[] puback = new byte[in.read()];
+			in.readFully(puback);
+			assertEquals(1, puback[1]);
+		}
+		Device.awaitIo("mqb.client.mqt5.publish.a/b", "hi");
+	}
+
 	@Test
 	public void smtpServer() throws Exception {
 		Device.await(() -> {
@@ -217,12 +238,22 @@ public class DriversTest {
 				return false;
 			}
 		});
+		sendMail("From: panel@site.test\r\nTo: raldabex@site.test\r\nSubject: Zone 4 alarm\r\n\r\nIntrusion in zone 4\r\n");
+		Device.await(() -> String.valueOf(SystemState.ioGet("smtp.mail")).contains("Zone 4 alarm"));
+		assertTrue(SystemState.ioGet("smtp.mail").contains("Intrusion in zone 4"));
+		// a multipart/alternative mail with no text/plain part is still taken
+		sendMail("From: panel@site.test\r\nSubject: Zone 5 alarm\r\nContent-Type: multipart/alternative; boundary=b\r\n\r\n"
+				+ "--b\r\nContent-Type: text/html\r\n\r\n<p>Intrusion in zone 5</p>\r\n--b--\r\n");
+		Device.await(() -> String.valueOf(SystemState.ioGet("smtp.mail")).contains("Zone 5 alarm"));
+	}
+
+	static void sendMail(String message) throws Exception {
 		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), smtpPort)) {
 			s.setSoTimeout(20000);
 			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
 			OutputStream out = s.getOutputStream();
 			String[] dialogue = { null, "HELO test\r\n", "MAIL FROM:<panel@site.test>\r\n", "RCPT TO:<raldabex@site.test>\r\n", "DATA\r\n",
-					"From: panel@site.test\r\nTo: raldabex@site.test\r\nSubject: Zone 4 alarm\r\n\r\nIntrusion in zone 4\r\n.\r\n", "QUIT\r\n" };
+					message + ".\r\n", "QUIT\r\n" };
 			for (String line : dialogue) {
 				if (line != null) out.write(line.getBytes(StandardCharsets.ISO_8859_1));
 				String reply = in.readLine();
@@ -230,8 +261,6 @@ public class DriversTest {
 				assertTrue(reply, reply.matches("[23]\\d\\d.*"));
 			}
 		}
-		Device.await(() -> String.valueOf(SystemState.ioGet("smtp.mail")).contains("Zone 4 alarm"));
-		assertTrue(SystemState.ioGet("smtp.mail").contains("Intrusion in zone 4"));
 	}
 
 	/** The Sigfox cloud's callback for a device: its message, temperature and sequence number; a repeated sequence number is dropped. */
