@@ -53,6 +53,9 @@ public class ModbusDevicesTest {
 		Device.awaitIo("ray.z1.temp", "215");
 		Device.awaitIo("ray.z1.setpoint.temp", "200");
 		assertEquals("online", SystemState.ioGet("ray.connection"));
+		// a temperature below zero: signed tenths
+		SystemState.ioSet("mbsrv.1.4096.hr", "short:-35");
+		Device.awaitIo("ray.z1.temp", "-35");
 
 		String device = "127.0.0.1:" + modbusPort;
 		// off: read-modify-write of 0x022A, the upper bits kept

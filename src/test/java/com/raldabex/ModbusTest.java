@@ -55,6 +55,10 @@ public class ModbusTest {
 			SystemState.ioSet("mb.1.300.hr", "int:-7");
 			Device.awaitIo("mb.1.300.hr", "-7");
 			assertArrayEquals(bytes(3, 4, 0xff, 0xff, 0xff, 0xf9), Modbus.readHoldingRegisters("127.0.0.1:" + port, 1, 300, 2));
+			// a server subscription to two uints: the master's write of the second shows on the second's point
+			SystemState.ioSet("srv.1.500.hr", "subscribe:uint:2");
+			SystemState.ioSet("mb.1.502.hr", "uint:70000");
+			Device.awaitIo("srv.1.502.hr", "70000");
 			// the same through the master's Modbus TCP gateway
 			assertArrayEquals(bytes(3, 2, 0x04, 0xd2), Modbus.readHoldingRegisters("127.0.0.1:" + gateway, 1, 100, 1));
 			// an exception reply (illegal data address) gives null
