@@ -1166,7 +1166,7 @@ public class BACnet {
 											LinkedList<QueuedDatagramPacket> queue = receiveQueues.get(k);
 											if (queue != null) synchronized (queue) {
 											
-											while (queue.size() >= 256)
+											while (queue.size() >= RECEIVE_QUEUE_MAX_SIZE)
 												queue.pollFirst();
 											
 											queue.add(new QueuedDatagramPacket(in,buffer));
@@ -1421,7 +1421,7 @@ public class BACnet {
                 for (int i = 0; i < 128; i++) {
                     try {
                         long time = deviceInvIds.elementAt(i);
-                        if (time < now - 5000L) {
+                        if (time < now - INVOKEID_TIMEOUT) {
                             deviceInvIds.set(i, now);
                             return i;
                         }
@@ -1453,7 +1453,7 @@ public class BACnet {
                 Vector<Long> id = invokeIdCache.get(device);
                 long stime = id.elementAt(invokeId);
                 id.set(invokeId, 0L);
-                return stime > System.currentTimeMillis() - 5000L;
+                return stime > System.currentTimeMillis() - INVOKEID_TIMEOUT;
             }
         } catch (Exception e) {
             return false;
@@ -1463,7 +1463,7 @@ public class BACnet {
     private boolean isInvokeIdValid(int device, int invokeId) {
         try {
             synchronized (invokeIdCache) {
-                return invokeIdCache.get(device).elementAt(invokeId) > System.currentTimeMillis() - 5000L;
+                return invokeIdCache.get(device).elementAt(invokeId) > System.currentTimeMillis() - INVOKEID_TIMEOUT;
             }
         } catch (Exception e) {
             return false;
