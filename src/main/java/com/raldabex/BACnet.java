@@ -1625,7 +1625,7 @@ public class BACnet {
             dataLen = tagLen;
             totallen = dataLen + 1;
         } else if (tagLen == 5) {
-            switch ((int)(buffer[offset + 1] & 0xFF)) {
+            switch (buffer[offset + 1] & 0xFF) {
                 case 254:
                     // Tag octet, 254 marker and two length octets precede the data
                     pos = offset + 4;
@@ -1732,7 +1732,7 @@ public class BACnet {
                 sb = new StringBuffer();
                 sb.append(buffer[pos] != -1 ? Integer.valueOf(1900 + (buffer[pos] & 0xFF)) : "*");
                 sb.append("/");
-                switch ((int)(buffer[pos + 1] & 0xFF)) {
+                switch (buffer[pos + 1] & 0xFF) {
                     case 13:
                         sb.append("odd");
                         break;
@@ -1751,7 +1751,7 @@ public class BACnet {
                         break;
                 }
                 sb.append("/");
-                switch ((int)(buffer[pos + 2] & 0xFF)) {
+                switch (buffer[pos + 2] & 0xFF) {
                     case 32:
                         sb.append("last");
                         break;
@@ -1772,7 +1772,7 @@ public class BACnet {
                         sb.append(temp);
                         break;
                 }
-                switch ((int)(buffer[pos + 3] & 0xFF)) {
+                switch (buffer[pos + 3] & 0xFF) {
                     case 1:
                         sb.append("/mon");
                         break;
