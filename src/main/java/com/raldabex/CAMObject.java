@@ -88,8 +88,8 @@ class CAMObject {
       float zoomfactor = (float)(10 - 2) * (s_zoom - 1) / 19 + 2;
       int w2 = Math.round(((float)(vptz_xmax + 1) / zoomfactor));
       int h2 = Math.round(((float)(vptz_ymax + 1) / zoomfactor));
-      int cx = Math.round((float)((float)(s_pan + 10) * (float)vptz_xmax) / 20);
-      int cy = Math.round((float)((float)(s_tilt + 10) * (float)vptz_ymax) / 20);
+      int cx = Math.round(((float)(s_pan + 10) * (float)vptz_xmax) / 20);
+      int cy = Math.round(((float)(s_tilt + 10) * (float)vptz_ymax) / 20);
       if(cx < w2) cx = w2; else if(cx > vptz_xmax - w2) cx = vptz_xmax - w2;
       if(cy < h2) cy = h2; else if(cy > vptz_ymax - h2) cy = vptz_ymax - h2;
       vptz_sx1 = cx - w2; vptz_sx2 = cx + w2;

@@ -32,7 +32,7 @@ class CamerasClient extends Thread {
 
 	public CamerasClient(int camIndex, boolean thumbnail) {
 		this.camIndex = camIndex;
-		this.recDropFrames = (int)((Integer)Configuration.CamerasRecordingDroppedFrames.elementAt(camIndex)).intValue();
+		this.recDropFrames = ((Integer)Configuration.CamerasRecordingDroppedFrames.elementAt(camIndex)).intValue();
 		this.heartbeat = System.currentTimeMillis();
 		this.thumbnail = thumbnail;
 		this.camName = (String)Configuration.Cameras.elementAt(camIndex);
