@@ -1786,7 +1786,7 @@ public class FP2000 {
 	      }
 	      else if (resp.get(5) == 4) {
 
-	        for ( i = 6; i <  (int)(resp.size() - 2); i++ ) {
+	        for ( i = 6; i <  resp.size() - 2; i++ ) {
 
 	          if (resp.get(i) == 0x1b){
 	            
