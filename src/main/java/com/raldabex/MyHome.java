@@ -2648,7 +2648,7 @@ class MyHome {
         String setpointmode;
         String setpoint;
         boolean forced = false;
-        String mode = (String)ioRead(4, "mode");
+        String mode = ioRead(4, "mode");
         if(forcedSetpointMode != null) {
             setpointmode = forcedSetpointMode;
             setpoint = forcedSetpoint;
@@ -2658,8 +2658,8 @@ class MyHome {
             setpoint = forcedSetpoint;
             forced = true;
         } else {
-            setpointmode = (String)ioRead(4, "setpoint.mode");
-            setpoint = (String)ioRead(4, "setpoint");
+            setpointmode = ioRead(4, "setpoint.mode");
+            setpoint = ioRead(4, "setpoint");
         }
         if("summer".equals(mode)) {
             sb.append(TEXT[language][2]);
