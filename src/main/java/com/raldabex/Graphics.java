@@ -169,7 +169,7 @@ public class Graphics {
                catch (Exception e) {
                }
             }
-            ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName(format).next();
+            ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
             ImageWriteParam writerparam = writer.getDefaultWriteParam();
             try {
                writerparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
