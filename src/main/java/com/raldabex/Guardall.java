@@ -765,7 +765,7 @@ public class Guardall {
         if (ok) me.heartbeat = System.currentTimeMillis();
         else ok = true;
         uiUpdate();
-        cmd = ioqtx.poll(500L, TimeUnit.MILLISECONDS);
+        cmd = ioqtx.poll(IDLE_TIMEOUT, TimeUnit.MILLISECONDS);
       }
     } catch (Exception e) {
       Logger.log(Logger.Mode.ERROR, "ioMonitor - Exception in thread loop [" + serverName + "] - " + e.getLocalizedMessage());
