@@ -195,28 +195,28 @@ public class NLP {
 				   score=0;
 				   boolean ambiguity=false;
 				   verb=null;
-				   String deviceId=(String)keys.next();
-				   java.util.ArrayList<String> deviceAttributes=(java.util.ArrayList<String>)commands.get(deviceId);
+				   String deviceId=keys.next();
+				   java.util.ArrayList<String> deviceAttributes=commands.get(deviceId);
 				   Iterator<Map.Entry<String,Integer>> entries=areasMatch.entrySet().iterator();
 				   while(entries.hasNext()) {
-					   Map.Entry<String,Integer> entry=(Map.Entry<String,Integer>)entries.next();
-					   String[] va=((String)deviceAttributes.get(0)).split(" ");
+					   Map.Entry<String,Integer> entry=entries.next();
+					   String[] va=deviceAttributes.get(0).split(" ");
 					   for(int i=0; i<va.length; i++) {
-						   if(entry.getKey().equals(va[i])) score+=((Integer)entry.getValue()).intValue();
+						   if(entry.getKey().equals(va[i])) score+=entry.getValue().intValue();
 					   }
 				   }
 				   entries=keywordsMatch.entrySet().iterator();
 				   while(entries.hasNext()) {
-					   Map.Entry<String,Integer> entry=(Map.Entry<String,Integer>)entries.next();
-					   String[] va=((String)deviceAttributes.get(1)).split(" ");
+					   Map.Entry<String,Integer> entry=entries.next();
+					   String[] va=deviceAttributes.get(1).split(" ");
 					   for(int i=0; i<va.length; i++) {
-						   if(entry.getKey().equals(va[i])) score+=((Integer)entry.getValue()).intValue();
+						   if(entry.getKey().equals(va[i])) score+=entry.getValue().intValue();
 					   }
 				   }
 				   entries=verbsMatch.entrySet().iterator();
 				   while(entries.hasNext()) {
-					   Map.Entry<String,Integer> entry=(Map.Entry<String,Integer>)entries.next();
-					   String[] va=((String)deviceAttributes.get(3)).split(" ");
+					   Map.Entry<String,Integer> entry=entries.next();
+					   String[] va=deviceAttributes.get(3).split(" ");
 					   for(int i=0; i<va.length; i++) {
 						   if(entry.getKey().equals(va[i])) {
 							   if(verb==null) verb=entry.getKey(); else ambiguity=true;
@@ -228,7 +228,7 @@ public class NLP {
 				//examine device commands candidates, keep the highest scoring ones
 				Iterator<Map.Entry<String,String>> entries=commandsMatch.entrySet().iterator();
 				while(entries.hasNext()) {
-				   Map.Entry<String,String> entry=(Map.Entry<String,String>)entries.next();
+				   Map.Entry<String,String> entry=entries.next();
 				   String[] sa=entry.getValue().split(";");
 				   score=Integer.parseInt(sa[0]);
 				   if(score>topScore) {
@@ -248,9 +248,9 @@ public class NLP {
 				if(topCommand!=null && topCommand.size()==1) { //only one highest scoring command, execute command
 					if((recursiveCommands==null || recursiveCommands.contains(topCommand.get(0)))
 	  					&& (recursiveExecutedCommands==null || !recursiveExecutedCommands.contains(topCommand.get(0)))) {
-						commandLog(text+": "+(String)topCommand.get(0)+", "+topScore+", "+topVerb,recursiveCommands!=null);
+						commandLog(text+": "+topCommand.get(0)+", "+topScore+", "+topVerb,recursiveCommands!=null);
 					
-						String ret=command(session,userid,(String)topCommand.get(0),topVerb,text);
+						String ret=command(session,userid,topCommand.get(0),topVerb,text);
 						
 						java.util.ArrayList<String> sortedCommands=null;
 						java.util.ArrayList<String> executedCommands;
@@ -263,7 +263,7 @@ public class NLP {
 						}
 						String notch=keywordsNotchFilter(text,keywordsMatch,sortedCommands,topCommand);
 						sortedCommands.removeAll(topCommand);
-						executedCommands.add((String)topCommand.get(0));												
+						executedCommands.add(topCommand.get(0));												
 						if(notch!=null && sortedCommands.size()>0) process(session,userid,notch,sortedCommands,executedCommands);
 
 						return ret;
@@ -274,7 +274,7 @@ public class NLP {
 						java.util.HashSet<String> group=null;
 						boolean ambiguity=false; //assume no ambiguity
 						for(int i=0; i<topCommand.size() && ambiguity==false; i++) {
-							java.util.HashSet<String> gh=((topCommandGroup.get(i)).length()>0)?(new java.util.HashSet<String>(java.util.Arrays.asList(((String)topCommandGroup.get(i)).split(" ")))):(new java.util.HashSet<String>()); //convert to a HashSet
+							java.util.HashSet<String> gh=((topCommandGroup.get(i)).length()>0)?(new java.util.HashSet<String>(java.util.Arrays.asList(topCommandGroup.get(i).split(" ")))):(new java.util.HashSet<String>()); //convert to a HashSet
 							if(gh.size()>0) { //group specified
 								if(group!=null) { //group intersection with next group
 									Object[] entries1=group.toArray();
@@ -300,7 +300,7 @@ public class NLP {
 								if(recursiveCommands==null || recursiveCommands.contains(topCommand.get(i))) {
 	  		 			           	sb.append(" ");
 	  		 			           	sb.append(topCommand.get(i));
-		  		 			        ret=command(session,userid,(String)topCommand.get(i),topVerb,text);
+		  		 			        ret=command(session,userid,topCommand.get(i),topVerb,text);
 								}
 							}
 							if(sb.length()>0) {
@@ -364,7 +364,7 @@ public class NLP {
 				boolean found=false; 
 				String keyword=keywordsIterator.next(); //for all matched keywords
 				for(int i=0; i<topCommand.size(); i++) {
-					if(java.util.Arrays.asList(((String)((java.util.ArrayList<String>)commands.get(sortedCommands.get(i))).get(1)).split(" ")).contains(keyword)) { //for all executed commands
+					if(java.util.Arrays.asList(commands.get(sortedCommands.get(i)).get(1).split(" ")).contains(keyword)) { //for all executed commands
 						found=true; //executed
 						break;
 					}
@@ -372,7 +372,7 @@ public class NLP {
 				if(found) { //possibility for notch
 					found=false;
 					for(int i=topCommand.size(); i<sortedCommands.size(); i++) {
-						if(java.util.Arrays.asList(((String)((java.util.ArrayList<String>)commands.get(sortedCommands.get(i))).get(1)).split(" ")).contains(keyword)) {
+						if(java.util.Arrays.asList(commands.get(sortedCommands.get(i)).get(1).split(" ")).contains(keyword)) {
 							found=true; //not on remaining unexecuted commands (if there are any)
 							break;
 						}
@@ -386,10 +386,10 @@ public class NLP {
 			for(int i=0; i<notchKeywords.size(); i++) { //take each keyword token equivalents
 				java.util.ArrayList<String> keyswordsList=keywords.get(notchKeywords.get(i)); //get another equivalent in list
 				for(int j=0; j<keyswordsList.size(); j++) {
-					String[] keyworda=((String)keyswordsList.get(j)).split(" ");
+					String[] keyworda=keyswordsList.get(j).split(" ");
 					int x=0; //string equivalent word pointer that goes back and forth
 					for(int k=0; k<textList.size() && x<keyworda.length; k++) {
-						if(keyworda[x].equals((String)textList.get(k))) {
+						if(keyworda[x].equals(textList.get(k))) {
 							x++;
 							if(x>=keyworda.length) { //equivalent found, notch it away
 								for(int r=k; r>k-x; r--)
@@ -424,11 +424,11 @@ public class NLP {
 		java.util.ArrayList<String> sortedCommands=new java.util.ArrayList<String>();
 		Iterator<String> commandsIterator=commandsMatch.keySet().iterator();
 		while(commandsIterator.hasNext()) {
-			String command=(String)commandsIterator.next();
-			int score=Integer.parseInt(((String)commandsMatch.get(command)).split(";")[0]);
+			String command=commandsIterator.next();
+			int score=Integer.parseInt(commandsMatch.get(command).split(";")[0]);
 			boolean added=false;
 			for(int i=0; i<sortedCommands.size(); i++) {
-				if(score>Integer.parseInt(((String)commandsMatch.get(sortedCommands.get(i))).split(";")[0])) {
+				if(score>Integer.parseInt(commandsMatch.get(sortedCommands.get(i)).split(";")[0])) {
 					sortedCommands.add(i,command);
 					added=true;
 					break;
@@ -436,9 +436,9 @@ public class NLP {
 			}
 			if(!added) sortedCommands.add(command);
 		}
-		int maxScore=Integer.parseInt(((String)commandsMatch.get(sortedCommands.get(0))).split(";")[0]);
+		int maxScore=Integer.parseInt(commandsMatch.get(sortedCommands.get(0)).split(";")[0]);
 		for(int i=sortedCommands.size()-1; i>0; i--) {
-			if(Integer.parseInt(((String)commandsMatch.get(sortedCommands.get(i))).split(";")[0])<maxScore*0.8) sortedCommands.remove(i);
+			if(Integer.parseInt(commandsMatch.get(sortedCommands.get(i)).split(";")[0])<maxScore*0.8) sortedCommands.remove(i);
 		}
 		return sortedCommands;
 	}
@@ -466,7 +466,7 @@ public class NLP {
 				}
 				Iterator<Integer> values=match.values().iterator();
 				while(values.hasNext()) {
-					score+=((Integer)values.next()).intValue();
+					score+=values.next().intValue();
 				}
 			}
 			return score;
@@ -505,11 +505,11 @@ public class NLP {
 			}			
 			Iterator<String> keys=tokenGroup.keySet().iterator();
 			while(keys.hasNext()){
-			   String key=(String)keys.next(); //get a single key, by this single key, we will then lookup in the dictionary
+			   String key=keys.next(); //get a single key, by this single key, we will then lookup in the dictionary
 			   matchLength=0;
 			   java.util.ArrayList<String> tokens=tokenGroup.get(key); //get the various token groups for this key
 			   for(i=0; i<tokens.size(); i++) { //take each token equivalents from this key
-				   String[] tokena=((String)tokens.get(i)).split(" ");
+				   String[] tokena=tokens.get(i).split(" ");
 				   x=0; //string equivalent word pointer that goes back and forth
 				   l=0;
 				   for(j=0; j<text.length && x<tokena.length; j++) {
@@ -532,7 +532,7 @@ public class NLP {
 			//calculate percentage of this token group
 			Iterator<Map.Entry<String,Integer>> entries=results.entrySet().iterator();
 			while(entries.hasNext()) {
-				Map.Entry<String,Integer> entry=(Map.Entry<String,Integer>)entries.next();
+				Map.Entry<String,Integer> entry=entries.next();
 				entry.setValue(100*(int)entry.getValue()/matchLengthTotal);
 			}
 			return results;
@@ -552,11 +552,11 @@ public class NLP {
 		try {		
 			Iterator<String> keys=verbs.keySet().iterator();
 			while(keys.hasNext()){
-			   String key=(String)keys.next(); //get a single key, by this single key, we will then lookup in the dictionary
+			   String key=keys.next(); //get a single key, by this single key, we will then lookup in the dictionary
 			   matchLength=0;
 			   java.util.ArrayList<String> tokens=verbs.get(key); //get the various token groups for this key
 			   for(i=0; i<tokens.size(); i++) { //take each token equivalents from this key
-				   String[] tokena=((String)tokens.get(i)).split(" ");
+				   String[] tokena=tokens.get(i).split(" ");
 				   x=0; //string equivalent word pointer that goes back and forth
 				   l=0;
 				   for(j=0; j<text.length && x<tokena.length; j++) {
@@ -657,7 +657,7 @@ public class NLP {
 		try {
 			Iterator<String> keys=commands.keySet().iterator();
 			while(keys.hasNext()){
-			   String key=(String)keys.next();
+			   String key=keys.next();
 			   java.util.ArrayList<String> command=commands.get(key); //get a single key's command group
 			   String[] commandAreas=command.get(0).split(" ");
 			   for(int i=0; i<commandAreas.length; i++) {
@@ -698,7 +698,7 @@ public class NLP {
    			    	String sectionName=l.substring(1, l.length()-1).trim();
    				    if(newVerbsSorted!=null && sectionName.equals("verbs")) {
 			  	    	for(int i=0; i<newVerbsSorted.size(); i++) {
-			  	    	    String k=(String)newVerbsSorted.get(i);
+			  	    	    String k=newVerbsSorted.get(i);
 			  		    	fos.write(k+" : "+k);
    							fos.newLine();
 			  	    	}
@@ -706,7 +706,7 @@ public class NLP {
    				    } else {
    					  if(newAreasSorted!=null && sectionName.equals("areas")) {
    				    	for(int i=0; i<newAreasSorted.size(); i++) {
-   				    	    String k=(String)newAreasSorted.get(i);
+   				    	    String k=newAreasSorted.get(i);
    				    	    fos.write(k+" : "+k);
    							fos.newLine();
    				    	}
@@ -714,7 +714,7 @@ public class NLP {
    					  } else {
    			            if(newKeywordsSorted!=null && sectionName.equals("keywords")) {
    			              	for(int i=0; i<newKeywordsSorted.size(); i++) {
-   			              	    String k=(String)newKeywordsSorted.get(i);
+   			              	    String k=newKeywordsSorted.get(i);
    			              	    fos.write(k+" : "+k);
    	   							fos.newLine();
    			              	}
@@ -729,7 +729,7 @@ public class NLP {
     				fos.write("(verbs)");
     				fos.newLine();
  	    	    	for(int i=0; i<newVerbsSorted.size(); i++) {
-	  	    	        String k=(String)newVerbsSorted.get(i);
+	  	    	        String k=newVerbsSorted.get(i);
 		  		        fos.write(k+" : "+k);
 	 				    fos.newLine();
 	  	    	    }
@@ -739,7 +739,7 @@ public class NLP {
     				fos.write("(areas)");
     				fos.newLine();
  	    	    	for(int i=0; i<newAreasSorted.size(); i++) {
-	  	    	        String k=(String)newAreasSorted.get(i);
+	  	    	        String k=newAreasSorted.get(i);
 		  		        fos.write(k+" : "+k);
 	 				    fos.newLine();
 	  	    	    }
@@ -749,7 +749,7 @@ public class NLP {
 	    				fos.write("(keywords)");
 	    				fos.newLine();
 	 	    	    	for(int i=0; i<newKeywordsSorted.size(); i++) {
-		  	    	        String k=(String)newKeywordsSorted.get(i);
+		  	    	        String k=newKeywordsSorted.get(i);
 			  		        fos.write(k+" : "+k);
 		 				    fos.newLine();
 		  	    	    }
