@@ -458,7 +458,7 @@ class RangeDataLogger extends DataLogger {
 			    	int vcount = rs.getInt(5);
 			    	// fromTs is in yyyyMMddHHmmss format
 			    	int min = (int) (fromTs % 10000 / 100);
-			    	int mini = (int) ((min / factorInterval) * factorInterval);
+			    	int mini = (min / factorInterval) * factorInterval;
 			    	long toTs = ((fromTs / 10000) * 10000) + (mini * 100);
 			    	shift(delete, insert, update, fromTs, toTs, vmin, vmax, vavg, vcount);
 			    }
@@ -1444,25 +1444,25 @@ class RangeDataLogger extends DataLogger {
 	    		if (values <= 12) {
 	    			i = m - 1;
 	    		} else {
-	    			i = (int) ((m - 1) * 31 + d - 1);
+	    			i = (m - 1) * 31 + d - 1;
 	    		}
 	    		break;
 	    	case 2 :
 	    		if (values <= 31) {
-	    			i = (int) (d - 1);
+	    			i = d - 1;
 	    		} else {
-	    			i = (int) ((d - 1) * 24 + h);
+	    			i = (d - 1) * 24 + h;
 	    		}
 	    		break;
 	    	case 3 :
 	    		if (values <= 60) {
-	    			i = (int) h;
+	    			i = h;
 	    		} else {
-	    			i = (int) (h * 60 + mi);
+	    			i = h * 60 + mi;
 	    		}
 	    		break;
 	    	default :
-	    		i = (int) (mi);
+	    		i = mi;
 	    		break;
 	    	}
 			min[i] = min[i] == null ? vmin : Math.min(min[i], vmin); 
