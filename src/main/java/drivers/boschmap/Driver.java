@@ -551,10 +551,10 @@ public class Driver extends driverBase {
 
 	private String siidToString(byte[] message, int shift)
 	{
-		int net1 = (int)(message[shift] & 0xff);
-		int net2 = (int)(message[shift+1] & 0xff);
-		int typeM = (int)(message[shift+2] & 0xff);
-		int typeL = (int)(message[shift+3] & 0xff);
+		int net1 = message[shift] & 0xff;
+		int net2 = message[shift+1] & 0xff;
+		int typeM = message[shift+2] & 0xff;
+		int typeL = message[shift+3] & 0xff;
 		
 		String type = null;
 		
@@ -594,12 +594,12 @@ public class Driver extends driverBase {
 		
 		if(type == null) type = "unknown";
 		
-		int numM = (int)(message[shift+4] & 0xff);
-		int numL = (int)(message[shift+5] & 0xff);
+		int numM = message[shift+4] & 0xff;
+		int numL = message[shift+5] & 0xff;
 		int num = (numM << 8) + numL;
 
-		int subNumM = (int)(message[shift+6] & 0xff);
-		int subNumL = (int)(message[shift+7] & 0xff);
+		int subNumM = message[shift+6] & 0xff;
+		int subNumL = message[shift+7] & 0xff;
 		int subNum = (subNumM << 8) + subNumL;
 
 		return net1+"."+net2+"."+type+"."+num+"."+subNum;
