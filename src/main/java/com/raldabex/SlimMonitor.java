@@ -91,7 +91,7 @@ class SlimMonitor extends Thread  {
                            if(sa[1].equals("mixer") && sa[2].equals("volume")) {
                               String sv = URLDecoder.decode(sa[3], "UTF-8");
                               if(sv.startsWith("+")) sv = sv.substring(1);
-                              final int v = (int) Float.valueOf(sv).intValue();
+                              final int v = Float.valueOf(sv).intValue();
                               Runnable task = new Runnable() {
                                  public void run() {
                                     try {

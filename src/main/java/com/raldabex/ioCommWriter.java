@@ -58,7 +58,7 @@ class ioCommWriter extends Thread
           baudCommand [4] = (byte)( value >>> 24 );
           baudCommand [5] = (byte)( value >>> 16 );
           baudCommand [6] = (byte)( value >>>  8 );
-          baudCommand [7] = (byte)( (byte) value );
+          baudCommand [7] = (byte)( value );
           synchronized (sock) {
             out.write( baudCommand );
           }

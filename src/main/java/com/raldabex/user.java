@@ -65,7 +65,7 @@ public class user extends userBase {
             Enumeration e = values.keys();
             while (e.hasMoreElements()) {
                 String k = (String) e.nextElement();
-                value = (String) values.get(k);
+                value = values.get(k);
 
                     if (first) {
                         first = false;
