@@ -284,7 +284,7 @@ public class Driver extends driverBase {
 	 * On end, sets the ioServer connection offline.
 	 */
 	public boolean end() {
-		String conn = (String) userBase.ioGet(name + ".connection");
+		String conn = userBase.ioGet(name + ".connection");
 		if (conn == null || !conn.equals("offline")) { 
 			ioWrite("connection", "offline");
 			securityLog("RALDABEX OFFLINE");
@@ -434,7 +434,7 @@ public class Driver extends driverBase {
 		lastLogVar = "__RALDABEX__TLABQ_last_log!";
 		ObjectInputStream ois = null;
 		try {
-			String s = (String) userBase.varGet(logsVar);
+			String s = userBase.varGet(logsVar);
 			if (s == null) {
 				logs = new Vector<String>(logSize);
 			}
@@ -446,7 +446,7 @@ public class Driver extends driverBase {
 		} finally {
 	        try {ois.close();} catch (Exception ignore) {} 
 		}
-		mostRecentLog = Log.readMostRecentLog((String) userBase.varGet(lastLogVar));
+		mostRecentLog = Log.readMostRecentLog(userBase.varGet(lastLogVar));
 	}
 	
 	
@@ -465,7 +465,7 @@ public class Driver extends driverBase {
 		}
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < logs.size(); i++) {			
-    		guiEntry = (String) logs.get(i);
+    		guiEntry = logs.get(i);
     		text.append("<div style=\"padding:3px\">" + guiEntry + "</div>");
 		}
 		uiSet("log", "value", text.toString());
@@ -733,7 +733,7 @@ public class Driver extends driverBase {
 			JSONObject area = result.getJSONObject("area");
 			int areaId = area.getInt("aId");
 			if (area.has("name")) {
-				String s = (String) area.getString("name");
+				String s = area.getString("name");
 				ioWrite("a" + areaId + ".name", s);			
 			} 			
 			if (area.has("all")) {
@@ -758,7 +758,7 @@ public class Driver extends driverBase {
 				for (int i = 0; i < ar.length(); i++) {
 					JSONObject obj = ar.getJSONObject(i);
 					if (obj.has("name")) {
-						String name = (String) obj.getString("name");
+						String name = obj.getString("name");
 						ioWrite("a" + areaId + ".group." + grId + ".name", name);
 					}
 					if (obj.has("en")) {
@@ -819,7 +819,7 @@ public class Driver extends driverBase {
 			Collection<String> values = UISetZoneValues.values();			
 			for (int i = 0; i < zones.length(); i++) {
 				String hexVal = Integer.toHexString(zones.getInt(i));
-				String actualZoneStatus = (String) userBase.ioGet(name + ".z" + (i + 1) + ".status");
+				String actualZoneStatus = userBase.ioGet(name + ".z" + (i + 1) + ".status");
 				if (actualZoneStatus == null) {
 					actualZoneStatus = "";
 				}
@@ -828,7 +828,7 @@ public class Driver extends driverBase {
 				if (gui) {					
 					if (!actualZoneStatus.equals(hexVal)) {
 						// Updates zone visibility in Web HMI 
-						String UISetValue = (String) UISetZoneValues.get(Integer.parseInt(hexVal, 16));
+						String UISetValue = UISetZoneValues.get(Integer.parseInt(hexVal, 16));
 						for(String value: values) {							
 							boolean visible = value.equals(UISetValue);
 							uiSet("z" + (i + 1) + "." + value, "visible", Boolean.toString(visible));
