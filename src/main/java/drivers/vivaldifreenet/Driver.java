@@ -521,7 +521,7 @@ public class Driver extends driverBase {
 			}
 			switch (data[4] & 127) {
 			case 1:
-				byte[] cache = (byte[]) queryResponseCache.get(address);
+				byte[] cache = queryResponseCache.get(address);
 				if (cache == null || !Arrays.equals(data, cache)) {
 					queryResponseCache.put(address, data);
 					ioWrite(address + ".power", data[5] == 1 ? "1" : "0");
@@ -542,7 +542,7 @@ public class Driver extends driverBase {
 			case 3:
 				switch (subcommand) {
 				case 1: // RDS
-					cache = (byte[]) textResponseRDSCache.get(address);
+					cache = textResponseRDSCache.get(address);
 					if (cache == null || !Arrays.equals(data, cache)) {
 						textResponseRDSCache.put(address, data);
 						StringBuffer sb = new StringBuffer();
@@ -554,7 +554,7 @@ public class Driver extends driverBase {
 					}
 					break;
 				case 2: // CD
-					cache = (byte[]) textResponseCDCache.get(address);
+					cache = textResponseCDCache.get(address);
 					if (cache == null || !Arrays.equals(data, cache)) {
 						textResponseCDCache.put(address, data);
 						StringBuffer sb = new StringBuffer();
@@ -566,7 +566,7 @@ public class Driver extends driverBase {
 					}
 					break;
 				case 3: // TRK
-					cache = (byte[]) textResponseTRKCache.get(address);
+					cache = textResponseTRKCache.get(address);
 					if (cache == null || !Arrays.equals(data, cache)) {
 						textResponseTRKCache.put(address, data);
 						StringBuffer sb = new StringBuffer();
