@@ -1177,9 +1177,9 @@ public class WiringEditor extends userBase {
 						
 						int valueType;
 						if (valType.equals("01")) {
-							valueType = 0;
+							valueType = Input.VALUE_TYPE_BINARY;
 						} else if (valType.equals("lvl")) {
-							valueType = 1;
+							valueType = Input.VALUE_TYPE_LEVEL;
 						} else throw new Exception("Unknown value type: "+valType);
 						
 						if (type.equals("io")) {
@@ -1254,9 +1254,9 @@ public class WiringEditor extends userBase {
 					
 					int valueType;
 					if (valType.equals("01"))
-						valueType = 0;
+						valueType = Input.VALUE_TYPE_BINARY;
 					else if (valType.equals("lvl"))
-						valueType = 1;
+						valueType = Input.VALUE_TYPE_LEVEL;
 					else throw new UserException(UIText.SELECT_A_VALUE_TYPE);
 					
 					if (!i.name.equals(name)) {
@@ -1421,9 +1421,9 @@ public class WiringEditor extends userBase {
 						if (valType.equals("")) throw new UserException(UIText.SELECT_A_VALUE_TYPE);
 	
 						int valueType;
-						if (valType.equals("onoff")) valueType = 0;
-						else if (valType.equals("dimmer")) valueType = 1;
-						else if (valType.equals("blind")) valueType = 2;
+						if (valType.equals("onoff")) valueType = Output.VALUE_TYPE_ONOFF;
+						else if (valType.equals("dimmer")) valueType = Output.VALUE_TYPE_DIMMER;
+						else if (valType.equals("blind")) valueType = Output.VALUE_TYPE_BLIND;
 						else throw new Exception("Unknown value type: "+valType);
 								
 						if (type.equals("io")) {
@@ -1486,11 +1486,11 @@ public class WiringEditor extends userBase {
 
 					int valueType;
 					if (valType.equals("onoff"))
-						valueType = 0;
+						valueType = Output.VALUE_TYPE_ONOFF;
 					else if (valType.equals("dimmer"))
-						valueType = 1;
+						valueType = Output.VALUE_TYPE_DIMMER;
 					else if (valType.equals("blind"))
-						valueType = 2;
+						valueType = Output.VALUE_TYPE_BLIND;
 					else throw new UserException(UIText.SELECT_A_VALUE_TYPE);
 					
 					if (!o.name.equals(name)) {
