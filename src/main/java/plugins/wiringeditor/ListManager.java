@@ -27,7 +27,7 @@ public class ListManager<V extends Listable> implements Serializable {
 			try {
 				map = Database.loadStringHashMap(name);
 			} catch (IOException e) {
-				WiringEditor.log(1, "List not found: " + name);
+				WiringEditor.log(WiringEditor.LOG_VERBOSE, "List not found: " + name);
 				map = new HashMap<String, V>();
 			}
 		}

@@ -107,7 +107,7 @@ public class Output implements Listable  {
 				if(s != null && s instanceof WiringScenario) {
 					scenarios.put((WiringScenario)s, scens.get(i+1));
 				} else {
-					WiringEditor.log(0, "error loading scenario '"+scens.get(i)+"' for output '"+id+"'");
+					WiringEditor.log(WiringEditor.LOG_ERROR, "error loading scenario '"+scens.get(i)+"' for output '"+id+"'");
 				}
 			}
 		} catch(IOException e) {
@@ -359,7 +359,7 @@ public class Output implements Listable  {
 			try {
 				saveScenarios();
 			} catch (Exception e) {
-				WiringEditor.log(0, "error saving scenarios on output '"+name+"' - "+e.getLocalizedMessage());
+				WiringEditor.log(WiringEditor.LOG_ERROR, "error saving scenarios on output '"+name+"' - "+e.getLocalizedMessage());
 			}
 		}
 	}

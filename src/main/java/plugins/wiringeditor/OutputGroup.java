@@ -336,7 +336,7 @@ public class OutputGroup extends Output {
 			try {
 				o.recallScenario(scenario);
 			} catch (Exception e) {
-				WiringEditor.log(2, e.getLocalizedMessage());
+				WiringEditor.log(WiringEditor.LOG_WARNING, e.getLocalizedMessage());
 			}
 		}
 	}

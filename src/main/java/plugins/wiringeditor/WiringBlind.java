@@ -69,7 +69,7 @@ public class WiringBlind extends Wiring {
 	protected void execute(final Input i, String value) {
 		if (function.id == FUNCTION_CYCLE) {
 			if (manned) {
-				WiringEditor.log(3, "Executing blind wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing blind wiring '"+name+"'");
 				WiringEditor.UserTask.interrupt(output);
 				if (value.equals("1")) {
 					flip();
@@ -80,7 +80,7 @@ public class WiringBlind extends Wiring {
 			}
 			else {
 				if (value.equals("1")) {
-					WiringEditor.log(3, "Executing blind wiring '"+name+"'");
+					WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing blind wiring '"+name+"'");
 					new WiringEditor.UserTask(output) {
 						@Override
 						protected void task() throws InterruptedException {
@@ -93,7 +93,7 @@ public class WiringBlind extends Wiring {
 					};
 				}
 				else if (sendStop) {
-					WiringEditor.log(3, "Executing blind wiring '"+name+"'");
+					WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing blind wiring '"+name+"'");
 					WiringEditor.UserTask.interrupt(output);
 					output.setValue("stop");
 					sendStop = false;
@@ -102,7 +102,7 @@ public class WiringBlind extends Wiring {
 		}
 		else if (function.id == FUNCTION_2WAYS) {
 			if (manned) {
-				WiringEditor.log(3, "Executing blind wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing blind wiring '"+name+"'");
 				if (value.equals("1")) {
 					if (inputs[0].matches(i)) {
 						WiringEditor.UserTask.interrupt(output);
@@ -120,7 +120,7 @@ public class WiringBlind extends Wiring {
 			}
 			else {
 				if (value.equals("1")) {
-					WiringEditor.log(3, "Executing blind wiring '"+name+"'");
+					WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing blind wiring '"+name+"'");
 					if (inputs[0].matches(i)) {
 						String currValue = output.getValue();
 						if (currValue != null && (currValue.equals("up") || currValue.equals("down"))) {
@@ -161,7 +161,7 @@ public class WiringBlind extends Wiring {
 					}
 				}
 				else if (sendStop) {
-					WiringEditor.log(3, "Executing blind wiring '"+name+"'");
+					WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing blind wiring '"+name+"'");
 					WiringEditor.UserTask.interrupt(output);
 					output.setValue("stop");
 					sendStop = false;
@@ -170,7 +170,7 @@ public class WiringBlind extends Wiring {
 		}
 		else if (function.id == FUNCTION_3WAYS) {
 			if (value.equals("1")) {
-				WiringEditor.log(3, "Executing blind wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing blind wiring '"+name+"'");
 				if (inputs[0].matches(i)) {
 					WiringEditor.UserTask.interrupt(output);
 					output.setValue("up");

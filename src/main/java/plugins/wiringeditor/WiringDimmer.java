@@ -80,7 +80,7 @@ public class WiringDimmer extends Wiring {
 	protected void execute(final Input i, String value) {
 		if (function.id == FUNCTION_CYCLE) {
 			if (value.equals("1")) {
-				WiringEditor.log(3, "Executing dimmer wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing dimmer wiring '"+name+"'");
 				new WiringEditor.UserTask(output) {
 					public void task() throws InterruptedException {
 						String currVal = output.getValue();
@@ -119,13 +119,13 @@ public class WiringDimmer extends Wiring {
 				};
 			}
 			else if (sendOn) {
-				WiringEditor.log(3, "Executing dimmer wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing dimmer wiring '"+name+"'");
 				WiringEditor.UserTask.interrupt(output);
 				output.setValue("on");
 				sendOn = false;
 			}
 			else if (sendOff) {
-				WiringEditor.log(3, "Executing dimmer wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing dimmer wiring '"+name+"'");
 				WiringEditor.UserTask.interrupt(output);
 				output.setValue("off");
 				sendOff = false;
@@ -133,7 +133,7 @@ public class WiringDimmer extends Wiring {
 		}
 		else if (function.id == FUNCTION_2WAYS) {
 			if (value.equals("1")) {
-				WiringEditor.log(3, "Executing dimmer wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing dimmer wiring '"+name+"'");
 				new WiringEditor.UserTask(output) {
 					public void task() throws InterruptedException {
 						if (inputs[0].matches(i)) {
@@ -181,13 +181,13 @@ public class WiringDimmer extends Wiring {
 				};
 			}
 			else if (inputs[0].matches(i) && sendOn) {
-				WiringEditor.log(3, "Executing dimmer wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing dimmer wiring '"+name+"'");
 				WiringEditor.UserTask.interrupt(output);
 				output.setValue("on");
 				sendOn = false;
 			}
 			else if (inputs[1].matches(i) && sendOff) {
-				WiringEditor.log(3, "Executing dimmer wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing dimmer wiring '"+name+"'");
 				WiringEditor.UserTask.interrupt(output);
 				output.setValue("off");
 				sendOff = false;
@@ -195,7 +195,7 @@ public class WiringDimmer extends Wiring {
 		}
 		else if (function.id == FUNCTION_3WAYS) {
 			if (value.equals("1")) {
-				WiringEditor.log(3, "Executing dimmer wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing dimmer wiring '"+name+"'");
 				if (inputs[0].matches(i)) {
 					new WiringEditor.UserTask(output) {
 						public void task() throws InterruptedException {
@@ -249,7 +249,7 @@ public class WiringDimmer extends Wiring {
 			}
 		}
 		else if (function.id == FUNCTION_LEVEL) {
-			WiringEditor.log(3, "Executing dimmer wiring '"+name+"'");
+			WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing dimmer wiring '"+name+"'");
 			WiringEditor.UserTask.interrupt(output);
 			if (value.equals("off") || value.equals("0")) {
 				// nothing to do

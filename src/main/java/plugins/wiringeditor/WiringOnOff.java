@@ -109,7 +109,7 @@ public class WiringOnOff extends Wiring {
 	protected void execute(Input i, String value) {
 		if (function.id == FUNCTION_TOGGLE) {
 			if (onValue == null || value.equals(onValue)) {
-				WiringEditor.log(3, "Executing on/off wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing on/off wiring '"+name+"'");
 				WiringEditor.UserTask.interrupt(output);
 				String currVal = output.getValue();
 				if (currVal == null || currVal.equals("1")) output.setValue("0");
@@ -117,7 +117,7 @@ public class WiringOnOff extends Wiring {
 			}
 		} else if (function.id == FUNCTION_2WAYS) {
 			if (value.equals("1")) {
-				WiringEditor.log(3, "Executing on/off wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing on/off wiring '"+name+"'");
 				if (inputs[0].matches(i)) {
 					WiringEditor.UserTask.interrupt(output);
 					output.setValue("1");
@@ -127,12 +127,12 @@ public class WiringOnOff extends Wiring {
 				}
 			}
 		} else if (function.id == FUNCTION_DIRECT) {
-			WiringEditor.log(3, "Executing on/off wiring '"+name+"'");
+			WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing on/off wiring '"+name+"'");
 			WiringEditor.UserTask.interrupt(output);
 			output.setValue(value);
 		} else if (function.id == FUNCTION_PUSHBUTTON) {
 			if (value.equals("1")) {
-				WiringEditor.log(3, "Executing on/off wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing on/off wiring '"+name+"'");
 				new WiringEditor.UserTask(output) {
 					@Override
 					protected void task() throws InterruptedException {
@@ -149,7 +149,7 @@ public class WiringOnOff extends Wiring {
 					}
 				};
 			} else {
-				WiringEditor.log(3, "Executing on/off wiring '"+name+"'");
+				WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing on/off wiring '"+name+"'");
 				WiringEditor.UserTask.interrupt(output);
 				output.setValue("0");
 			}

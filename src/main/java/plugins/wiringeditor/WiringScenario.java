@@ -76,7 +76,7 @@ public class WiringScenario extends Wiring {
 	@Override
 	protected void execute(Input i, String value) throws Exception {
 		if (value.equals(onValue)) {
-			WiringEditor.log(3, "Executing scenario wiring '"+name+"'");
+			WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing scenario wiring '"+name+"'");
 			WiringEditor.UserTask.interrupt(output);
 			output.recallScenario(this);
 		}
