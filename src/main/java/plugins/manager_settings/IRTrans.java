@@ -15,7 +15,7 @@ public class IRTrans extends Listable
 		super(id);
 		if (check && ! id.matches("[a-z0-9]+")) throw new InputException("Illegal CommPort ID: " + id);
 		
-		Settings.log(1, "Created IRTrans '" + this.id + "'");
+		Settings.log(Settings.LOG_VERBOSE, "Created IRTrans '" + this.id + "'");
 	}
 	
 	//---------------------------------------------------------------------------
@@ -26,7 +26,7 @@ public class IRTrans extends Listable
 		    ip.matches("([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])"))
 		{
 			this.ip = ip;
-			Settings.log(1, "IRTrans '" + this.id + "' - IP set to: " + this.ip);
+			Settings.log(Settings.LOG_VERBOSE, "IRTrans '" + this.id + "' - IP set to: " + this.ip);
 		}
 		else throw new InputException("Illegal IP address for IRTrans '" + this.id + "': " + ip);
 	}

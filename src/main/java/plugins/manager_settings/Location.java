@@ -22,7 +22,7 @@ public class Location extends Listable
 		super(id);
 		if (check && ! id.matches("[a-z0-9]+")) throw new InputException("Illegal LocationBase ID: " + id);
 		
-		Settings.log(1, "Created LocationBase '" + this.id + "'");
+		Settings.log(Settings.LOG_VERBOSE, "Created LocationBase '" + this.id + "'");
 	}
 	
 	//--------------------------------------------------------------------------------------------------
@@ -82,7 +82,7 @@ public class Location extends Listable
 		}
 		
 		this.ip = ip;
-		Settings.log(1, "LocationBase '" + this.id + "' - IP set to: " + this.ip);
+		Settings.log(Settings.LOG_VERBOSE, "LocationBase '" + this.id + "' - IP set to: " + this.ip);
 	}
 	
 	//---------------------------------------------------------------------------
@@ -116,7 +116,7 @@ public class Location extends Listable
 		}
 		
 		this.beaconUUID = uuid;
-		Settings.log(1, "LocationBase '" + this.id + "' - Beacon UUID set to: " + this.beaconUUID);
+		Settings.log(Settings.LOG_VERBOSE, "LocationBase '" + this.id + "' - Beacon UUID set to: " + this.beaconUUID);
 	}
 	
 	//---------------------------------------------------------------------------
@@ -137,7 +137,7 @@ public class Location extends Listable
 		catch (Exception e) { throw new InputException("Illegal beacon major for LocationBase '" + this.id + "': " + major); }
 		
 		this.beaconMajor = "" + m;
-		Settings.log(1, "LocationBase '" + this.id + "' - Beacon major set to: " + this.beaconMajor);
+		Settings.log(Settings.LOG_VERBOSE, "LocationBase '" + this.id + "' - Beacon major set to: " + this.beaconMajor);
 	}
 	
 	//---------------------------------------------------------------------------
@@ -158,7 +158,7 @@ public class Location extends Listable
 		catch (Exception e) { throw new InputException("Illegal beacon minor for LocationBase '" + this.id + "': " + minor); }
 		
 		this.beaconMinor = "" + m;
-		Settings.log(1, "LocationBase '" + this.id + "' - Beacon minor set to: " + this.beaconMinor);
+		Settings.log(Settings.LOG_VERBOSE, "LocationBase '" + this.id + "' - Beacon minor set to: " + this.beaconMinor);
 	}
 	
 	//---------------------------------------------------------------------------
@@ -193,7 +193,7 @@ public class Location extends Listable
 		}
 		
 		this.geoLatitude = lat;
-		Settings.log(1, "LocationBase '" + this.id + "' - Latitude set to: " + this.geoLatitude);
+		Settings.log(Settings.LOG_VERBOSE, "LocationBase '" + this.id + "' - Latitude set to: " + this.geoLatitude);
 	}
 	
 	//---------------------------------------------------------------------------
@@ -207,7 +207,7 @@ public class Location extends Listable
 		}
 		
 		this.geoLongitude = lon;
-		Settings.log(1, "LocationBase '" + this.id + "' - Longitude set to: " + this.geoLongitude);
+		Settings.log(Settings.LOG_VERBOSE, "LocationBase '" + this.id + "' - Longitude set to: " + this.geoLongitude);
 	}
 	
 	//---------------------------------------------------------------------------
@@ -221,7 +221,7 @@ public class Location extends Listable
 		}
 
 		this.geoDistance = dis;
-		Settings.log(1, "LocationBase '" + this.id + "' - Distance set to: " + this.geoDistance);
+		Settings.log(Settings.LOG_VERBOSE, "LocationBase '" + this.id + "' - Distance set to: " + this.geoDistance);
 	}
 	
 	//---------------------------------------------------------------------------

@@ -15,7 +15,7 @@ public class SlimPlayer extends Listable
 		super(id);
 		if (check && ! id.matches("[a-z0-9]+")) throw new InputException("Illegal SlimPlayer ID: " + id);
 		
-		Settings.log(1, "Created SlimPlayer '" + this.id + "'");
+		Settings.log(Settings.LOG_VERBOSE, "Created SlimPlayer '" + this.id + "'");
 	}
 	
 	//--------------------------------------------------------------------------------------------------
@@ -34,7 +34,7 @@ public class SlimPlayer extends Listable
 		if (playerId != null && playerId.length() != 0)
 		{
 			this.playerId = playerId;
-			Settings.log(1, "SlimPlayer '" + this.id + "' - Player ID set to: " + this.playerId);
+			Settings.log(Settings.LOG_VERBOSE, "SlimPlayer '" + this.id + "' - Player ID set to: " + this.playerId);
 		}
 		else throw new InputException("Illegal Player ID for SlimPlayer '" + this.id + "': " + playerId);
 	}

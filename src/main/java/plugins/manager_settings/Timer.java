@@ -11,7 +11,7 @@ public class Timer extends Listable
 		super(id);
 		if (check && ! id.matches("[a-z0-9]+")) throw new InputException("Illegal Timer ID: " + id);
 		
-		Settings.log(1, "Created Timer '" + this.id + "'");
+		Settings.log(Settings.LOG_VERBOSE, "Created Timer '" + this.id + "'");
 	}
 
 	//--------------------------------------------------------------------------------------------------
