@@ -171,7 +171,7 @@ public class NetSettings {
 		}
 		if(apmode.equals("power")) {
 			apPowerModeActive = true;
-			user.programTimerSet("netsettings.ap.off", (int)AP_POWERON_TIME_SECONDS);
+			user.programTimerSet("netsettings.ap.off", AP_POWERON_TIME_SECONDS);
 		}
 
 		showConfiguration ();
