@@ -41,8 +41,7 @@ public class Database {
 	static int loadInt(String variableName) throws IOException, NumberFormatException {
 		String s = userBase.varGet("__raldabex__wrng." + variableName + "!");
 		if ((s == null) || (s.equals(""))) throw new IOException("variable not found: " + variableName);
-		int num = Integer.parseInt(s);
-		return num;
+		return Integer.parseInt(s);
 	}
 
 	@SuppressWarnings("unchecked")
