@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -484,12 +483,12 @@ class KnxBaos {
 					}
 				}
 				resp = new byte[10];
-				if(readFully(in, resp, 10) == 10) {
+				if(in.readNBytes(resp, 0, 10) == 10) {
 					size = ((resp[4] & 0xff) << 8) + (resp[5] & 0xff) - 10;
 					if(size == 0)
 						throw new Exception("received frame with size = 0");
 					resp = new byte[size];
-					if(readFully(in, resp, size) == size) {
+					if(in.readNBytes(resp, 0, size) == size) {
 						if(resp[0] == (byte)0xF0 && resp[1] == (byte)0xC1 && (initializeStatus == 2 || initializeStatus == 3)) { // monitor
 							me.heartbeat = System.currentTimeMillis();
 							int numOfDPs = ((resp[4] & 0xff) << 8) + (resp[5] & 0xff);
@@ -1291,11 +1290,11 @@ class KnxBaos {
 				long ts = System.currentTimeMillis();
 				while((ts + 5000) > System.currentTimeMillis()) {
 					resp = new byte[10];
-					if(readFully(in, resp, 10) != 10)
+					if(in.readNBytes(resp, 0, 10) != 10)
 						continue;
 					int size = ((resp[4] & 0xff) << 8) + (resp[5] & 0xff) - 10;
 					resp = new byte[size];
-					if(readFully(in, resp, size) == size) {
+					if(in.readNBytes(resp, 0, size) == size) {
 						if(resp[0] == (byte)0xF0 && resp[1] == (byte)0x86) {
 							if(Configuration.verboseLog || Configuration.eventsLog)
 								raldabex.messageLog("KNXBAOS DISPATCHER: " + device + " = " + value + (resp[6] == 0 ? " [OK]" : " [ERROR " + (i+1) + "]"));
@@ -1334,17 +1333,6 @@ class KnxBaos {
 		} catch(Exception e) {
 			return "? / ?";
 		}
-	}
-	
-	private int readFully(InputStream in, byte[] b, int len) throws IOException {
-		int total = 0;
-		while(total < len) {
-			int n = in.read(b, total, len - total);
-			if(n < 0)
-				break;
-			total += n;
-		}
-		return total;
 	}
 	
 	private float byte4ToFloat(byte[] b, int start) {

@@ -2,7 +2,6 @@ package com.raldabex;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -556,8 +555,8 @@ public class ModbusServer {
 					try {
 						
 						int n;
-						n = readFully(bin, mbap);
-						if ( n == -1 ) {
+						n = bin.readNBytes(mbap, 0, mbap.length);
+						if ( n < mbap.length ) {
 							quit = true;
 							continue;
 						}
@@ -569,8 +568,8 @@ public class ModbusServer {
 								continue;
 							}
 							byte[] pdu = new byte[lenght-1]; // lenght of PDU - unitid
-							n = readFully(bin, pdu);
-							if ( n == -1 ) {
+							n = bin.readNBytes(pdu, 0, pdu.length);
+							if ( n < pdu.length ) {
 								quit = true;
 								continue;
 							}
@@ -1031,17 +1030,6 @@ public class ModbusServer {
 		}
 	}
 	
-	private int readFully(BufferedInputStream in, byte[] b) throws IOException {
-		int total = 0;
-		while ( total < b.length ) {
-			int r = in.read(b, total, b.length - total);
-			if ( r == -1 )
-				return -1;
-			total += r;
-		}
-		return total;
-	}
-
 	private boolean inRange(int offset, int count, int size) {
 		return offset >= 0 && count >= 0 && offset + count <= size;
 	}
