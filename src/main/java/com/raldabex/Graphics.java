@@ -352,11 +352,7 @@ public class Graphics {
                         state = 7;
                         break;
                      case '\\':
-                        if (escape) {
-                           escape = false;
-                           token.append(c);
-                        }
-                        else escape = true;
+                        escape = true;
                         break;
                      default:
                         token.append(c);
@@ -377,11 +373,7 @@ public class Graphics {
                         state = 7;
                         break;
                      case '\\':
-                        if (escape) {
-                           escape = false;
-                           token.append(c);
-                        }
-                        else escape = true;
+                        escape = true;
                         break;
                      default:
                         token.append(c);
