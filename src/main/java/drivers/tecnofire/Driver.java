@@ -380,8 +380,10 @@ public class Driver extends driverBase {
 				ioWriteCE("lastlog", log);
 				if (userLogs) {
 					uiSet("lastlog", "text", sb.toString());
-					if (logQueue.size()>=logSize && logSize>0) logQueue.removeLast();
-					if (logSize>0) logQueue.addFirst(log.trim());
+					if (logSize>0) {
+						if (logQueue.size()>=logSize) logQueue.removeLast();
+						logQueue.addFirst(log.trim());
+					}
 				}
 				return true;
 			} else return false;
