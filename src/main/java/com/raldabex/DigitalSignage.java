@@ -874,17 +874,15 @@ public abstract class DigitalSignage {
 										public int compare(Image a, Image b) {
 											int ka = a.index < 0 ? Integer.MAX_VALUE : a.index;
 											int kb = b.index < 0 ? Integer.MAX_VALUE : b.index;
-											return ka < kb ? -1 : (ka == kb ? 0 : 1);
+											return Integer.compare(ka, kb);
 										}
 									});
 									for (Image newImg : fileImgs) {
-										{
-											if (newImg.index >= 0 && newImg.index < imgList.size())
-												imgList.add(newImg.index, newImg);
-											else {
-												imgList.add(newImg);
-												newImg.index = imgList.size()-1;
-											}
+										if (newImg.index >= 0 && newImg.index < imgList.size())
+											imgList.add(newImg.index, newImg);
+										else {
+											imgList.add(newImg);
+											newImg.index = imgList.size()-1;
 										}
 									}
 									
