@@ -164,6 +164,13 @@ class RequestProcessor implements Runnable
 								out.flush();
 								
 								line=in.readLine();
+								while (line.toLowerCase().contains("rcpt to:") || line.equalsIgnoreCase("noop"))
+								{
+									// a further recipient (the mail is taken once, for the first) or a NOOP
+									out.write("250 OK\r\n");
+									out.flush();
+									line=in.readLine();
+								}
 				
 								if (line.equalsIgnoreCase("data"))
 								{
@@ -447,7 +454,18 @@ class RequestProcessor implements Runnable
 
 									driver.ioWriteInternal("mail",json.toString());
 								}
+								else
+								{
+									// RSET, NOOP or another command: acknowledged, so that the client goes on
+									out.write("250 OK\r\n");
+									out.flush();
+								}
 							}
+						}
+						else
+						{
+							out.write("250 OK\r\n");
+							out.flush();
 						}
 					}
 				}
