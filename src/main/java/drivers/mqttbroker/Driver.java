@@ -929,17 +929,18 @@ public class Driver extends driverBase {
 	public byte[] calculateQos(String id, int qos, int len, int maxQosSub, int dup,
 			int retain, int packetId, String topic, String msg, ArrayList<Byte> propList) {
 		byte[] toSend;
+		ThreadBroker subscriber = clientsInfo.get(id).getThread();	// the packet in the subscriber's protocol version
 		if (maxQosSub < qos) {
 			if (maxQosSub == 0) {
 				// con qos 0 il pacchetto non contiene i 2 byte del packetId
-				toSend = ThreadBroker.preparePropagation(len-2, maxQosSub, dup, retain, packetId, topic, msg, propList);
+				toSend = subscriber.preparePropagation(len-2, maxQosSub, dup, retain, packetId, topic, msg, propList);
 			}
 			else {
-				toSend = ThreadBroker.preparePropagation(len, maxQosSub, dup, retain, packetId, topic, msg, propList);
+				toSend = subscriber.preparePropagation(len, maxQosSub, dup, retain, packetId, topic, msg, propList);
 				addMessageToSession(id, packetId, toSend);
 			}
 		} else {
-			toSend = ThreadBroker.preparePropagation(len, qos, dup, retain, packetId, topic, msg, propList);
+			toSend = subscriber.preparePropagation(len, qos, dup, retain, packetId, topic, msg, propList);
 			if (qos > 0)
 				addMessageToSession(id, packetId, toSend);
 		}

@@ -52,7 +52,7 @@ public class ThreadBroker extends Thread {
 	private int sharedSubscription;
 
 	// Constants
-	private static int protocolLevel = 4;
+	private int protocolLevel = 4;
 	private static final int CONNECT = 1;
 	private static final int PUBLISH = 3;
 	private static final int PUBACK = 4;
@@ -609,7 +609,7 @@ public class ThreadBroker extends Thread {
 		return toReturn;
 	}
 
-	public static byte[] preparePropagation(int payloadLen, int qos, int dup, int retain, int packetId, String topic, String msg, ArrayList<Byte> propList) {
+	public byte[] preparePropagation(int payloadLen, int qos, int dup, int retain, int packetId, String topic, String msg, ArrayList<Byte> propList) {
 		int remainLenField; 
 		
 		byte [] props = new byte[1];
