@@ -301,7 +301,7 @@ public class Driver extends driverBase {
 		}
 		Device dev = devices.get(id);
 		int oldSeq = dev.getLastSeqNumber();
-		if (seqNumber == null || Integer.parseInt(seqNumber) > oldSeq) {
+		if (seqNumber == null || Integer.parseInt(seqNumber) > oldSeq || oldSeq - Integer.parseInt(seqNumber) > 2048) {	// the 12-bit counter starts again from 0
 			if (seqNumber != null) {
 				dev.setLastSeqNumber(Integer.parseInt(seqNumber));
 				devices.put(id, dev);
