@@ -220,6 +220,11 @@ public class DriversTest {
 			byte[] connack = new byte[in.read()];
 			in.readFully(connack);
 			assertEquals(0, connack[1]);
+			// a 3.1.1 client connects meanwhile: the MQTT 5 client's packets keep their format
+			try (Socket s4 = new Socket(InetAddress.getLoopbackAddress(), broker)) {
+				s4.getOutputStream().write(new byte[] { 0x10, 16, 0, 4, 'M', 'Q', 'T', 'T', 4, 2, 0, 60, 0, 4, 'm', 'q', 't', '4' });
+				assertEquals(0x20, s4.getInputStream().read());
+			}
 			s.getOutputStream().write(new byte[] { 0x32, 10, 0, 3, 'a', '/', 'b', 0, 1, 0, 'h', 'i' });
 			assertEquals(0x40, in.read());
 			byte[] puback = new byte[in.read()];
@@ -245,15 +250,21 @@ public class DriversTest {
 		sendMail("From: panel@site.test\r\nSubject: Zone 5 alarm\r\nContent-Type: multipart/alternative; boundary=b\r\n\r\n"
 				+ "--b\r\nContent-Type: text/html\r\n\r\n<p>Intrusion in zone 5</p>\r\n--b--\r\n");
 		Device.await(() -> String.valueOf(SystemState.ioGet("smtp.mail")).contains("Zone 5 alarm"));
+		// a second recipient and a NOOP are acknowledged, a RSET ends the mail begun; the next one is taken
+		sendMail("From: panel@site.test\r\nSubject: Zone 6 alarm\r\n\r\nIntrusion in zone 6\r\n", "RCPT TO:<guard@site.test>\r\n", "NOOP\r\n",
+				"RSET\r\n", "MAIL FROM:<panel@site.test>\r\n", "RCPT TO:<raldabex@site.test>\r\n");
+		Device.await(() -> String.valueOf(SystemState.ioGet("smtp.mail")).contains("Zone 6 alarm"));
 	}
 
-	static void sendMail(String message) throws Exception {
+	/** A mail sent over SMTP, with the commands given after the first recipient. */
+	static void sendMail(String message, String... commands) throws Exception {
 		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), smtpPort)) {
 			s.setSoTimeout(20000);
 			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
 			OutputStream out = s.getOutputStream();
-			String[] dialogue = { null, "HELO test\r\n", "MAIL FROM:<panel@site.test>\r\n", "RCPT TO:<raldabex@site.test>\r\n", "DATA\r\n",
-					message + ".\r\n", "QUIT\r\n" };
+			List<String> dialogue = new java.util.ArrayList<String>(java.util.Arrays.asList(null, "HELO test\r\n", "MAIL FROM:<panel@site.test>\r\n", "RCPT TO:<raldabex@site.test>\r\n"));
+			dialogue.addAll(java.util.Arrays.asList(commands));
+			dialogue.addAll(java.util.Arrays.asList("DATA\r\n", message + ".\r\n", "QUIT\r\n"));
 			for (String line : dialogue) {
 				if (line != null) out.write(line.getBytes(StandardCharsets.ISO_8859_1));
 				String reply = in.readLine();
@@ -282,7 +293,11 @@ public class DriversTest {
 		assertEquals("HTTP/1.1 401 Unauthorized", sigfoxCallback("id=AB12&data=0506&seqNumber=6&key=bad"));
 		assertEquals("HTTP/1.1 200 OK", sigfoxCallback("id=AB12&data=0708&seqNumber=6&temp=22&key=k1"));
 		assertEquals("0708", SystemState.ioGet("sfx.device.ab12.msg"));
-		assertEquals("AB12/6", SystemState.varGet("sfx_sigfox_devices_seq_numbers!"));
+		// the 12-bit sequence number wraps: 0 after 4095 is a new message
+		assertEquals("HTTP/1.1 200 OK", sigfoxCallback("id=AB12&data=090a&seqNumber=4095&key=k1"));
+		assertEquals("HTTP/1.1 200 OK", sigfoxCallback("id=AB12&data=0b0c&seqNumber=0&key=k1"));
+		assertEquals("0b0c", SystemState.ioGet("sfx.device.ab12.msg"));
+		assertEquals("AB12/0", SystemState.varGet("sfx_sigfox_devices_seq_numbers!"));
 	}
 
 	@Test
