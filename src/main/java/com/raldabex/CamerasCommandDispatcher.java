@@ -566,7 +566,7 @@ class CamerasCommandDispatcher extends Thread {
 		    			if (x > -1000) { 
 		    				x = x - 100;
 		    				cameraCommandGenericHttpGet("/control/click.cgi?move&x=" + x);
-		    				camo.command = null; camo.s_move = "move.right";		    		
+		    				camo.command = null; camo.s_move = "move.left";		    		
 		    				camo.time = System.currentTimeMillis();
 		    			}
 		    		}
@@ -584,7 +584,7 @@ class CamerasCommandDispatcher extends Thread {
 		    			if (x < 1000) { 
 		    				x = x + 100;
 		    				cameraCommandGenericHttpGet("/control/click.cgi?move&x=" + x);
-		    				camo.command = null; camo.s_move = "move.left";		    		
+		    				camo.command = null; camo.s_move = "move.right";		    		
 		    				camo.time = System.currentTimeMillis();
 		    			}
 		    		}
@@ -602,7 +602,7 @@ class CamerasCommandDispatcher extends Thread {
 		    			if (y < 1000) { 
 		    				y = y + 100;
 		    				cameraCommandGenericHttpGet("/control/click.cgi?move&y=" + y);
-		    				camo.command = null; camo.s_move = "move.down";		    		
+		    				camo.command = null; camo.s_move = "move.up";		    		
 		    				camo.time = System.currentTimeMillis();	
 		    			}
 		    		}
@@ -620,7 +620,7 @@ class CamerasCommandDispatcher extends Thread {
 		    			if (y > -1000) { 
 		    				y = y - 100;
 		    				cameraCommandGenericHttpGet("/control/click.cgi?move&y=" + y);
-		    				camo.command = null; camo.s_move = "move.up";	    		
+		    				camo.command = null; camo.s_move = "move.down";	    		
 		    				camo.time = System.currentTimeMillis();	
 		    			}
 		    		}		    		
