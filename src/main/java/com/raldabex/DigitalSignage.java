@@ -115,7 +115,7 @@ public abstract class DigitalSignage {
 		public BlankImage(String varStr) {
 			this.varStr = varStr;
 			
-			String[] prms = varStr.split(":");
+			String[] prms = varStr.split(":", 3);
 			String index = prms[0], time = prms[1], text = (prms.length > 2 ? prms[2] : "");
 
 			this.index = Integer.parseInt(index);
@@ -175,9 +175,9 @@ public abstract class DigitalSignage {
 			String index = prms[0], source = prms[1], time = prms[2], text = prms[3], vis = prms[4];
 
 			this.index = Integer.parseInt(index);
-			this.path = source;
+			this.path = source.replace("%3A", ":");
 			this.time = Integer.parseInt(time);
-			this.text = text;
+			this.text = text.replace("%3A", ":");
 			visibile = vis.equals("true");
 		}
 		
@@ -219,7 +219,7 @@ public abstract class DigitalSignage {
 		}
 		
 		private void updateVar() {
-			varStr = index+":"+path+":"+time+":"+text+":"+visibile;
+			varStr = index+":"+path.replace(":", "%3A")+":"+time+":"+text.replace(":", "%3A")+":"+visibile;	// a colon in the source or text is kept as %3A
 		}
 	}
 	
