@@ -79,7 +79,7 @@ public class ServicesTest {
 		program.write("raldabex.ini", "HTTPServerPort = " + program.port() + "\nHTTPServerThreads = 8\nSysLogServerPort = 0\n"
 				+ "trustedNet = 127.0.0.1\nURLKey = " + URLKEY + "\nRemoteServerPassword = " + RIOPASSWORD + "\nuserCommandMode = 4\n"
 				+ "ioServers = tst\nioServersType.tst = DUMMY\n"
-				+ "Cameras = door, yard\nCamera.door.URL = " + cam + "/image.jpg\nCamera.door.PTZ = axis\n"
+				+ "Cameras = door, yard, gate\nCamera.gate.URL = " + cam + "/image.jpg?gate\nCamera.gate.PTZ = mobotix\nCamera.door.URL = " + cam + "/image.jpg\nCamera.door.PTZ = axis\n"
 				+ "Camera.yard.URL = " + cam + "/image.jpg?yard\nCamera.yard.PTZ = SNP-3120\nCamerasRefreshMillis = 500\n"
 				+ "dmxServers = bus\ndmxServersIP.bus = 127.0.0.1\ndmxServersPort.bus = " + dmxUdp.getLocalPort() + "\n"
 				+ "slimServerName = 127.0.0.1\nslimServerPort = " + slim.getLocalPort() + "\nslimPlayers = kitchen\nslimPlayerId.kitchen = " + PLAYER + "\n"
@@ -142,6 +142,17 @@ public class ServicesTest {
 			}
 			return cameraRequests.contains("/cgi-bin/ptz.cgi?mode=ptz&speed=3&move=left");
 		});
+		// a move of the Mobotix PTZ is repeated (while viewed) in the direction asked
+		for (String[] move : new String[][] { { "left", "x=-200" }, { "up", "y=200" } }) {
+			assertEquals(200, http("/x/camera/gate/ptz?cmd=move&value=" + move[0])[0]);
+			Device.await(() -> {
+				try {
+					http("/x/camera/gate");
+				} catch (Exception e) {
+				}
+				return cameraRequests.contains("/control/click.cgi?move&" + move[1]);
+			});
+		}
 	}
 
 	@Test
@@ -247,6 +258,16 @@ public class ServicesTest {
 			}
 		});
 		assertEquals("ack:page:digitsign.list", new String((byte[]) http("/x/user?cmd=ds.select.display&param=0")[1], StandardCharsets.UTF_8));
+		// a camera image with colons in its source and caption is saved, and read back the same after a reload
+		http("/x/user?cmd=ds.add.cam&param=");
+		http("/x/user?cmd=ds.image.edit&param=1");
+		http("/x/user?cmd=ds.edit.save&param=" + java.net.URLEncoder.encode("ds.edit.image.text@Gate: north@ds.edit.image.time@5@ds.edit.cam.source@rtsp://127.0.0.1:554/live", "UTF-8"));
+		http("/x/user?cmd=ds.reload&param=");
+		assertEquals("ack:page:digitsign.list", new String((byte[]) http("/x/user?cmd=ds.select.display&param=0")[1], StandardCharsets.UTF_8));
+		http("/x/user?cmd=ds.image.edit&param=1");
+		JSONObject ui = new JSONObject(new String((byte[]) http("/x/ui")[1], StandardCharsets.UTF_8));
+		assertEquals("rtsp://127.0.0.1:554/live", ui.optString("ds.edit.cam.source.value"));
+		assertEquals("Gate: north", ui.optString("ds.edit.image.text.value"));
 	}
 
 
