@@ -251,7 +251,7 @@ public class WiringDimmer extends Wiring {
 		else if (function.id == FUNCTION_LEVEL) {
 			WiringEditor.log(WiringEditor.LOG_MESSAGE, "Executing dimmer wiring '"+name+"'");
 			WiringEditor.UserTask.interrupt(output);
-			if (value.equals("off") || value.equals("0")) {
+			if (value.equals("off") || value.equals("0") || value.equals("on")) {
 				// nothing to do
 			}
 			else {

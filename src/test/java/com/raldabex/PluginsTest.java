@@ -50,7 +50,7 @@ public class PluginsTest {
 		sigfoxPort = Device.freePort();
 		modbusPort = Device.freePort();
 		String ini = "ioServers = dmy, heos, lora, srv, mb, mqb, sfx, w8\n"
-				+ "ioServersType.dmy = DUMMY\nioServersOptions.dmy = lights=1\n"
+				+ "ioServersType.dmy = DUMMY\nioServersOptions.dmy = lights=1, dimmers=1\n"
 				+ "ioServersType.heos = HEOS\nioServersIP.heos = 127.0.0.1\nioServersPort.heos = " + NewDriversTest.heosStandIn() + "\n"
 				+ "ioServersType.lora = LORAWAN\nioServersIP.lora = 127.0.0.1\nioServersPort.lora = " + freeUdpPort() + "\n"
 				+ "ioServersType.srv = MODBUSTCPSERVER\nioServersIP.srv = 127.0.0.1\nioServersPort.srv = " + modbusPort + "\n"
@@ -102,6 +102,14 @@ public class PluginsTest {
 		// the user input drives the wired output
 		assertEquals("!", userCode.userCommand("session.w", "admin", "btn", "1"));
 		Device.awaitIo("dmy.light.1", "1");
+		// a dimmer's level function passes the "on" of a switch point to the dimmer
+		SystemState.ioWrite("dmy.switch", "off");
+		assertEquals("!page:close", userCode.userSubmit("session.w", "admin", p + "input.new",
+				fields(p, "input.type", "io", "input.id", "dmy.switch", "input.name", "Switch", "input.valtype", "01", "input.group.members.list", "")));
+		assertEquals("!page:close", userCode.userSubmit("session.w", "admin", p + "wiring.new", fields(p, "wiring.name", "Lamp", "wiring.type.out", "dimmer",
+				"wiring.function", "3", "wiring.output.list", "dmy.dimmer.1", "wiring.input.0.list", "dmy.switch", "wiring.option.ratio", "1")));
+		SystemState.ioWrite("dmy.switch", "on");
+		Device.awaitIo("dmy.dimmer.1", "100%");
 		// a field's info text, shipped with the plug-in
 		assertEquals("!page:info.popup", userCode.userCommand("session.w", "admin", p + "info", "delay"));
 		assertTrue(SystemState.uiGet(scope, p + "info.text", "text").startsWith("Push-button function: how long"));
