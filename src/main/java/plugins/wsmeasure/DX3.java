@@ -285,9 +285,9 @@ public class DX3 {
     public static boolean chechTHD(
     		final byte[] data) {
        	try {
-       		if (toInteger(data, 14) >= 80) return true;
-       		if (toInteger(data, 16) >= 80) return true;
-       		if (toInteger(data, 18) >= 80) return true;
+       		if (toInteger(data, 8) >= 80) return true;
+       		if (toInteger(data, 10) >= 80) return true;
+       		if (toInteger(data, 12) >= 80) return true;
        		return false;
        	} catch (Exception ex) {
        		return false;

@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /**
  * The wsmeasure plug-in started from the program (plugins/wsmeasure in the home) with one gateway, a MODBUSTCPSERVER
- * of the same raldabex.ini, serving a meter (unit 1, GENERIC model: energy in holding registers 0-1) and a green-up
- * charging station (unit 2, side 1 registers from 0x100).
+ * of the same raldabex.ini, serving a meter (unit 1, GENERIC model: energy in holding registers 0-1), a green-up
+ * charging station (unit 2, side 1 registers from 0x100) and a DX3, the gateway's power quality meter (unit 3).
  */
 public class WsMeasureTest {
 
@@ -51,13 +51,14 @@ public class WsMeasureTest {
 
 		// a fresh plug-in database: its tables come back with the plug-in's start
 		new File("plugins/wsmeasure").mkdirs();
-		sql("drop table if exists gateways", "drop table if exists sensors", "drop table if exists ensdata", "drop table if exists cscharges");
+		sql("drop table if exists gateways", "drop table if exists sensors", "drop table if exists ensdata", "drop table if exists cscharges", "drop table if exists eqdata");
 		userCode.pluginsLoad();
 		assertTrue(userCode.plugins.contains(plugins.wsmeasure.user.class));
 		userCode.StartupEvent();
 		sql("insert into sensors (sensorid, gatewayid, name, address, subaddress, modelid) values (1, 1, 'meter', 1, '100:0:2:1', 43)",
-				"insert into sensors (sensorid, gatewayid, name, address, interfaceaddress, modelid) values (2, 1, 'station', 2, 1, 100)");
-		plugins.wsmeasure.user.newGateway(null, gateway + ",meters,1,on,-1,-1");
+				"insert into sensors (sensorid, gatewayid, name, address, interfaceaddress, modelid) values (2, 1, 'station', 2, 1, 100)",
+				"insert into sensors (sensorid, gatewayid, name, address, modelid) values (3, 1, 'quality', 3, 42)");
+		plugins.wsmeasure.user.newGateway(null, gateway + ",meters,1,on,-1,3");
 		// the gateway's first polls (meter at 0: nothing counted) load its sensors
 		Device.await(() -> "false".equals(SystemState.uiGet("xerr.s1", "flag")));
 	}
@@ -78,6 +79,22 @@ public class WsMeasureTest {
 		assertEquals("500", view.get("month"));
 		assertTrue(SystemState.varGet("$energy.1"), SystemState.varGet("$energy.1").contains("\"delta\":\"500\""));
 		assertTrue(plugins.wsmeasure.user.selectAllGateways().contains("\"address\":\"" + gateway + "\""));
+	}
+
+	// the power quality poll of a DX3 (unit 3): a voltage THD of 8.5 % (input register 0x5024) is over the limit
+	@Test
+	public void dx3ThdOverLimitFlagged() throws Exception {
+		SystemState.ioSet("srv.3.20516.ir", "ushort:85");
+		Device.awaitIo("srv.3.20516.ir", "85");
+		userCode.SchedulerEvent("poll_gw_1", "eq");
+		Device.await(() -> {
+			try (Statement st = SystemState.getRaldabexDBConnection().createStatement();
+					ResultSet rs = st.executeQuery("select count(*) from eqdata where sensorid = 3 and thderror")) {
+				return rs.next() && rs.getInt(1) > 0;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 	// no licence: the gateway's Modbus TCP server is refused its I/O server, raldabex.ini keeps its servers
