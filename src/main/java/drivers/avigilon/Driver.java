@@ -49,6 +49,7 @@ public class Driver extends driverBase {
 		try {
 			if(listener.writer != null) listener.writer.close();
 			if(listener.socket != null) listener.socket.close();
+			if(listener.serverSocket != null) listener.serverSocket.close();
 		} catch (IOException e) {
 			if(isVerboseLog()) messageLog(name+": error in quitting driver "+e.getMessage());
 		}

@@ -22,6 +22,7 @@ public class Listener extends Thread
 	public PrintWriter writer;
 	public boolean isConnected = false;
 	public Socket socket;
+	public ServerSocket serverSocket;
 	public boolean restart = false;
 
 	
@@ -34,7 +35,7 @@ public class Listener extends Thread
 
     @Override
     public void run() {
-        try (ServerSocket serverSocket = new ServerSocket(port)) {
+        try (ServerSocket serverSocket = this.serverSocket = new ServerSocket(port)) {
             while(true)
             {
                 socket = serverSocket.accept();
