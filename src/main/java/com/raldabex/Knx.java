@@ -801,6 +801,7 @@ public class Knx {
 				if (!entry.getName().matches("P-[^/]+/[0-9]+\\.xml")) continue; // the installations of the project
 				DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 				f.setNamespaceAware(true);
+				f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);	// a project file has no DTD
 				Document doc;
 				try (InputStream in = zip.getInputStream(entry)) {
 					doc = f.newDocumentBuilder().parse(in);
