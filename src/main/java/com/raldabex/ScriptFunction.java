@@ -155,7 +155,7 @@ class ScriptFunction {
       } else      
       if(function.equalsIgnoreCase("httpRawEvent")) {
          if(params.length != 10) throw new Exception(FUN_NAME_ERROR);
-         this.id = 31;
+         this.id = 37;
       } else          
       if(function.equalsIgnoreCase("LocationBeaconEvent")) {
          if(params.length != 6) throw new Exception(FUN_NAME_ERROR);
