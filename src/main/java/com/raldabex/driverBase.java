@@ -697,7 +697,7 @@ protected void registerDueluxHook( String key, Object server, boolean register )
     if ( register ) {
       HTTPServer.registerDueluxHook( key, server );
     } else {
-      HTTPServer.registerDueluxHook( key, server );
+      HTTPServer.unregisterDueluxHook( key, server );
     }
   }
 }
