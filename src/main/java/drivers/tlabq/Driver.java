@@ -431,7 +431,7 @@ public class Driver extends driverBase {
 		 * Read stored Logs from driver data
 		 */
 		logsVar = "__RALDABEX__TLABQ_" + name + ".log!"; 			// variable name
-		lastLogVar = "__RALDABEX__TLABQ_last_log!";
+		lastLogVar = "__RALDABEX__TLABQ_" + name + ".last_log!";
 		ObjectInputStream ois = null;
 		try {
 			String s = userBase.varGet(logsVar);
