@@ -39,7 +39,7 @@ public class KnxUtil extends userBase {
     /** Server name selected in the UI */
     private static String selectedServerName;
     /** If true, monitoring is on */
-    private static boolean monitorActive;
+    static boolean monitorActive;
 
     /** List of received KNX frames */
     private static ArrayList<Frame> frames = new ArrayList<>();

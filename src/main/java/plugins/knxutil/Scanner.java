@@ -38,12 +38,12 @@ public class Scanner extends Thread {
                     }
                 }
             }
-            KnxUtil.uiSet("monitor.tools","enabled","true");
         } catch (InterruptedException iex) {
             // ignore
         } catch (Exception ex) {
             KnxUtil.log(0, "Error while scanning: " + KnxUtil.getStackTrace(ex));
         }
+        KnxUtil.uiSet("monitor.tools","enabled", String.valueOf(KnxUtil.monitorActive));
         KnxUtil.uiSet("monitor.scan.curraddr", "visible", "false");
     }
 }

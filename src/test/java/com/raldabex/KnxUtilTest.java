@@ -106,6 +106,15 @@ public class KnxUtilTest {
 		});
 	}
 
+	@Test
+	public void scanStoppedByChoosingTheServerLeavesTheMonitorToolsEnabled() throws Exception {
+		assertEquals("ack", user("monitor.start"));
+		assertEquals("ack", submit("monitor.scan", "monitor.scan.from", "1/0/1", "monitor.scan.to", "31/7/255"));
+		Device.await(() -> "false".equals(ui("monitor.tools.enabled")));
+		assertEquals("ack", Program.text(program.http("GET", "/x/user?cmd=" + PREFIX + "server.list&param=knx", cookie, null)));
+		Device.await(() -> "true".equals(ui("monitor.tools.enabled")));
+	}
+
 
 	/** KNXnet/IP tunnelling stand-in: connects (channel 0x15, address 1.1.255), acknowledges, answers state requests. */
 	private static void standIn() {
@@ -163,6 +172,15 @@ public class KnxUtilTest {
 
 	private static String user(String cmd) throws Exception {
 		return Program.text(program.http("GET", "/x/user?cmd=" + PREFIX + cmd + "&param=", cookie, null));
+	}
+
+	/** An attribute of a knxutil widget, as the web UI reads it. */
+	private static String ui(String attribute) {
+		try {
+			return new JSONObject(Program.text(program.http("GET", "/x/ui", cookie, null))).optString(PREFIX + attribute);
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	/** The value of an I/O point as remote servers read it, "" when unknown. */
