@@ -14,7 +14,6 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -365,7 +364,9 @@ public class Driver extends driverBase {
 				else {
 					String[] parts = name.split("\\.");
 					String userCode = parts.length > 1 ? parts[1] : null;
-					byte[] data2 = value.replaceAll("\\D", "").getBytes(StandardCharsets.US_ASCII);
+					String digits = value.replaceAll("\\D", "");
+					byte[] data2 = new byte[digits.length() / 2];	// packed BCD, two digits a byte
+					for (int i = 0; i < data2.length; i++) data2[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
 					sendUserCodeCommand(0x8e, 0, null, userCode, data2);
 				}
 			}

@@ -26,6 +26,7 @@ public class AlarmPanelsTest {
 
 	static final List<String> inimRx = new CopyOnWriteArrayList<String>(), hesaRx = new CopyOnWriteArrayList<String>();
 	static final List<byte[]> tecnoRx = new CopyOnWriteArrayList<byte[]>();
+	static final List<byte[]> satelRx = new CopyOnWriteArrayList<byte[]>();
 	static Device paradox;
 
 	/** A stand-in on a free port that runs the conversation with each client. */
@@ -123,6 +124,27 @@ public class AlarmPanelsTest {
 		}
 	};
 
+	/** SATEL INTEGRA: each frame (FE FE, command, data, CRC, FE 0D; an FE inside sent as FE F0) kept, and accepted with a result 0. */
+	static final Conversation SATEL = (in, out) -> {
+		while (true) {
+			java.io.ByteArrayOutputStream f = new java.io.ByteArrayOutputStream();
+			int c;
+			while ((c = in.readUnsignedByte()) == 0xfe);
+			while (true) {
+				if (c == 0xfe && in.readUnsignedByte() == 0x0d) break;
+				f.write(c);
+				c = in.readUnsignedByte();
+			}
+			satelRx.add(f.toByteArray());
+			int crc = 0x147a;
+			for (int b : new int[] { 0xef, 0 }) {
+				crc = ((crc >> 15) | (crc << 1)) & 0xffff ^ 0xffff;
+				crc = (crc + ((crc >> 8) & 0xff) + b) & 0xffff;
+			}
+			out.write(new byte[] { (byte) 0xfe, (byte) 0xfe, (byte) 0xef, 0, (byte) (crc >> 8), (byte) crc, (byte) 0xfe, 0x0d });
+		}
+	};
+
 	@BeforeClass
 	public static void start() throws Exception {
 		try (FileWriter w = new FileWriter("inim.ini")) {
@@ -132,14 +154,16 @@ public class AlarmPanelsTest {
 			w.write("hesa.poll.status = 01020304:4\n");
 		}
 		paradox = new Device(null);
-		Device.start("ioServers = inim, hesa, par, ta\n"
+		Device.start("ioServers = inim, hesa, par, ta, sat\n"
 				+ "ioServersType.inim = INIM\nioServersIP.inim = 127.0.0.1\nioServersPort.inim = " + serve(inim(inimRx, 0)) + "\n"
 				+ "ioServersType.hesa = HESA\nioServersIP.hesa = 127.0.0.1\nioServersPort.hesa = " + serve(inim(hesaRx, 0x5a)) + "\n"
 				+ "ioServersOptions.hesa = model=Q50\n"
 				+ "ioServersType.par = PARADOX\nioServersIP.par = 127.0.0.1\nioServersPort.par = " + paradox.port() + "\n"
 				+ "ioServersOptions.par = areas=1, zones=2\n"
 				+ "ioServersType.ta = TECNOALARM\nioServersIP.ta = 127.0.0.1\nioServersPort.ta = " + serve(TECNOALARM) + "\n"
-				+ "ioServersOptions.ta = pass=0123456789abcdef, code=123456, zones=3, programs=2, outputs=1, polltime=200\n");
+				+ "ioServersOptions.ta = pass=0123456789abcdef, code=123456, zones=3, programs=2, outputs=1, polltime=200\n"
+				+ "ioServersType.sat = SATEL\nioServersIP.sat = 127.0.0.1\nioServersPort.sat = " + serve(SATEL) + "\n"
+				+ "ioServersOptions.sat = usercode=1234, maxzone=1, maxpartition=1\n");
 	}
 
 	@Test
@@ -183,5 +207,15 @@ public class AlarmPanelsTest {
 		PluginsWrapper.interceptUserKeys("s1", "admin", "ta", "key.5", null);
 		assertTrue(tecnoRx.stream().anyMatch(x -> x[4] == 0x16 && x[6] == 5));
 		Device.awaitIo("ta.display", "PROGRAM 1 ARMED");
+	}
+
+	@Test
+	public void satelClockSet() throws Exception {
+		Device.await(() -> satelRx.stream().anyMatch(f -> (f[0] & 0xff) == 0x7f)); // the last request of the start
+		SystemState.ioSet("sat.time", "2026-12-17 10:30:05");
+		Device.await(() -> satelRx.stream().anyMatch(f -> (f[0] & 0xff) == 0x8e));
+		byte[] f = satelRx.stream().filter(x -> (x[0] & 0xff) == 0x8e).findFirst().get();
+		// the user code 1234, then the date and time, both in BCD
+		assertArrayEquals(new byte[] { 0x12, 0x34, -1, -1, -1, -1, -1, -1, 0x20, 0x26, 0x12, 0x17, 0x10, 0x30, 0x05 }, java.util.Arrays.copyOfRange(f, 1, 16));
 	}
 }
