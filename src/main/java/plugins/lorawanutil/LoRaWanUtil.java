@@ -169,7 +169,7 @@ public class LoRaWanUtil extends userBase {
 							ini.delete();
 							if (!f.renameTo(ini)) throw new IOException("unable to rename lorawan.ini.tmp to lorawan.ini");
 						}
-						ini.setWritable(true, false);
+						ini.setWritable(true, true);	// owner only: the file holds the devices' session keys
 						
 						userBase.uiSet(PREFIX + "scope!", "lorawanutil", "lock", "loading");
 					} finally {

@@ -160,6 +160,7 @@ public class PluginsTest {
 		assertTrue(SystemState.uiGet(scope, p + "dev.list", "labels").contains("|node2|"));
 		assertEquals("!page:close", userCode.userCommand("session.l", "admin", p + "commit", ""));
 		assertTrue(file("lorawan.ini").startsWith("lora.dev.node2: addr=26011bda, deviceClass=A, nwkSKey=44024241ed4ce9a68c6a8bc055233fd3"));
+		assertFalse(Files.getPosixFilePermissions(new File("lorawan.ini").toPath()).contains(java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE));
 		// the driver reloads lorawan.ini, goes online again and the plug-in lists its devices
 		Device.awaitIo("lora.dev.node2.queue.size", "0");
 		Device.await(() -> "".equals(SystemState.uiGet(scope, "lorawanutil", "lock")));
